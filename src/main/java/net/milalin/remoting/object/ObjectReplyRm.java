@@ -1,0 +1,33 @@
+package net.milalin.remoting.object;
+
+import net.milalin.object.ObjectOp;
+import net.milalin.object.ObjectReplyOp;
+import net.milalin.remoting.ObjectRm;
+import net.milalin.system.Host;
+import net.milalin.system.MessageListener;
+import net.milalin.util.StringHash;
+
+/**
+ * Remote entry for reply objects; each call builds a fresh ObjectReplyOp bound to the caller's
+ * token, client address, parameters and listener.
+ */
+public class ObjectReplyRm extends ObjectRm {
+
+	@Override
+	public ObjectOp getObjectOp(final String tokenCode, final String clientIp, final StringHash parameters, final MessageListener listener) {
+    	return getObjectReplyOp(tokenCode, clientIp, parameters, listener);
+	}
+
+	public ObjectReplyOp getObjectReplyOp(final String tokenCode, final String clientIp, final StringHash parameters, final MessageListener listener) {
+		return new ObjectReplyOp(tokenCode, clientIp, parameters, listener);
+	}
+
+	/**
+	 * This type offers no support op for any host or catalog.
+	 */
+	@Override
+	protected ObjectOp getSupportObjectOp(final Host host, final String catalog) {
+		return null;
+	}
+
+}

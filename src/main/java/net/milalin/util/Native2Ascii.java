@@ -1,0 +1,268 @@
+package net.milalin.util;
+
+import java.io.CharArrayWriter;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.StringTokenizer;
+
+public class Native2Ascii
+{
+
+	/**
+	 * Prints the decoded contents of fname to standard output. A file that cannot be opened prints
+	 * an empty line.
+	 */
+	public static void read(String fname, String charset)
+	{
+		File file = new File(fname);
+		FileInputStream fin = null;
+
+		try
+		{
+			fin = new FileInputStream(file);
+		}
+		catch (FileNotFoundException e)
+		{
+			System.err.println("ERR: file=" + file.getPath() + " - " + e.toString());
+		}
+		CharArrayWriter cw = new CharArrayWriter();
+
+		if (fin != null)
+		{
+			String s;
+
+			while ((s = FileUtility.ReadLine(fin, charset)) != null)
+			{
+				// Each '\\' and each 'u' is a separate delimiter, so the text is split at every
+				// single one of these characters, not at the pair.
+				StringTokenizer st = new StringTokenizer(s, "\\u");
+				String nk = null;
+				while (st.hasMoreTokens())
+				{
+					nk = st.nextToken();
+					try
+					{
+						// A token that parses as hex becomes one char, e.g. "0041" gives 'A'. Any
+						// other token is copied as text.
+						int i = Integer.parseInt(nk, 16);
+						cw.write(i);
+					}
+					catch (NumberFormatException ne)
+					{
+						cw.write(nk, 0, nk.length());
+					}
+				}
+			}
+			try
+			{
+				fin.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
+		System.out.println(new String(cw.toCharArray()));
+	}
+
+	public static void reverse(String sourceCode, String targetCode, String charset)
+	{
+		FileInputStream fin = null;
+		FileOutputStream fout = null;
+
+		try
+		{
+			fin = new FileInputStream(sourceCode);
+			fout = new FileOutputStream(targetCode);
+		}
+		catch (FileNotFoundException e)
+		{
+			System.err.println("ERR: " + e.toString());
+		}
+		if (fin == null || fout == null)
+			return;
+
+		String s;
+
+		while ((s = FileUtility.ReadLine(fin, charset)) != null)
+		{
+			String bs = reverse(s);
+			try
+			{
+				// getBytes uses the platform default charset, not charset, for the written bytes.
+				fout.write(bs.getBytes());
+			}
+			catch (IOException ioe)
+			{
+				System.err.println(ioe.toString());
+			}
+		}
+		
+
+		try
+		{
+			fin.close();
+			fout.close();
+		}
+		catch (IOException exio)
+		{
+		}
+		try
+		{
+			fout.close();
+		}
+		catch (IOException exio)
+		{
+		}
+	}
+
+	public static String reverse(String s)
+	{
+		CharArrayWriter cw = new CharArrayWriter();
+
+		// Looks for the two characters backslash and 'u'.
+		int loc = s.indexOf("\\u");
+		while (loc >= 0)
+		{
+
+			if (loc > 0)
+			{
+				String bs = s.substring(0, loc);
+				try
+				{
+					cw.write(bs);
+				}
+				catch (IOException e)
+				{
+				}
+			}
+			s = s.substring(loc + 2, s.length());
+			String hexs = "";
+
+			int count;
+			for (count = 0; count < s.length(); count++)
+			{
+				char ch = s.charAt(count);
+
+				if ((ch <= '9' && ch >= '0') || (ch <= 'f' && ch >= 'a')
+						|| (ch <= 'F' && ch >= 'A'))
+					hexs += ch;
+				else
+					break;
+			}
+			try
+			{
+				int i = Integer.parseInt(hexs, 16);
+				cw.write(i);
+			}
+			catch (NumberFormatException ne)
+			{
+				try
+				{
+					cw.write(hexs);
+				}
+				catch (IOException e)
+				{
+				}
+			}
+
+			// Continues right after the consumed digits.
+			s = s.substring(count, s.length());
+			loc = s.indexOf("\\u");
+		}
+		if (s.length() > 0)
+		{
+			try
+			{
+				cw.write(s);
+			}
+			catch (IOException e)
+			{
+			}
+		}
+		return cw.toString();
+	}
+
+	public static void convert(String sourceCode, String targetCode, String charset)
+	{
+		FileInputStream fin = null;
+		FileOutputStream fout = null;
+
+		try
+		{
+			fin = new FileInputStream(sourceCode);
+			fout = new FileOutputStream(targetCode);
+		}
+		catch (FileNotFoundException e)
+		{
+			System.err.println("ERR: " + e.toString());
+		}
+		if (fin == null || fout == null)
+			return;
+
+		DataOutputStream dout = null;
+		dout = new DataOutputStream(fout);
+		if (dout != null)
+		{
+			String s;
+
+			while ((s = FileUtility.ReadLine(fin, charset)) != null)
+			{
+				char chs[] = s.toCharArray();
+				for (int i = 0; i < chs.length; i++)
+				{
+					String s1 = "\\u" + Integer.toHexString(chs[i]);
+					try
+					{
+						// Writes go straight to fout. Closing dout also closes fout.
+						fout.write(s1.getBytes());
+					}
+					catch (IOException e)
+					{
+					}
+				}
+			}
+			try
+			{
+				dout.close();
+			}
+			catch (IOException e)
+			{
+			}
+
+		}
+		if (fin != null)
+		{
+			try
+			{
+				fin.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
+		if (fout != null)
+		{
+			try
+			{
+				fout.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
+	}
+
+	public static void main(String argv[])
+	{
+		String fname1 = "c:\\tekinfo\\takall\\common\\js\\calendar\\calendar_zh.js";
+
+		String fname2 = "c:\\tekinfo\\takall\\common\\js\\calendar\\calendar.js";
+		reverse(fname1, fname2, "gb2312");
+
+	}
+
+}
