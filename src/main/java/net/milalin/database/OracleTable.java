@@ -12,7 +12,7 @@ import java.sql.Statement;
 import net.milalin.system.ConsoleMessage;
 import net.milalin.util.DataUtility;
 
-import oracle.jdbc.driver.OracleResultSet;
+import oracle.jdbc.OracleResultSet;
 import oracle.sql.BLOB;
 
 /**

@@ -10,8 +10,8 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
+import net.milalin.http.HttpUtility;
 import net.milalin.util.DataUtility;
-import net.milalin.util.HttpUtility;
 
 /**
  * Holds locale, encoding, date formats, icon roots and a per-key cache of resource bundles

@@ -351,7 +351,7 @@ public class ExcelReport extends MilaLinReport {
 				}
 				// skip also counts null entries, so the next page starts after every record of
 				// this one.
-				skip += length;
+				skip += obs.length;
 			}
 		} while (obs != null && obs.length == copyCond.getCount());
 		// 横向占用列数等于报表列数

@@ -1,0 +1,137 @@
+package net.milalin.object.transfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.milalin.object.TObject;
+import net.milalin.remoting.Result;
+import net.milalin.system.Host;
+import net.milalin.system.MilaLinProperties;
+import net.milalin.system.XMLProperties;
+import net.milalin.util.StringHash;
+
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * TransferFactory without a database: a Host whose only configuration is milalin.path.root.
+ */
+public class TransferFactoryTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Host host;
+	private Result listener;
+	private TObject doc;
+
+	/** Accepts every record except name "bad" and remembers what it got. */
+	public static class CountingEngine extends ImportEngine {
+		static List<String> names = new ArrayList<String>();
+		static boolean overwrite;
+
+		protected boolean _initial() {
+			return getObject() != null;
+		}
+
+		public boolean inport(TransferInfo transferInfo, boolean overwrite, StringHash parameters) {
+			CountingEngine.overwrite = overwrite;
+			String name = transferInfo.getInfo().get("name");
+			names.add(name);
+			return !"bad".equals(name);
+		}
+
+		protected boolean setInfo(TObject tobject, long id, StringHash info, StringHash parameters) {
+			throw new UnsupportedOperationException();
+		}
+
+		protected long addInfo(TObject tobject, StringHash info, StringHash parameters) {
+			throw new UnsupportedOperationException();
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		String xml = "<milalin><path><root path=\"" + tmp.getRoot().getAbsolutePath() + "\"/></path></milalin>";
+		final XMLProperties properties = new XMLProperties(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		host = new Host() {
+			@Override
+			public MilaLinProperties getMilaLinProperties() {
+				return properties;
+			}
+		};
+		listener = new Result();
+		doc = new TObject("doc", null, null);
+		CountingEngine.names.clear();
+	}
+
+	@Test
+	public void exportIsChosenByType() {
+		Export export = TransferFactory.GetExport(host, "milalin", null, listener);
+		assertTrue(export instanceof MilaLinExport);
+		assertSame(host, export.getHost());
+		assertSame(listener, export.getListener());
+
+		assertNull(TransferFactory.GetExport(host, "csv", null, listener));
+	}
+
+	@Test
+	public void importReadsWithTheTemplateClassAndCountsTheEngineAnswers() throws Exception {
+		File dir = new File(tmp.getRoot(), "program/import/milalin");
+		assertTrue(dir.mkdirs());
+		write(new File(dir, "sheet"), "objectName=doc\nclass=net.milalin.object.transfer.ExcelImport\n");
+		write(new File(dir, "other"), "objectName=user\nclass=net.milalin.object.transfer.ExcelImport\n");
+
+		// header, a, bad, c, (row 4 missing), d
+		File xlsx = tmp.newFile("doc.xlsx");
+		XSSFWorkbook wb = new XSSFWorkbook();
+		XSSFSheet sheet = wb.createSheet();
+		String[] rows = { "name", "a", "bad", "c", null, "d" };
+		for (int i = 0; i < rows.length; i++) {
+			if (rows[i] != null)
+				sheet.createRow(i).createCell(0).setCellValue(rows[i]);
+		}
+		OutputStream os = new FileOutputStream(xlsx);
+		wb.write(os);
+		os.close();
+		wb.close();
+
+		String engine = CountingEngine.class.getName();
+		TransferCount count = TransferFactory.Inport(host, "milalin", engine, "sheet", doc, xlsx, null, true, null, listener);
+		assertNotNull(listener.getMessage(), count);
+		assertEquals(3, count.getSuccessCount());
+		assertEquals(1, count.getFailureCount());
+		assertEquals("[a, bad, c, d]", CountingEngine.names.toString());
+		assertTrue(CountingEngine.overwrite);
+
+		// unknown engine, template of another object, no template (no reader for "milalin")
+		assertNull(TransferFactory.Inport(host, "milalin", "net.milalin.object.transfer.NoEngine", "sheet", doc, xlsx, null, true, null, listener));
+		assertNull(TransferFactory.Inport(host, "milalin", engine, "other", doc, xlsx, null, true, null, listener));
+		assertNull(TransferFactory.Inport(host, "milalin", engine, null, doc, xlsx, null, true, null, listener));
+
+		String[] names = TransferFactory.GetImportTempletNames(host, "milalin");
+		java.util.Arrays.sort(names);
+		assertArrayEquals(new String[] { "other", "sheet" }, names);
+		assertNull(TransferFactory.GetExportTempletNames(host, "milalin"));
+	}
+
+	private static void write(File file, String text) throws Exception {
+		OutputStream os = new FileOutputStream(file);
+		os.write(text.getBytes("ISO-8859-1"));
+		os.close();
+	}
+}
