@@ -3898,7 +3898,7 @@ public abstract class ObjectOp extends Operation {
 				MilaLinProperties p = host.getMilaLinProperties();
 				if (p != null) {
 					StringBuilder dirPath = new StringBuilder();
-					dirPath.append(p.get("milalin.path.temp"));
+					dirPath.append(p.get("milalin.path.temp", "path"));
 					dirPath.append(DEAULT_STOREFILE);
 					dirPath.append("/").append(getObjectName());
 					File dir = new File(dirPath.toString());

@@ -1,0 +1,81 @@
+package net.milalin;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+import net.milalin.example.Setup;
+
+/**
+ * The webapp as the tests see it: one Jetty 9.4 per test JVM, started on first use and shared by all
+ * test classes, on 127.0.0.1:8080/ipsay as the README's start serves it (-Dtest.port=0 takes a free port).
+ * It needs the MariaDB that scripts/db starts. The tests own the database milalin (or the one named by
+ * -Dtest.db): it is dropped and created empty, then set up by {@link Setup}. The webapp is deployed from a
+ * copy of src/main/webapp in target/test-webapp whose configuration names that database.
+ */
+public final class TestWebapp {
+
+	private static String baseUrl;
+	private static boolean started;
+
+	private TestWebapp() {
+	}
+
+	public static final String DB = System.getProperty("test.db", "milalin");
+	public static final Path ROOT = Paths.get("target/test-webapp").toAbsolutePath();
+
+	/** http://127.0.0.1:8080/ipsay of the started and set-up webapp. */
+	public static synchronized String baseUrl() throws Exception {
+		if (started && baseUrl == null) {
+			throw new IllegalStateException("the webapp failed to start or to be set up");
+		}
+		if (baseUrl == null) {
+			started = true;
+			try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "milalin", "milalin");
+					Statement s = c.createStatement()) {
+				s.execute("DROP DATABASE IF EXISTS " + DB);
+				s.execute("CREATE DATABASE " + DB + " CHARACTER SET utf8mb4");
+			}
+			copy(Paths.get("src/main/webapp"), ROOT);
+			Path config = ROOT.resolve("config/milalin.xml");
+			String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
+			Files.write(config, xml.replace("127.0.0.1:3306/milalin\"", "127.0.0.1:3306/" + DB + "\"").getBytes(StandardCharsets.UTF_8));
+
+			Server server = new Server(new InetSocketAddress("127.0.0.1", Integer.getInteger("test.port", 8080)));
+			// the webapp exploded (AbstractServlet needs getRealPath); the classes come from the test class path.
+			WebAppContext webapp = new WebAppContext(ROOT.toString(), "/ipsay");
+			webapp.setParentLoaderPriority(true);
+			server.setHandler(webapp);
+			server.start();
+
+			String url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ipsay";
+			Setup.run(url);
+			baseUrl = url;
+		}
+		return baseUrl;
+	}
+
+	static void copy(Path from, Path to) throws IOException {
+		if (Files.exists(to)) {
+			try (java.util.stream.Stream<Path> old = Files.walk(to)) {
+				old.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
+		try (java.util.stream.Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+}
