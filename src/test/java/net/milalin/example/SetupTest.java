@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
 import flex.messaging.io.amf.client.AMFConnection;
+import net.milalin.TestClient;
 import net.milalin.TestWebapp;
 import net.sf.json.JSONObject;
 
@@ -25,26 +20,17 @@ public class SetupTest {
 
 	@Test
 	public void administratorLogsInThroughTheServlet() throws Exception {
-		String login = TestWebapp.baseUrl() + "/http/login";
-
+		TestClient browser = new TestClient();
 		// The first request gets an anonymous token, kept in the session.
-		HttpURLConnection http = post(login, "action=getMy", null);
-		String session = null;
-		for (String cookie : http.getHeaderFields().get("Set-Cookie")) {
-			if (cookie.startsWith("JSESSIONID=")) {
-				session = cookie.split(";")[0];
-			}
-		}
-		JSONObject anonymous = JSONObject.fromObject(read(http));
+		JSONObject anonymous = browser.post("/http/login", "action", "getMy");
 		assertEquals("0", anonymous.getString("code"));
 		assertEquals(0L, anonymous.optLong("my_id"));
 
-		JSONObject admin = JSONObject.fromObject(read(post(login,
-				"action=login&userlogin=" + Setup.ADMIN_LOGIN + "&password=" + Setup.ADMIN_PASSWORD, session)));
+		JSONObject admin = browser.post("/http/login", "action", "login", "userlogin", Setup.ADMIN_LOGIN, "password", Setup.ADMIN_PASSWORD);
 		assertEquals(admin.toString(), "0", admin.getString("code"));
 		assertTrue(admin.getString("tokenCode").length() > 0);
 
-		JSONObject my = JSONObject.fromObject(read(post(login, "action=getMy", session)));
+		JSONObject my = browser.post("/http/login", "action", "getMy");
 		assertEquals(Setup.ADMIN_NAME, my.getString("my_name"));
 		assertEquals(240, my.getInt("my_security"));
 	}
@@ -66,28 +52,5 @@ public class SetupTest {
 		} finally {
 			amf.close();
 		}
-	}
-
-	private static HttpURLConnection post(String url, String form, String cookie) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-		http.setDoOutput(true);
-		if (cookie != null) {
-			http.setRequestProperty("Cookie", cookie);
-		}
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return http;
-	}
-
-	private static String read(HttpURLConnection http) throws Exception {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		try (InputStream in = http.getInputStream()) {
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				body.write(buffer, 0, n);
-			}
-		}
-		return body.toString("UTF-8");
 	}
 }

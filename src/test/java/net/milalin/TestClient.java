@@ -1,0 +1,123 @@
+package net.milalin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.Map;
+
+import flex.messaging.io.amf.client.AMFConnection;
+import net.milalin.example.Setup;
+import net.sf.json.JSONObject;
+
+/**
+ * One browser or Flex client of the started webapp ({@link TestWebapp}): HTTP posts to the servlets with
+ * the cookies of its own session, and remoting calls over AMF.
+ */
+public class TestClient {
+	public static final String IP = "127.0.0.1";
+
+	public final String baseUrl;
+	public final CookieManager cookies = new CookieManager();
+	private AMFConnection amf;
+
+	public TestClient() throws Exception {
+		baseUrl = TestWebapp.baseUrl();
+	}
+
+	/** POSTs the form (name, value, name, value, ...) to baseUrl + path, e.g. "/http/login"; the answer as text. */
+	public String postText(String path, Object... form) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i + 1 < form.length; i += 2) {
+			if (body.length() > 0) {
+				body.append('&');
+			}
+			body.append(URLEncoder.encode(String.valueOf(form[i]), "UTF-8")).append('=')
+					.append(URLEncoder.encode(String.valueOf(form[i + 1]), "UTF-8"));
+		}
+		URI uri = new URI(baseUrl + path);
+		HttpURLConnection http = (HttpURLConnection) uri.toURL().openConnection();
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		StringBuilder cookie = new StringBuilder();
+		for (HttpCookie c : cookies.getCookieStore().get(uri)) {
+			cookie.append(cookie.length() > 0 ? "; " : "").append(c.getName()).append('=').append(c.getValue());
+		}
+		if (cookie.length() > 0) {
+			http.setRequestProperty("Cookie", cookie.toString());
+		}
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		cookies.put(uri, http.getHeaderFields());
+		return read(http);
+	}
+
+	/** POSTs the form and reads the answer as JSON. */
+	public JSONObject post(String path, Object... form) throws Exception {
+		return JSONObject.fromObject(postText(path, form));
+	}
+
+	/** The value of a cookie this client holds, or null. */
+	public String cookie(String name) {
+		for (HttpCookie c : cookies.getCookieStore().getCookies()) {
+			if (c.getName().equals(name)) {
+				return c.getValue();
+			}
+		}
+		return null;
+	}
+
+	/** A remoting call "Destination.method" over this client's AMF connection; the result as a Map. */
+	public Object call(String command, Object... arguments) throws Exception {
+		if (amf == null) {
+			amf = Setup.connect(baseUrl);
+		}
+		return amf.call(command, arguments);
+	}
+
+	/** The code of a remoting result. */
+	public static int code(Object result) {
+		Object code = prop(result, "code");
+		return code == null ? -1 : ((Number) code).intValue();
+	}
+
+	/** A property of a remoting result, which arrives as an untyped object (a Map). */
+	public static Object prop(Object result, String name) {
+		return result == null ? null : ((Map<?, ?>) result).get(name);
+	}
+
+	/** The items of an array property of a remoting result. */
+	public static Object[] items(Object array) {
+		return array == null ? new Object[0] : array instanceof Collection ? ((Collection<?>) array).toArray() : (Object[]) array;
+	}
+
+	public static String read(HttpURLConnection http) throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+		if (in != null) {
+			try {
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0;) {
+					body.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
+			}
+		}
+		return body.toString("UTF-8");
+	}
+
+	public void close() {
+		if (amf != null) {
+			amf.close();
+		}
+	}
+
+}
