@@ -189,7 +189,7 @@ public class ImportIconRemoting extends Remoting {
 	private boolean importIcon(Host host, File file, TObject tobject, long objectId, IconStructure iconStructure, SQLExecuter sqlExecuter, LocaleManager localeManager, ResultInterface result) {
 
 		boolean flag = false;
-		String mimeType = null;
+		String mimeType = localeManager.getMimeTypeFromFileName(file, null);
 
 		FileInputStream fins = null;
 
@@ -205,7 +205,7 @@ public class ImportIconRemoting extends Remoting {
 		}
 
 		if (fins != null) {
-			// Size and modification time are taken from the file itself.
+			// Mime type (with the file name), size and modification time are taken from the file itself.
 			flag = importIcon(host, fins, tobject, objectId, mimeType, file.length(), file.lastModified(), iconStructure, sqlExecuter, localeManager, result);
 			try {
 				fins.close();
