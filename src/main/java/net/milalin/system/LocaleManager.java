@@ -57,13 +57,13 @@ public class LocaleManager {
      * Constructors
      */
     public LocaleManager(MilaLinProperties milalinProperties) {
-        //call constructor with locale
-        this(milalinProperties, Locale.getDefault());
+        //call constructor without locale: the configured one
+        this(milalinProperties, null);
     }
 
     /**
-     * reset runs after setLocale and always replaces that locale with the configured one, or
-     * Locale.CHINA when language or country is not configured.
+     * reset keeps the given locale; without one it takes the configured one, or Locale.CHINA when
+     * language or country is not configured.
      */
     public LocaleManager(MilaLinProperties milalinProperties, Locale locale) {
         //store properties
@@ -139,13 +139,13 @@ public class LocaleManager {
         String characterEncoding = milalinProperties.get("milalin.locale" + "." + "characterEncoding","value");
 
         //set locale
-        if ((language != null) && (country != null)) {
+        if (locale == null && (language != null) && (country != null)) {
             if (variant != null) {
                 locale = new Locale(language, country, variant);
             } else {
                 locale = new Locale(language, country);
             }
-        } else {
+        } else if (locale == null) {
             // The fallback applies whenever either language or country is missing, even if the
             // other one is set.
             locale = Locale.CHINA;
