@@ -63,6 +63,7 @@ public class SystemRm extends Rm {
             return result;
 		}
 		Operation op = new Operation(tokenCode, clientIp, result);
+		op.setParameters(parameters);
         Host host = op.getHost();
         if (host == null) {
         	result.setCode(418);
@@ -133,7 +134,7 @@ public class SystemRm extends Rm {
 	        // The length is always the whole file's length, even when only a slice is returned. A
 	        // client pages through the file using skip and the returned bytes.
 	        result.setLength(file.length());
-	        // Skip and count are read through op, not from the parameters argument.
+	        // Skip and count are the parameters' values, read through op.
 	        long skip = DataUtility.StringToLong(op.getParameterValue("skip"));
 	        int readCount = DataUtility.StringToInt(op.getParameterValue("count"));
 	        result.setSkip(skip);

@@ -116,7 +116,7 @@ public class SystemServlet extends AbstractServlet
 				}
 				else if (action.equals(ACTION_CLEAR_CACHE))
 				{
-					systemRm.clearCache(tokenCode, clientIp, info);
+					result = systemRm.clearCache(tokenCode, clientIp, info);
 				}
 				else
 				{
