@@ -303,7 +303,8 @@ public abstract class IpsayService extends Thread
 	protected int getCycleInterval()
 	{
 		// The last character is the unit: d, h, m or s, converted to seconds, e.g. "2h" → 7200 and
-		// "3d" → 259200. An empty value gives 0 and is re-read next time.
+		// "3d" → 259200; without a unit the number is taken as it is. An empty value gives 0 and is
+		// re-read next time.
 		if(cycleInterval <= 0 && parameters != null)
 		{
 			String interval = parameters.get(PARA_CYCLE_INTERVAL);
@@ -317,7 +318,7 @@ public abstract class IpsayService extends Thread
 				case 'h':cycleInterval = value*60*60;break;
 				case 'm':cycleInterval = value*60;break;
 				case 's':cycleInterval = value;break;
-				default : cycleInterval = value;
+				default : cycleInterval = DataUtility.StringToInt(interval);
 				}
 			}
 			else

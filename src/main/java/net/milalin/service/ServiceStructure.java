@@ -183,6 +183,7 @@ public class ServiceStructure {
      */
     public synchronized void enforceStop() {
         if(service != null) {
+            service.setStop(true);
             service.close();  //执行服务的关闭方法
             service.interrupt();  //打断服务请求
             service = null;

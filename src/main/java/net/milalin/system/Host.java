@@ -321,7 +321,7 @@ public class Host implements Hoster{
 	}
 
 	/**
-	 * Returns null for an empty home path or one that is not an existing directory.
+	 * Returns null for an empty home path or one that is not a directory; a missing one is made.
 	 */
 	public File getHomeDir() {
 		File dir = null;
@@ -329,7 +329,7 @@ public class Host implements Hoster{
 		if (path != null && path.length() > 0) {
 			dir = new File(path);
 			dir = new File(dir.getAbsolutePath());
-			if (dir.isDirectory()) {
+			if (!dir.exists() || dir.isDirectory()) {
 				if (!dir.exists()) {
 					dir.mkdir();
 				}

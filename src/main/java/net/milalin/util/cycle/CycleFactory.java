@@ -172,8 +172,8 @@ public class CycleFactory {
 		OntimeCycle nextT = new OntimeCycle();
 		nextT.setType(OntimeCycle.TYPE_INTERVAL_YEAR);
 		nextT.setYear(year);
-		// Stored as a Calendar.MONTH value in the range 0-11, so 12 becomes 0.
-		nextT.setMonth(month % 12);
+		// The 1-based month is stored as a Calendar.MONTH value in the range 0-11.
+		nextT.setMonth((month - 1) % 12);
 		nextT.setWeek(0);
 		day = day % 31;
 		if (day <= 0)

@@ -100,8 +100,9 @@ public class OntimeCycle implements Cycle {
 		switch (getType()) {
 		case OntimeCycle.TYPE_INTERVAL_MINUTE:
 			// 分
-			time = DataUtility.GetMinTimeInMillis(current_time,
-					"yyyy-MM-dd HH:mm");
+			// GetMinTimeInMillis truncates only to a year, month or day: the format is read back instead.
+			time = DataUtility.StringToDate(DataUtility.LongToDateString(current_time,
+					"yyyy-MM-dd HH:mm"), "yyyy-MM-dd HH:mm").getTime();
 			time += (long) (getSecond() * 1000);
 			// Strictly greater, so a current_time equal to the slot returns that same slot.
 			// Example: second 30, count 0, now 10:05:40 gives 10:05:30, then 10:06:30.
@@ -110,8 +111,9 @@ public class OntimeCycle implements Cycle {
 			break;
 		case OntimeCycle.TYPE_INTERVAL_HOUR:
 			// 小時
-			time = DataUtility.GetMinTimeInMillis(current_time,
-					"yyyy-MM-dd HH");
+			// GetMinTimeInMillis truncates only to a year, month or day: the format is read back instead.
+			time = DataUtility.StringToDate(DataUtility.LongToDateString(current_time,
+					"yyyy-MM-dd HH"), "yyyy-MM-dd HH").getTime();
 			time += (long) (getMinute() * 60 * 1000 + getSecond() * 1000);
 			if (current_time > time)
 				time = time + (long) (getHour() + 1) * 60 * 60 * 1000L;

@@ -19,4 +19,19 @@ public class CycleFactoryTest {
 		assertEquals("2024-05-18 19:48:35", f.format(cycle.getNextTime(f.parse("2024-05-15 12:00:00").getTime())));
 		assertEquals("2024-05-25 19:48:35", f.format(cycle.getNextTime(f.parse("2024-05-18 19:48:36").getTime())));
 	}
+
+	@Test
+	public void ontimeCyclesFireAtTheirSlotSkippingTheirCount() throws Exception {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		long now = f.parse("2024-05-15 12:20:40").getTime();
+		// the slot of this period when still ahead, else that of the period after count skipped ones
+		assertEquals("2024-05-15 12:20:50", f.format(CycleFactory.GetIntervalMinute(0, "50").getNextTime(now)));
+		assertEquals("2024-05-15 12:21:30", f.format(CycleFactory.GetIntervalMinute(0, "30").getNextTime(now)));
+		assertEquals("2024-05-15 14:15:00", f.format(CycleFactory.GetIntervalHour(1, "15:00").getNextTime(now)));
+		assertEquals("2024-05-16 03:00:00", f.format(CycleFactory.GetIntervalDay(0, "03:00:00").getNextTime(now)));
+		assertEquals("2024-06-01 03:00:00", f.format(CycleFactory.GetIntervalMonth(0, "01 03:00:00").getNextTime(now)));
+		// MM is the month of the year
+		assertEquals("2024-12-24 18:00:00", f.format(CycleFactory.GetIntervalYear(0, "12-24 18:00:00").getNextTime(now)));
+		assertEquals("2025-03-15 03:00:00", f.format(CycleFactory.GetIntervalYear(0, "03-15 03:00:00").getNextTime(now)));
+	}
 }

@@ -88,10 +88,10 @@ public class RemoveFiles extends Remove {
 												
 												if (beginTime>0){
 													if (type==TYPE_MODIFY){	
-														removeName(dir, prefix, suffix, beginTime, format);
+														removeTime(dir, prefix, suffix, beginTime, format);
 													}
 													else if (type==TYPE_FILENAME) {
-														removeTime(dir, prefix, suffix, beginTime, format);
+														removeName(dir, prefix, suffix, beginTime, format);
 													}
 													else{
 														getHost().foregroundMessage(getHost().getLocaleString("message.service.removeLogs.error.type") + "[" + KEY_REMOVE_FILE + removeName + KEY_TYPE + "]");
@@ -100,10 +100,10 @@ public class RemoveFiles extends Remove {
 											}
 											else{
 												if (type==TYPE_MODIFY){
-													removeName(dir, prefix, suffix, removeTime, format);
+													removeTime(dir, prefix, suffix, removeTime, format);
 												}
 												else if (type==TYPE_FILENAME) {
-													removeTime(dir, prefix, suffix, removeTime, format);
+													removeName(dir, prefix, suffix, removeTime, format);
 												}
 												else{
 													getHost().foregroundMessage(getHost().getLocaleString("message.service.removeLogs.error.type") + "[" + KEY_REMOVE_FILE + removeName + KEY_TYPE + "]");
