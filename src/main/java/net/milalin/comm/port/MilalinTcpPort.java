@@ -23,8 +23,8 @@ public class MilalinTcpPort extends MilalinPort
 	}
 
 	/**
-	 * The port parameter is "ip:port", with the ip part read as a number by StringToLong. For
-	 * example, "12345:502" gives ip 12345 and tcpPort 502. If there is no colon after the first
+	 * The port parameter is "ip:port", with the dotted ip part read by IpToLong. For example,
+	 * "192.168.1.5:502" gives that ip and tcpPort 502. If there is no colon after the first
 	 * character, both stay 0 and connect makes no socket.
 	 */
 	@Override
@@ -37,7 +37,7 @@ public class MilalinTcpPort extends MilalinPort
 			int loc = address.indexOf(":");
 			if(loc > 0)
 			{
-				setIp(DataUtility.StringToLong(address.substring(0, loc)));
+				setIp(DataUtility.IpToLong(address.substring(0, loc)));
 				setTcpPort(DataUtility.StringToInt(address.substring(loc + 1)));
 			}
 		}
@@ -94,6 +94,9 @@ public class MilalinTcpPort extends MilalinPort
 	@Override
 	protected InputStream _getInputStream()
 	{
+		// A guest's logout closed the shared streams and with them the socket: the others connect again.
+		if(socket != null && socket.isClosed())
+			reConnect();
 		if(isConnected())
 		{
 			try
@@ -112,6 +115,8 @@ public class MilalinTcpPort extends MilalinPort
 	@Override
 	protected OutputStream _getOutputStream()
 	{
+		if(socket != null && socket.isClosed())
+			reConnect();
 		if(isConnected())
 		{
 			try
