@@ -1,6 +1,7 @@
 package stubs.modem;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -122,6 +123,19 @@ public class ModemStub implements Closeable {
 			}
 		}
 		clients.clear();
+	}
+
+	/**
+	 * The modem on a serial line: socat joins a pseudo-terminal, reached at link, to this port (and ends when the
+	 * line drops). Returns once the link is there and the modem has the connection; the caller ends the process.
+	 */
+	public Process serialLine(File link) throws IOException, InterruptedException {
+		int before = connections;
+		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link, "tcp:127.0.0.1:" + getPort())
+				.inheritIO().start();
+		for (int i = 0; i < 100 && !(link.exists() && connections > before); i++)
+			Thread.sleep(100);
+		return socat;
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package net.milalin.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -11,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
+import net.milalin.comm.IpsayCommPort;
 import net.milalin.system.MilaLin;
 import net.milalin.system.XMLProperties;
 
@@ -60,22 +60,62 @@ public class PortServiceTest {
 
 	@Test
 	public void keepsTcpPortConnected() throws Exception {
+		keepsPortConnected(false);
+	}
+
+	/**
+	 * The same over a serial line: socat joins a pseudo-terminal to the modem stand-in, nrjavaserial opens it;
+	 * when the line drops socat ends, and a new socat brings the line back under the same name.
+	 */
+	@Test
+	public void keepsSerialPortConnected() throws Exception {
+		keepsPortConnected(true);
+	}
+
+	private void keepsPortConnected(boolean serial) throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
 		}
-		PortService service = start("tcpPort", "<port_type value=\"tcp\"/><port value=\"127.0.0.1:" + port + "\"/>");
+		File tty = new File(tmp.getRoot(), "ttyModem");
+		// the serial library lists only the usual device names unless it is told of others
+		System.setProperty("gnu.io.rxtx.SerialPorts", tty.getPath());
+		PortService service = serial
+				? start("serialPort", "<port_type value=\"com\"/><port value=\"" + tty + "\"/>"
+						+ "<serial_baudrate value=\"9600\"/><serial_databits value=\"8\"/><serial_stopbits value=\"1\"/>"
+						+ "<serial_parity value=\"0\"/><serial_flowcontrol value=\"0\"/>")
+				: start("tcpPort", "<port_type value=\"tcp\"/><port value=\"127.0.0.1:" + port + "\"/>");
 		try {
 			Thread.sleep(1500);
 			assertFalse(service.isConnected());
 			try (ModemStub modem = new ModemStub(port)) {
 				// the next cycle finds the modem up
+				if (serial)
+					socat = modem.serialLine(tty);
 				waitFor(() -> service.isConnected());
+				IpsayCommPort line = service.getCommPort();
+				// the port carries the modem's answer
+				assertTrue(line.write("AT\r".getBytes()) && line.flush());
+				StringBuilder reply = new StringBuilder();
+				waitFor(() -> {
+					String s = line.readln();
+					return reply.append(s == null ? "" : s).indexOf("OK") >= 0;
+				});
+				assertEquals("AT\r\r\nOK\r\n", reply.toString());
 				assertEquals(1, modem.getConnections());
 
-				// the line drops; once the port has seen it (here at a write) the next cycle connects again
+				// the line drops; once the port has seen it (at a write or a read) the next cycle connects again
 				modem.dropClients();
-				waitFor(() -> !service.getCommPort().write("AT\r".getBytes()) || !service.isConnected());
+				waitFor(() -> {
+					line.write("AT\r".getBytes());
+					line.flush();
+					line.readln();
+					return !service.isConnected() || modem.getConnections() == 2;
+				});
+				if (serial) {
+					socat.waitFor();
+					socat = modem.serialLine(tty);
+				}
 				waitFor(() -> modem.getConnections() == 2 && service.isConnected());
 			}
 		} finally {
@@ -83,36 +123,6 @@ public class PortServiceTest {
 			waitFor(() -> ServiceManager.getInstance().getStatus(name) == ServiceStructure.STATUS_STOP);
 			assertFalse(service.isConnected());
 			ServiceManager.getInstance().removeService(name);
-		}
-	}
-
-	static boolean onPath(String dirs, String file) {
-		for (String dir : dirs.split(File.pathSeparator))
-			if (new File(dir, file).exists())
-				return true;
-		return false;
-	}
-
-	/**
-	 * A serial line: socat joins a pseudo-terminal to the modem stand-in, RXTX (Debian's librxtx-java) opens
-	 * it. Debian's native library crashes the JVM on a drain or a read (see README), which a stop would do
-	 * when it closes the streams, so the service is left running.
-	 */
-	@Test
-	public void keepsSerialPortConnected() throws Exception {
-		assumeTrue(onPath(System.getProperty("java.library.path"), System.mapLibraryName("rxtxSerial")));
-		assumeTrue(onPath(System.getenv("PATH"), "socat"));
-		try (ModemStub modem = new ModemStub(0)) {
-			File tty = new File(tmp.getRoot(), "ttyModem");
-			socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + tty, "tcp:127.0.0.1:" + modem.getPort())
-					.inheritIO().start();
-			waitFor(() -> tty.exists() && modem.getConnections() == 1);
-			// RXTX lists only the usual device names unless it is told of others
-			System.setProperty("gnu.io.rxtx.SerialPorts", tty.getPath());
-			PortService service = start("serialPort", "<port_type value=\"com\"/><port value=\"" + tty + "\"/>"
-					+ "<serial_baudrate value=\"9600\"/><serial_databits value=\"8\"/><serial_stopbits value=\"1\"/>"
-					+ "<serial_parity value=\"0\"/><serial_flowcontrol value=\"0\"/>");
-			waitFor(() -> service.isConnected());
 		}
 	}
 }

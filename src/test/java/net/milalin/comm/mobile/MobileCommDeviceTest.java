@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,18 +22,24 @@ import net.milalin.util.StringHash;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import stubs.modem.ModemStub;
 
 /**
- * The GSM modem driver against the modem stand-in over TCP: sending, reading, removing, the storage query and
- * the +CMTI/+CDS notices handed to their commands; and the PDU pieces the driver rests on.
+ * The GSM modem driver against the modem stand-in over TCP and over a serial line: sending, reading, removing,
+ * the storage query and the +CMTI/+CDS notices handed to their commands; and the PDU pieces the driver rests on.
  */
 public class MobileCommDeviceTest {
 	private ModemStub modem;
 	private MobileCommDevice device;
 	private final QueueHost host = new QueueHost();
+	private Process socat;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** The database side of the commands: rows added to MobileRecvQueue, one MobileSendQueue row to update. */
 	static class QueueHost extends Host {
@@ -76,6 +83,8 @@ public class MobileCommDeviceTest {
 		if (device != null)
 			device.close();
 		modem.close();
+		if (socat != null)
+			socat.destroy();
 	}
 
 	private StringHash tcp() {
@@ -122,14 +131,33 @@ public class MobileCommDeviceTest {
 	}
 
 	@Test
-	public void readsAndRemovesStoredMessagesFromDeviceRow() throws Exception {
+	public void readsAndRemovesStoredMessagesFromTcpDeviceRow() throws Exception {
+		readsAndRemovesStoredMessages(17, "127.0.0.1:" + modem.getPort(), "");
+	}
+
+	/** The same over a COM Device row, socat joining a pseudo-terminal to the modem stand-in; then an SMS goes out. */
+	@Test
+	public void readsAndSendsOverComDeviceRow() throws Exception {
+		File tty = new File(tmp.getRoot(), "ttyModem");
+		// the serial library lists only the usual device names unless it is told of others
+		System.setProperty("gnu.io.rxtx.SerialPorts", tty.getPath());
+		socat = modem.serialLine(tty);
+		readsAndRemovesStoredMessages(1, tty.getPath(), ",device_baudrate=9600,device_databits=8,device_stopbits=1");
+
+		String reference = device.sendMessage("13800138000", "Hi");
+		assertEquals(1, modem.getSent().size());
+		assertEquals(String.valueOf(modem.getSent().get(0).reference), reference);
+		assertEquals("Hi", modem.getSent().get(0).text);
+	}
+
+	private void readsAndRemovesStoredMessages(int type, String address, String parameter) throws Exception {
 		modem.receive("+8613912345678", "你好，世界", time("24-01-02 03:04:05"));
 		modem.receive("13912345679", "Hello there", time("24-02-03 04:05:06"));
 		StringHash row = new StringHash();
 		row.put("device_id", 7);
-		row.put("device_type", 17);
-		row.put("device_address", "127.0.0.1:" + modem.getPort());
-		row.put("device_parameter", "device_sendspeed=120");
+		row.put("device_type", type);
+		row.put("device_address", address);
+		row.put("device_parameter", "device_sendspeed=120" + parameter);
 		device = new MobileCommDevice(host, new CLDevice(row));
 		assertEquals(7, device.getDeviceId());
 		assertEquals(500, device.getSendInterval());
