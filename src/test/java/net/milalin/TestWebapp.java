@@ -50,7 +50,10 @@ public final class TestWebapp {
 			copy(Paths.get("src/main/webapp"), ROOT);
 			Path config = ROOT.resolve("config/milalin.xml");
 			String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
-			Files.write(config, xml.replace("127.0.0.1:3306/milalin\"", "127.0.0.1:3306/" + DB + "\"").getBytes(StandardCharsets.UTF_8));
+			xml = xml.replace("127.0.0.1:3306/milalin\"", "127.0.0.1:3306/" + DB + "\"");
+			// the SMTP server and the SMS gateway stand-in that the config names
+			xml = TestSms.start(TestMail.start(xml));
+			Files.write(config, xml.getBytes(StandardCharsets.UTF_8));
 
 			Server server = new Server(new InetSocketAddress("127.0.0.1", Integer.getInteger("test.port", 8080)));
 			// the webapp exploded (AbstractServlet needs getRealPath); the classes come from the test class path.
