@@ -3,9 +3,8 @@
  * CLDevice GETs its URL with the query parameters account, pswd, mobile and msg (http/message/CLVisitMessage,
  * UTF-8) and reads the answer as comma-separated fields whose second is the result: "0" sent, anything else
  * the error. This gateway checks the account and password it was started with, keeps every message it
- * accepts so that a test can read it (received, await), and answers "<yyyyMMddHHmmss>,<result>" and, when
- * sent, a message id on a second line: 0 sent, 101 wrong account or password, 102 no mobile number,
- * 103 no text. Run: java -cp target/test-classes stubs.sms.SmsGateway [port [account password]]
+ * accepts so that a test can read it (received, await), and answers "<yyyyMMddHHmmss>,<result>": 0 sent,
+ * 101 wrong account or password, 102 no mobile number, 103 no text. Run: java -cp target/test-classes stubs.sms.SmsGateway [port [account password]]
  */
 package stubs.sms;
 
@@ -41,7 +40,6 @@ public class SmsGateway {
 	private final String pswd;
 	private final List<Sms> received = new ArrayList<Sms>();
 	private HttpServer server;
-	private long nextId = 1;
 
 	public SmsGateway(String account, String pswd) {
 		this.account = account;
@@ -114,7 +112,6 @@ public class SmsGateway {
 		synchronized (this) {
 			if (result == 0) {
 				received.add(new Sms(mobile, msg));
-				answer.append('\n').append(nextId++);
 				notifyAll();
 			}
 		}
