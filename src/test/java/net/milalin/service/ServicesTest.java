@@ -15,7 +15,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.milalin.TestClient;
@@ -31,11 +30,19 @@ import net.sf.json.JSONObject;
 public class ServicesTest {
 	private static TestClient admin;
 
-	@BeforeClass
-	public static void login() throws Exception {
-		admin = new TestClient();
-		JSONObject login = admin.post("/http/login", "action", "login", "userlogin", Setup.ADMIN_LOGIN, "password", Setup.ADMIN_PASSWORD);
-		assertEquals(login.toString(), "0", login.getString("code"));
+	/** The administrator, logged in through the servlet. */
+	static synchronized TestClient admin() throws Exception {
+		if (admin == null) {
+			TestClient client = new TestClient();
+			JSONObject login = client.post("/http/login", "action", "login", "userlogin", Setup.ADMIN_LOGIN, "password", Setup.ADMIN_PASSWORD);
+			assertEquals(login.toString(), "0", login.getString("code"));
+			admin = client;
+		}
+		return admin;
+	}
+
+	static Connection database() throws Exception {
+		return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + TestWebapp.DB, "milalin", "milalin");
 	}
 
 	static JSONObject service(TestClient client, String action, String name) throws Exception {
@@ -44,7 +51,7 @@ public class ServicesTest {
 
 	/** service_name → "run type/status" of the services getList shows. */
 	static JSONObject list() throws Exception {
-		JSONObject list = admin.post("/http/service", "action", "getList");
+		JSONObject list = admin().post("/http/service", "action", "getList");
 		assertEquals(list.toString(), "0", list.getString("code"));
 		JSONObject services = new JSONObject();
 		for (Object o : JSONArray.fromObject(list.get("record"))) {
@@ -69,9 +76,9 @@ public class ServicesTest {
 
 	/** Stops the service, waits until it has stopped, and starts it again: it runs start_sleep later. */
 	static void restart(String name) throws Exception {
-		assertEquals("0", service(admin, "stop", name).getString("code"));
+		assertEquals("0", service(admin(), "stop", name).getString("code"));
 		await(name + " stops", () -> status(name).equals("0"));
-		assertEquals("0", service(admin, "start", name).getString("code"));
+		assertEquals("0", service(admin(), "start", name).getString("code"));
 	}
 
 	@Test
@@ -84,23 +91,23 @@ public class ServicesTest {
 		assertEquals("1/16", services.getString("ClearService"));
 		assertEquals("1/16", services.getString("RemoveLogService"));
 		assertEquals("0/0", services.getString("MysqlDumpService"));
-		assertEquals("417", service(admin, "start", "NoSuchService").getString("code"));
+		assertEquals("417", service(admin(), "start", "NoSuchService").getString("code"));
 
-		assertEquals("0", service(admin, "stop", "RemoveLogService").getString("code"));
+		assertEquals("0", service(admin(), "stop", "RemoveLogService").getString("code"));
 		assertEquals("1", status("RemoveLogService"));
 		await("stopped", () -> status("RemoveLogService").equals("0"));
-		assertEquals("0", service(admin, "start", "RemoveLogService").getString("code"));
+		assertEquals("0", service(admin(), "start", "RemoveLogService").getString("code"));
 		assertEquals("16", status("RemoveLogService"));
-		assertEquals("0", service(admin, "enforceStop", "RemoveLogService").getString("code"));
+		assertEquals("0", service(admin(), "enforceStop", "RemoveLogService").getString("code"));
 		assertEquals("0", status("RemoveLogService"));
-		assertEquals("0", service(admin, "start", "RemoveLogService").getString("code"));
+		assertEquals("0", service(admin(), "start", "RemoveLogService").getString("code"));
 		assertEquals("16", status("RemoveLogService"));
 	}
 
 	@Test
 	public void clearServiceExpiresAndDeletesEndedAuthorities() throws Exception {
 		long now = System.currentTimeMillis();
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + TestWebapp.DB, "milalin", "milalin")) {
+		try (Connection c = database()) {
 			PreparedStatement add = c.prepareStatement("INSERT INTO t_authority (authority_code, authority_status, authority_end) VALUES (?, 1, ?)");
 			for (Object[] row : new Object[][] { { "ended", now - 60000 }, { "running", now + 86400000L }, { "open", 0L } }) {
 				add.setString(1, "ClearServiceTest-" + row[0]);
@@ -164,7 +171,7 @@ public class ServicesTest {
 		String program = service.getParameter("prog_path");
 		service.setParameter("prog_path", "touch " + ran.getAbsolutePath());
 		try {
-			assertEquals("0", service(admin, "start", "RunProgramService").getString("code"));
+			assertEquals("0", service(admin(), "start", "RunProgramService").getString("code"));
 			await("the program has run", () -> ran.exists());
 			// once: the service stops after its run
 			await("the service stops", () -> status("RunProgramService").equals("0"));
@@ -183,14 +190,14 @@ public class ServicesTest {
 		Callable<String[]> dumps = () -> dir.list((d, name) -> name.matches("milalin" + today + "\\d{6}\\.sql"));
 		int before = dumps.call().length;
 
-		assertEquals("0", service(admin, "start", "MysqlDumpService").getString("code"));
+		assertEquals("0", service(admin(), "start", "MysqlDumpService").getString("code"));
 		try {
 			await("a dump is written", () -> dumps.call().length > before);
 			// of the expired dumps one is kept
 			await("old dumps are pruned", () -> dir.list((d, name) -> name.startsWith("milalin2020")).length == 1);
 			assertTrue(new File(dir, "notes.txt").exists());
 		} finally {
-			service(admin, "stop", "MysqlDumpService");
+			service(admin(), "stop", "MysqlDumpService");
 		}
 		String newest = Arrays.stream(dumps.call()).max(String::compareTo).get();
 		String dump = new String(Files.readAllBytes(new File(dir, newest).toPath()), StandardCharsets.UTF_8);

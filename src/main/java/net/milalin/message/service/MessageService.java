@@ -163,7 +163,7 @@ public class MessageService extends CommandService {
     	
     	ArrayList<MessageAccount> list=null;
     	long accountId=record.getAccountId();
-    	// Lists are cached by account id for the life of the service. Key 0 holds the system
+    	// Lists are cached by account id for one run (disconnectAccounts drops them). Key 0 holds the system
     	// accounts. getMessages fetches only one type, so one list serves all records under that
     	// key.
     	list=accounts.get(accountId);
@@ -246,6 +246,8 @@ public class MessageService extends CommandService {
     			}
     		}
     	}
+    	// disconnect wipes a device's credentials: the next run connects anew
+    	accounts.clear();
     }
 
     @Override
