@@ -9,7 +9,10 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import flex.messaging.io.amf.client.AMFConnection;
@@ -55,7 +58,14 @@ public class TestClient {
 		try (OutputStream out = http.getOutputStream()) {
 			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}
-		cookies.put(uri, http.getHeaderFields());
+		// the Set-Cookie headers in the order they came, as a browser applies them (getHeaderFields reverses them)
+		List<String> setCookies = new ArrayList<>();
+		for (int i = 1; http.getHeaderFieldKey(i) != null; i++) {
+			if ("Set-Cookie".equalsIgnoreCase(http.getHeaderFieldKey(i))) {
+				setCookies.add(http.getHeaderField(i));
+			}
+		}
+		cookies.put(uri, Collections.singletonMap("Set-Cookie", setCookies));
 		return read(http);
 	}
 
@@ -72,6 +82,17 @@ public class TestClient {
 			}
 		}
 		return null;
+	}
+
+	/** The same browser started again: a new client with this one's cookies that outlive the session. */
+	public TestClient restart() throws Exception {
+		TestClient later = new TestClient();
+		for (HttpCookie c : cookies.getCookieStore().getCookies()) {
+			if (c.getMaxAge() > 0) {
+				later.cookies.getCookieStore().add(new URI(baseUrl), c);
+			}
+		}
+		return later;
 	}
 
 	/** A remoting call "Destination.method" over this client's AMF connection; the result as a Map. */
