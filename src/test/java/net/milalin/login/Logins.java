@@ -1,0 +1,132 @@
+package net.milalin.login;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import net.milalin.TestClient;
+import net.milalin.example.Setup;
+import net.milalin.util.StringHash;
+
+/**
+ * What the login tests share: the administrator's token over AMF, and the Client and Account rows that
+ * the tests make through the program's own jobs (ClientRm as the administrator, AccountRm as a visitor).
+ */
+final class Logins {
+
+	static final String IP = TestClient.IP;
+	private static int serial;
+
+	private Logins() {
+	}
+
+	/** A name no other test uses in this run. */
+	static synchronized String unique(String prefix) {
+		return prefix + System.currentTimeMillis() % 100000000 + "x" + (++serial);
+	}
+
+	/** LoginRemoting.userLogin with name and password (term > 0: also a remember-me token; -1: with one); the result. */
+	static Object userLogin(TestClient flex, String login, String password, long term) throws Exception {
+		return flex.call("LoginRemoting.userLogin", Setup.CLIENT_TOKEN, login, password, "en", "Logins", IP, 32, term, null, null);
+	}
+
+	/** LoginRemoting.userLogin through another client's token. */
+	static Object userLoginAs(TestClient flex, String clientToken, String login, String password) throws Exception {
+		return flex.call("LoginRemoting.userLogin", clientToken, login, password, "en", "Logins", IP, 32, 0L, null, null);
+	}
+
+	/** The session token of the administrator, logged in over AMF. */
+	static String admin(TestClient flex) throws Exception {
+		Object login = userLogin(flex, Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD, 0L);
+		assertEquals(String.valueOf(TestClient.prop(login, "message")), 0, TestClient.code(login));
+		return (String) TestClient.prop(login, "tokenCode");
+	}
+
+	/**
+	 * A normal Client of the given type (1 system, 2 auth, 17 login, 31 bind) with the given token, added by
+	 * the administrator through ClientRm; its id. Auth and login clients keep their callback URL in
+	 * client_tokenSecret, which the program calls once: here a servlet of the program itself.
+	 */
+	static String addClient(TestClient flex, String adminToken, int type, String token) throws Exception {
+		String secret = type == 2 || type == 17 ? flex.baseUrl + "/http/login?client=" + token : token + "-secret";
+		StringHash client = new StringHash();
+		client.put("client_name", token);
+		client.put("client_userName", token);
+		client.put("client_phone", "13800000000");
+		client.put("client_email", token + "@localhost");
+		client.put("client_type", type);
+		client.put("client_status", 1);
+		client.put("client_start", System.currentTimeMillis() - 60000);
+		client.put("client_tokenSecret", secret);
+		String id = value(check(flex.call("ClientRm.addInfo", adminToken, IP, client)));
+		client = new StringHash();
+		client.put("command", "token");
+		client.put("client_id", id);
+		client.put("client_token", token);
+		client.put("client_tokenSecret", secret);
+		check(flex.call("ClientRm.setInfo", adminToken, IP, client));
+		return id;
+	}
+
+	/** An account registered by a visitor through AccountRm (its user is added with it); the account id. */
+	static String addAccount(TestClient flex, String login, String password) throws Exception {
+		Object anonymous = check(flex.call("LoginRemoting.anonymousLogin", Setup.CLIENT_TOKEN, "en", "Logins", IP, null, null));
+		StringHash account = new StringHash();
+		account.put("account_name", login);
+		account.put("account_login", login);
+		account.put("account_password", password);
+		account.put("account_confirm", password);
+		return value(check(flex.call("AccountRm.addInfo", TestClient.prop(anonymous, "tokenCode"), IP, account)));
+	}
+
+	/** The program's text for a message key, in the configured language (zh). */
+	static String text(String key) {
+		return ResourceBundle.getBundle("milalin", Locale.CHINESE).getString(key);
+	}
+
+	/**
+	 * A normal user (security 16) with an account: registered by a visitor, then raised by the administrator
+	 * through UserRm's "security" command as the setup does; the user id.
+	 */
+	static String addUser(TestClient flex, String adminToken, String login, String password) throws Exception {
+		String accountId = addAccount(flex, login, password);
+		StringHash condition = new StringHash();
+		condition.put("user_token", accountId);
+		Object list = check(flex.call("UserRm.getList", adminToken, IP, condition));
+		String userId = null;
+		for (Object record : TestClient.items(TestClient.prop(list, "records"))) {
+			if (accountId.equals(field(record, "user_token"))) {
+				userId = String.valueOf(((Number) TestClient.prop(record, "id")).longValue());
+			}
+		}
+		StringHash user = new StringHash();
+		user.put("command", "security");
+		user.put("user_id", userId);
+		user.put("user_status", 1);
+		user.put("user_security", 16);
+		check(flex.call("UserRm.setInfo", adminToken, IP, user));
+		return userId;
+	}
+
+	static Object check(Object result) {
+		assertEquals(String.valueOf(TestClient.prop(result, "message")), 0, TestClient.code(result));
+		return result;
+	}
+
+	/** The value of a field of a record of an ObjectResult. */
+	static String field(Object record, String name) {
+		for (Object field : TestClient.items(TestClient.prop(record, "fields"))) {
+			if (field != null && name.equals(TestClient.prop(field, "name"))) {
+				return (String) TestClient.prop(field, "value");
+			}
+		}
+		return null;
+	}
+
+	/** "identity=id" of an addInfo result → id. */
+	static String value(Object result) {
+		String value = (String) TestClient.prop(result, "value");
+		return value.substring(value.indexOf('=') + 1);
+	}
+}
