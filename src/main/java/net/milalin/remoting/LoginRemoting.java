@@ -89,7 +89,7 @@ public class LoginRemoting
             result.appendln(manager.getLocaleObjectString("Authority", "message.resultMessage.error.param"));
             return result;
         }
-        int[] clientTypes = new int[] { 1 };
+        int[] clientTypes = new int[] { 17 };
         Client client = checkRegisterClient(manager, systemHost, clientTypes, clientToken, result);
         if (client == null)
         {
@@ -1158,7 +1158,7 @@ public class LoginRemoting
             result.appendln(manager.getLocaleObjectString("Authority", "message.resultMessage.error.param"));
             return result;
         }
-        int[] clientTypes = new int[] { 1 };
+        int[] clientTypes = new int[] { 17 };
         Client client = checkRegisterClient(manager, systemHost, clientTypes, clientToken, result);
         if (client == null)
         {

@@ -161,7 +161,7 @@ public class LoginServlet extends AbstractServlet
 			String			deviceToken = parameters.getParameter("applicationDeviceToken");
 			// The auto-login term is always 0L here. login() forwards the "term" parameter and
 			// getMy() passes -1L.
-			TokenResult	tokenResult = lr.userLogin(clientToken, username, password, language, clientOS, clientIp, online,  0L, deviceEncode, deviceToken);
+			TokenResult	tokenResult = lr.userLogin(clientToken, username, password, language, clientOS, clientIp, online,  0L, deviceToken, deviceEncode);
 			if (tokenResult != null)
 			{//有返回结果
 				json = tokenResult.toJSON();
@@ -626,7 +626,7 @@ public class LoginServlet extends AbstractServlet
 
 		//获取令牌
 		Token		token = this.getToken(request, response);
-		String	clientToken = (String)HttpUtility.GetSessionAttribute(request, "clientToken");
+		String	clientToken = parameters.getParameter("clientToken");
 		String	clientOS = HttpUtility.GetGuestInfo(request);
 		String	clientIp = HttpUtility.GetGuestIp(request);
 
