@@ -52,6 +52,7 @@ public class ClientLoginTest {
 		String auth = Logins.unique("auth");
 		Logins.addClient(flex, Logins.admin(flex), 2, auth);
 
+		// account 1 is the administrator's, the first the setup made
 		JSONObject json = new TestClient().post("/http/login", "action", "isAccount", "clientToken", auth, "userlogin", "1");
 		assertEquals(json.toString(), "0", json.getString("code"));
 		assertEquals(Setup.ADMIN_NAME, json.getString("my_name"));
