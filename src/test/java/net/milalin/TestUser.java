@@ -42,10 +42,16 @@ public final class TestUser {
 				Object admin = amf.call("LoginRemoting.userLogin", Setup.CLIENT_TOKEN, Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD, "en",
 						"TestUser", IP, 32, 0L, null, null);
 				String token = (String) TestClient.prop(admin, "tokenCode");
+				// the user whose user_token is the account id
 				StringHash condition = new StringHash();
 				condition.put("user_token", accountId);
-				Object list = amf.call("UserRm.getList", token, IP, condition);
-				id = String.valueOf(((Number) TestClient.prop(TestClient.items(TestClient.prop(list, "records"))[0], "id")).longValue());
+				for (Object record : TestClient.items(TestClient.prop(amf.call("UserRm.getList", token, IP, condition), "records"))) {
+					for (Object field : TestClient.items(TestClient.prop(record, "fields"))) {
+						if ("user_token".equals(TestClient.prop(field, "name")) && accountId.equals(TestClient.prop(field, "value"))) {
+							id = String.valueOf(((Number) TestClient.prop(record, "id")).longValue());
+						}
+					}
+				}
 				StringHash user = new StringHash();
 				user.put("command", "security");
 				user.put("user_id", id);
