@@ -59,6 +59,21 @@ public class TestClient {
 		return read(http);
 	}
 
+	/** GETs a URL of the webapp with this client's cookies (e.g. a link the program mailed); the answer as JSON. */
+	public JSONObject get(String url) throws Exception {
+		URI uri = new URI(url);
+		HttpURLConnection http = (HttpURLConnection) uri.toURL().openConnection();
+		StringBuilder cookie = new StringBuilder();
+		for (HttpCookie c : cookies.getCookieStore().get(uri)) {
+			cookie.append(cookie.length() > 0 ? "; " : "").append(c.getName()).append('=').append(c.getValue());
+		}
+		if (cookie.length() > 0) {
+			http.setRequestProperty("Cookie", cookie.toString());
+		}
+		cookies.put(uri, http.getHeaderFields());
+		return JSONObject.fromObject(read(http));
+	}
+
 	/** POSTs the form and reads the answer as JSON. */
 	public JSONObject post(String path, Object... form) throws Exception {
 		return JSONObject.fromObject(postText(path, form));

@@ -51,7 +51,13 @@ public class AuthorityServlet extends ObjectServlet {
 				// 填入会话的验证编码
 				String token = (String) HttpUtility.GetSessionAttribute(request,
 						"password-token");
-				// A missing session token is sent as "", so the remote side always receives the
+				// The form step takes the password token (a type-129 user token, AuthorityOp.getUser)
+				// from the request into the session, where the save reads it once.
+				if (token == null) {
+					token = parameters.getParameter("password-token");
+					HttpUtility.SetSessionAttribute(request, "password-token", token);
+				}
+				// A missing token is sent as "", so the remote side always receives the
 				// password-token key.
 				if (token == null) {
 					token = "";
