@@ -175,7 +175,8 @@ public class UserOp extends ObjectOp {
 				updateLDAP();
 			}
 			//更新HostManager中的用户信息
-			StringHash user = getObjectInfo();
+			// The saved row from the table: for "my", getObjectInfo() gives the session's old copy.
+			StringHash user = getHost().getInfo(getObject(), getObjectId());
 			if (user != null) {
 				User updUser = User.GetUser(getHost(), user.getCopy());
 				updateHostUser(updUser);
