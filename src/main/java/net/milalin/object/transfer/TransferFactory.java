@@ -15,8 +15,8 @@ import net.milalin.util.StringHash;
  * Templates are files under &lt;milalin.path.root&gt;/program/export/&lt;type&gt; and
  * &lt;milalin.path.root&gt;/program/import/&lt;type&gt;; a template's name is its file name.<br>
  * A template names the class that does the work ("ExportClass:" of an ExportTemplet, "class" of an
- * ImportTemplet). Without a template the type decides: "milalin" exports through MilaLinExport.
- * There is no reader for the "milalin" export file, so an import always needs a template.
+ * ImportTemplet). Without a template the type decides: "milalin" exports through MilaLinExport and
+ * imports through MilaLinImport, which reads what MilaLinExport writes.
  */
 public class TransferFactory {
 	public static final String TYPE_MILALIN = "milalin";
@@ -137,7 +137,8 @@ public class TransferFactory {
 	}
 
 	/**
-	 * The reader is the "class" of the import template, which must be for tobject.
+	 * The reader is the "class" of the import template, which must be for tobject; without a
+	 * template, MilaLinImport for type "milalin".
 	 */
 	private static Inport GetInport(Host host, String type, String templetName, TObject tobject, MessageListener listener) {
 		ImportTemplet templet = null;
@@ -158,6 +159,8 @@ public class TransferFactory {
 			Object obj = NewInstance(host, templet.getImportClass());
 			if (obj instanceof Inport)
 				inport = (Inport) obj;
+		} else if (TYPE_MILALIN.equals(type)) {
+			inport = new MilaLinImport();
 		}
 		if (inport == null) {
 			ForegroundMessage(host, listener, host.getLocaleObjectString(tobject.getName(), "message.import.error.importNotFound"));

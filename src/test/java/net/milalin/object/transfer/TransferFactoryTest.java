@@ -10,15 +10,20 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.milalin.object.BlobInfo;
+import net.milalin.object.BlobRecord;
 import net.milalin.object.TObject;
 import net.milalin.remoting.Result;
 import net.milalin.system.Host;
+import net.milalin.system.LocaleManager;
 import net.milalin.system.MilaLinProperties;
 import net.milalin.system.XMLProperties;
+import net.milalin.util.DataUtility;
 import net.milalin.util.StringHash;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -42,6 +47,7 @@ public class TransferFactoryTest {
 	/** Accepts every record except name "bad" and remembers what it got. */
 	public static class CountingEngine extends ImportEngine {
 		static List<String> names = new ArrayList<String>();
+		static List<TransferInfo> infos = new ArrayList<TransferInfo>();
 		static boolean overwrite;
 
 		protected boolean _initial() {
@@ -52,6 +58,7 @@ public class TransferFactoryTest {
 			CountingEngine.overwrite = overwrite;
 			String name = transferInfo.getInfo().get("name");
 			names.add(name);
+			infos.add(transferInfo);
 			return !"bad".equals(name);
 		}
 
@@ -77,6 +84,7 @@ public class TransferFactoryTest {
 		listener = new Result();
 		doc = new TObject("doc", null, null);
 		CountingEngine.names.clear();
+		CountingEngine.infos.clear();
 	}
 
 	@Test
@@ -118,7 +126,7 @@ public class TransferFactoryTest {
 		assertEquals("[a, bad, c, d]", CountingEngine.names.toString());
 		assertTrue(CountingEngine.overwrite);
 
-		// unknown engine, template of another object, no template (no reader for "milalin")
+		// unknown engine, template of another object, no template (MilaLinImport: not a milalin file)
 		assertNull(TransferFactory.Inport(host, "milalin", "net.milalin.object.transfer.NoEngine", "sheet", doc, xlsx, null, true, null, listener));
 		assertNull(TransferFactory.Inport(host, "milalin", engine, "other", doc, xlsx, null, true, null, listener));
 		assertNull(TransferFactory.Inport(host, "milalin", engine, null, doc, xlsx, null, true, null, listener));
@@ -127,6 +135,83 @@ public class TransferFactoryTest {
 		java.util.Arrays.sort(names);
 		assertArrayEquals(new String[] { "other", "sheet" }, names);
 		assertNull(TransferFactory.GetExportTempletNames(host, "milalin"));
+	}
+
+	@Test
+	public void milalinExportIsReadBackWithoutATemplate() throws Exception {
+		String xml = "<milalin><locale><characterEncoding value=\"UTF-8\"/></locale></milalin>";
+		final LocaleManager locale = new LocaleManager(new XMLProperties(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
+		final MilaLinProperties properties = host.getMilaLinProperties();
+		host = new Host() {
+			@Override
+			public MilaLinProperties getMilaLinProperties() {
+				return properties;
+			}
+
+			@Override
+			public LocaleManager getLocaleManager() {
+				return locale;
+			}
+		};
+		doc = new TObject("doc", null, null) {
+			@Override
+			public String getIdentity() {
+				return "doc_id";
+			}
+		};
+
+		// two records, the second with its file; a third record of another object in between
+		File file = tmp.newFile("doc.milalin");
+		Export export = TransferFactory.GetExport(host, "milalin", null, listener);
+		assertTrue(listener.getMessage(), export.initial(file, doc, "issue", null));
+		assertTrue(export.write(doc, info("1", "a", null), true));
+		TObject other = new TObject("doc_x", null, null) {
+			@Override
+			public String getIdentity() {
+				return "doc_id";
+			}
+		};
+		assertTrue(export.write(other, info("7", "other", null), true));
+		assertTrue(export.write(doc, info("2", "b;c=d", "content of b"), true));
+		export.close();
+
+		String engine = CountingEngine.class.getName();
+		TransferCount count = TransferFactory.Inport(host, "milalin", engine, null, doc, file, null, false, null, listener);
+		assertNotNull(listener.getMessage(), count);
+		assertEquals(2, count.getSuccessCount());
+		assertEquals("[a, b;c=d]", CountingEngine.names.toString());
+		assertEquals("1", CountingEngine.infos.get(0).getInfo().get("doc_id"));
+		assertNull(CountingEngine.infos.get(0).getBlobInfo());
+		BlobInfo blob = CountingEngine.infos.get(1).getBlobInfo();
+		assertEquals(2, blob.getObjectId());
+		assertEquals("content of b", new String(org.apache.commons.io.IOUtils.toByteArray(blob.getInputStream()), "UTF-8"));
+
+		// the file of doc is no file of another object
+		TObject user = new TObject("user", null, null);
+		assertNull(TransferFactory.Inport(host, "milalin", engine, null, user, file, null, false, null, listener));
+	}
+
+	private static TransferInfo info(String id, String name, String content) throws Exception {
+		TransferInfo info = new TransferInfo();
+		StringHash hash = new StringHash();
+		hash.put("doc_id", id);
+		hash.put("name", name);
+		info.setInfo(hash);
+		if (content != null) {
+			final byte[] bytes = content.getBytes("UTF-8");
+			info.setBlobInfo(new BlobInfo(DataUtility.StringToLong(id), new BlobRecord("doc", 0) {
+				@Override
+				public long getLength() {
+					return bytes.length;
+				}
+
+				@Override
+				public InputStream getInputStream() {
+					return new ByteArrayInputStream(bytes);
+				}
+			}));
+		}
+		return info;
 	}
 
 	private static void write(File file, String text) throws Exception {
