@@ -64,6 +64,39 @@ public class TestClient {
 		return JSONObject.fromObject(postText(path, form));
 	}
 
+	/**
+	 * POSTs the form (name, value, ...) as multipart/form-data with one file part named fileField, as a
+	 * page's file input does; the servlets take the part that "input-stream" names. The answer as JSON.
+	 */
+	public JSONObject postFile(String path, String fileField, String fileName, byte[] file, Object... form) throws Exception {
+		String boundary = "----TestClient" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i + 1 < form.length; i += 2) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + form[i] + "\"\r\n\r\n" + form[i + 1]
+					+ "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(file);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		URI uri = new URI(baseUrl + path);
+		HttpURLConnection http = (HttpURLConnection) uri.toURL().openConnection();
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		StringBuilder cookie = new StringBuilder();
+		for (HttpCookie c : cookies.getCookieStore().get(uri)) {
+			cookie.append(cookie.length() > 0 ? "; " : "").append(c.getName()).append('=').append(c.getValue());
+		}
+		if (cookie.length() > 0) {
+			http.setRequestProperty("Cookie", cookie.toString());
+		}
+		try (OutputStream out = http.getOutputStream()) {
+			body.writeTo(out);
+		}
+		cookies.put(uri, http.getHeaderFields());
+		return JSONObject.fromObject(read(http));
+	}
+
 	/** The value of a cookie this client holds, or null. */
 	public String cookie(String name) {
 		for (HttpCookie c : cookies.getCookieStore().getCookies()) {

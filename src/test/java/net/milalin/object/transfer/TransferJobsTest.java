@@ -1,0 +1,172 @@
+package net.milalin.object.transfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.milalin.TestClient;
+import net.milalin.TestWebapp;
+import net.milalin.example.Setup;
+import net.milalin.util.StringHash;
+import net.sf.json.JSONObject;
+
+/**
+ * O3: export to a file and import from a file with their template lists, through ObjectRm (the export over
+ * AMF, the import through ObjectServlet) and DatabaseRemoting (export, inport, initial).
+ */
+public class TransferJobsTest {
+	static TestClient flex;
+	static TestClient browser;
+	static String token;
+
+	/** One login of the administrator (a second one would end the first): the servlet's session, whose token the AMF calls use. */
+	@BeforeClass
+	public static void login() throws Exception {
+		browser = new TestClient();
+		JSONObject login = browser.post("/http/login", "action", "login", "userlogin", Setup.ADMIN_LOGIN, "password", Setup.ADMIN_PASSWORD);
+		token = login.getString("tokenCode");
+		flex = new TestClient();
+	}
+
+	static StringHash hash(String... pairs) {
+		StringHash h = new StringHash();
+		for (int i = 0; i + 1 < pairs.length; i += 2) {
+			h.put(pairs[i], pairs[i + 1]);
+		}
+		return h;
+	}
+
+	static Object call(String command, StringHash parameters) throws Exception {
+		Object result = flex.call(command, token, TestClient.IP, parameters);
+		assertEquals(String.valueOf(TestClient.prop(result, "message")), 0, TestClient.code(result));
+		return result;
+	}
+
+	/** A tag of the object Doc in the given language (the language keeps each test's tags apart). */
+	static String addTag(String name, String language) throws Exception {
+		String value = (String) TestClient.prop(call("ObjectTagRm.addInfo", hash("tag_name", name, "tag_object", "Doc",
+				"tag_language", language)), "value");
+		return value.substring(value.indexOf('=') + 1);
+	}
+
+	/** The sorted names of the tags in that language. */
+	static List<String> tagNames(String language) throws Exception {
+		Object list = call("ObjectTagRm.getList", hash("tag_language", language));
+		List<String> names = new ArrayList<String>();
+		for (Object record : TestClient.items(TestClient.prop(list, "records"))) {
+			names.add((String) TestClient.prop(record, "name"));
+		}
+		Collections.sort(names);
+		return names;
+	}
+
+	static List<String> entries(byte[] zip) throws Exception {
+		List<String> names = new ArrayList<String>();
+		try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+				names.add(e.getName());
+			}
+		}
+		return names;
+	}
+
+	@Test
+	public void objectRmExportIsReadBackByTheServletImport() throws Exception {
+		String a = addTag("ex-a", "export");
+		String b = addTag("ex-b", "export");
+		assertEquals("milalin=;", TestClient.prop(call("ObjectTagRm.getExportTempletNames", hash("objectName", "ObjectTag")), "value"));
+
+		Object export = call("ObjectTagRm.export", hash("transfer-type", "milalin", "tag_language", "export"));
+		File file = new File((String) TestClient.prop(export, "value"));
+		assertEquals("ObjectTag.milalin", file.getName());
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		assertEquals("[ObjectTag_header, ObjectTag_" + a + "_info, ObjectTag_" + b + "_info]", entries(bytes).toString());
+
+		call("ObjectTagRm.removeInfo", hash("tag_id", b));
+		assertEquals("[ex-a]", tagNames("export").toString());
+
+		JSONObject inport = browser.postFile("/http/tobject", "file", file.getName(), bytes, "objectName", "ObjectTag",
+				"action", "import", "input-stream", "file", "transfer-type", "milalin");
+		assertEquals(inport.toString(), "0", inport.getString("code"));
+		assertEquals("2", inport.getString("value"));
+		assertEquals("[ex-a, ex-b]", tagNames("export").toString());
+	}
+
+	@Test
+	public void excelImportThroughItsTemplate() throws Exception {
+		File dir = TestWebapp.ROOT.resolve("program/import/milalin").toFile();
+		dir.mkdirs();
+		Files.write(new File(dir, "tags").toPath(), ("objectName=ObjectTag\nclass=net.milalin.object.transfer.ExcelImport\n"
+				+ "property.Name=tag_name\n").getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("milalin=tags;", TestClient.prop(call("ObjectTagRm.getImportTempletNames", hash("objectName", "ObjectTag")), "value"));
+
+		XSSFWorkbook wb = new XSSFWorkbook();
+		XSSFSheet sheet = wb.createSheet();
+		String[][] rows = { { "Name", "tag_object", "tag_language" }, { "xl-a", "Doc", "excel" }, { "xl-b", "Doc", "excel" } };
+		for (int i = 0; i < rows.length; i++) {
+			XSSFRow row = sheet.createRow(i);
+			for (int j = 0; j < rows[i].length; j++) {
+				row.createCell(j).setCellValue(rows[i][j]);
+			}
+		}
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+		wb.write(xlsx);
+		wb.close();
+
+		JSONObject inport = browser.postFile("/http/tobject", "file", "tags.xlsx", xlsx.toByteArray(), "objectName", "ObjectTag",
+				"action", "import", "input-stream", "file", "transfer-type", "milalin", "transfer-templet", "tags");
+		assertEquals(inport.toString(), "0", inport.getString("code"));
+		assertEquals("2", inport.getString("value"));
+		assertEquals("[xl-a, xl-b]", tagNames("excel").toString());
+	}
+
+	@Test
+	public void databaseRemotingExportInportAndInitial() throws Exception {
+		String id = addTag("db-a", "database");
+		Object export = flex.call("DatabaseRemoting.export", token, TestClient.IP, "ObjectTag", null);
+		assertEquals(String.valueOf(TestClient.prop(export, "message")), 0, TestClient.code(export));
+		Object blob = TestClient.items(TestClient.prop(export, "blobs"))[0];
+		assertEquals("ObjectTag.milalin", TestClient.prop(blob, "fileName"));
+		// the private directory of the administrator (user 1): <milalin.path.home>/1
+		byte[] bytes = Files.readAllBytes(new File("target/milalin/home/1/ObjectTag.milalin").toPath());
+
+		call("ObjectTagRm.removeInfo", hash("tag_id", id));
+		Object inport = flex.call("DatabaseRemoting.inport", token, TestClient.IP, "ObjectTag.milalin", (long) bytes.length, bytes);
+		assertEquals(String.valueOf(TestClient.prop(inport, "message")), 0, TestClient.code(inport));
+		assertEquals("[db-a]", tagNames("database").toString());
+
+		// initial reads <root>/program/**/*.milalin; this one is exported with a password
+		Object secret = flex.call("DatabaseRemoting.export", token, TestClient.IP, "ObjectTag", "secret");
+		assertEquals(0, TestClient.code(secret));
+		call("ObjectTagRm.removeInfo", hash("tag_id", id));
+		File initial = TestWebapp.ROOT.resolve("program/ObjectTag.milalin").toFile();
+		Files.copy(new File("target/milalin/home/1/ObjectTag.milalin").toPath(), initial.toPath());
+		try {
+			Object wrong = flex.call("DatabaseRemoting.initial", token, TestClient.IP, "wrong");
+			assertTrue(String.valueOf(TestClient.prop(wrong, "message")).contains(": 0"));
+			assertEquals("[]", tagNames("database").toString());
+
+			Object right = flex.call("DatabaseRemoting.initial", token, TestClient.IP, "secret");
+			assertEquals(String.valueOf(TestClient.prop(right, "message")), 0, TestClient.code(right));
+			assertEquals("[db-a]", tagNames("database").toString());
+		} finally {
+			initial.delete();
+		}
+	}
+}
