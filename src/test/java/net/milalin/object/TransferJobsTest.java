@@ -1,6 +1,5 @@
-package net.milalin.object.transfer;
+package net.milalin.object;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +8,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -17,64 +15,17 @@ import java.util.zip.ZipInputStream;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.milalin.TestClient;
 import net.milalin.TestWebapp;
-import net.milalin.example.Setup;
-import net.milalin.util.StringHash;
 import net.sf.json.JSONObject;
 
 /**
  * O3: export to a file and import from a file with their template lists, through ObjectRm (the export over
  * AMF, the import through ObjectServlet) and DatabaseRemoting (export, inport, initial).
  */
-public class TransferJobsTest {
-	static TestClient flex;
-	static TestClient browser;
-	static String token;
-
-	/** One login of the administrator (a second one would end the first): the servlet's session, whose token the AMF calls use. */
-	@BeforeClass
-	public static void login() throws Exception {
-		browser = new TestClient();
-		JSONObject login = browser.post("/http/login", "action", "login", "userlogin", Setup.ADMIN_LOGIN, "password", Setup.ADMIN_PASSWORD);
-		token = login.getString("tokenCode");
-		flex = new TestClient();
-	}
-
-	static StringHash hash(String... pairs) {
-		StringHash h = new StringHash();
-		for (int i = 0; i + 1 < pairs.length; i += 2) {
-			h.put(pairs[i], pairs[i + 1]);
-		}
-		return h;
-	}
-
-	static Object call(String command, StringHash parameters) throws Exception {
-		Object result = flex.call(command, token, TestClient.IP, parameters);
-		assertEquals(String.valueOf(TestClient.prop(result, "message")), 0, TestClient.code(result));
-		return result;
-	}
-
-	/** A tag of the object Doc in the given language (the language keeps each test's tags apart). */
-	static String addTag(String name, String language) throws Exception {
-		String value = (String) TestClient.prop(call("ObjectTagRm.addInfo", hash("tag_name", name, "tag_object", "Doc",
-				"tag_language", language)), "value");
-		return value.substring(value.indexOf('=') + 1);
-	}
-
-	/** The sorted names of the tags in that language. */
-	static List<String> tagNames(String language) throws Exception {
-		Object list = call("ObjectTagRm.getList", hash("tag_language", language));
-		List<String> names = new ArrayList<String>();
-		for (Object record : TestClient.items(TestClient.prop(list, "records"))) {
-			names.add((String) TestClient.prop(record, "name"));
-		}
-		Collections.sort(names);
-		return names;
-	}
+public class TransferJobsTest extends AdminSession {
 
 	static List<String> entries(byte[] zip) throws Exception {
 		List<String> names = new ArrayList<String>();
