@@ -16,18 +16,21 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import net.milalin.example.Setup;
+import stubs.location.LocationStub;
 
 /**
  * The webapp as the tests see it: one Jetty 9.4 per test JVM, started on first use and shared by all
  * test classes, on 127.0.0.1:8080/ipsay as the README's start serves it (-Dtest.port=0 takes a free port).
  * It needs the MariaDB that scripts/db starts. The tests own the database milalin (or the one named by
  * -Dtest.db): it is dropped and created empty, then set up by {@link Setup}. The webapp is deployed from a
- * copy of src/main/webapp in target/test-webapp whose configuration names that database.
+ * copy of src/main/webapp in target/test-webapp whose configuration names that database, and the location
+ * stand-in (stubs/servers/location) that it starts.
  */
 public final class TestWebapp {
 
 	private static String baseUrl;
 	private static boolean started;
+	private static LocationStub location;
 
 	private TestWebapp() {
 	}
@@ -50,7 +53,11 @@ public final class TestWebapp {
 			copy(Paths.get("src/main/webapp"), ROOT);
 			Path config = ROOT.resolve("config/milalin.xml");
 			String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
-			Files.write(config, xml.replace("127.0.0.1:3306/milalin\"", "127.0.0.1:3306/" + DB + "\"").getBytes(StandardCharsets.UTF_8));
+			xml = xml.replace("127.0.0.1:3306/milalin\"", "127.0.0.1:3306/" + DB + "\"");
+			// the location stand-in on a free port in place of the configured 8092
+			location = new LocationStub(0);
+			xml = xml.replace("127.0.0.1:8092/", "127.0.0.1:" + location.getPort() + "/");
+			Files.write(config, xml.getBytes(StandardCharsets.UTF_8));
 
 			Server server = new Server(new InetSocketAddress("127.0.0.1", Integer.getInteger("test.port", 8080)));
 			// the webapp exploded (AbstractServlet needs getRealPath); the classes come from the test class path.
