@@ -3878,7 +3878,7 @@ public abstract class ObjectOp extends Operation {
 		if (engineClass == null || engineClass.isEmpty())
 			return null;
 		return TransferFactory.Inport(getHost(), type, engineClass, templetName,
-				getObject(), is, password, true, getParameters(), getListener());
+				getObject(), is, password, overwrite, getParameters(), getListener());
 	}
 
 	/** temp backupfile fullPath */

@@ -39,8 +39,9 @@ public class TransferJobsTest extends AdminSession {
 
 	@Test
 	public void objectRmExportIsReadBackByTheServletImport() throws Exception {
-		String a = addTag("ex-a", "export");
-		String b = addTag("ex-b", "export");
+		// records are matched by their code (ObjectTag's codeIdentity)
+		String a = addTag("ex-a", "export", "tag_code", "ex-a");
+		String b = addTag("ex-b", "export", "tag_code", "ex-b");
 		assertEquals("milalin=;", TestClient.prop(call("ObjectTagRm.getExportTempletNames", hash("objectName", "ObjectTag")), "value"));
 
 		Object export = call("ObjectTagRm.export", hash("transfer-type", "milalin", "tag_language", "export"));
@@ -50,11 +51,19 @@ public class TransferJobsTest extends AdminSession {
 		assertEquals("[ObjectTag_header, ObjectTag_" + a + "_info, ObjectTag_" + b + "_info]", entries(bytes).toString());
 
 		call("ObjectTagRm.removeInfo", hash("tag_id", b));
-		assertEquals("[ex-a]", tagNames("export").toString());
+		call("ObjectTagRm.setInfo", hash("tag_id", a, "tag_name", "ex-a2", "tag_code", "ex-a", "tag_object", "Doc",
+				"tag_language", "export"));
+		assertEquals("[ex-a2]", tagNames("export").toString());
 
+		// without overwrite the record that exists is not imported
 		JSONObject inport = browser.postFile("/http/tobject", "file", file.getName(), bytes, "objectName", "ObjectTag",
 				"action", "import", "input-stream", "file", "transfer-type", "milalin");
 		assertEquals(inport.toString(), "0", inport.getString("code"));
+		assertEquals("1", inport.getString("value"));
+		assertEquals("[ex-a2, ex-b]", tagNames("export").toString());
+
+		inport = browser.postFile("/http/tobject", "file", file.getName(), bytes, "objectName", "ObjectTag",
+				"action", "import", "input-stream", "file", "transfer-type", "milalin", "overwrite", "1");
 		assertEquals("2", inport.getString("value"));
 		assertEquals("[ex-a, ex-b]", tagNames("export").toString());
 	}
