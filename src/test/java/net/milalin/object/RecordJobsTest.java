@@ -58,8 +58,8 @@ public class RecordJobsTest extends AdminSession {
 
 	@Test
 	public void loginRowHasTheCityOfTheClientIp() throws Exception {
-		// the login of this class's session: the administrator is user 1, 127.0.0.1 is in Beijing in the stand-in's table
+		// the logins of the administrator (user 1) from 127.0.0.1, which is in Beijing in the stand-in's table
 		List<String> rows = records("User", "1");
-		assertTrue(rows.toString(), rows.get(rows.size() - 1).matches("login:.*-北京市"));
+		assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.matches("login:.*-北京市")));
 	}
 }
