@@ -95,7 +95,8 @@ public class TransferFactory {
 	}
 
 	/**
-	 * The stream form of Inport; the stream stays open, its owner closes it.
+	 * The stream form of Inport; its owner closes the stream, which the reader may have closed already
+	 * (MilaLinImport closes the zip stream over it).
 	 */
 	public static TransferCount Inport(Host host, String type, String engineClassName, String templetName, TObject tobject,
 			InputStream inputStream, String password, boolean overwrite, StringHash parameters, MessageListener listener) {
