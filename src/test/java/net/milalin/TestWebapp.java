@@ -57,6 +57,8 @@ public final class TestWebapp {
 			// the location stand-in on a free port in place of the configured 8092
 			location = new LocationStub(0);
 			xml = xml.replace("127.0.0.1:8092/", "127.0.0.1:" + location.getPort() + "/");
+			// the SMTP server and the SMS gateway stand-in that the config names
+			xml = TestSms.start(TestMail.start(xml));
 			Files.write(config, xml.getBytes(StandardCharsets.UTF_8));
 
 			Server server = new Server(new InetSocketAddress("127.0.0.1", Integer.getInteger("test.port", 8080)));
