@@ -1,7 +1,6 @@
 package net.milalin.servlet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -39,7 +38,7 @@ public class ResetPwdServletTest {
 		JSONObject reset = new TestClient().post("/http/resetPwd", "action", "reset", "ack-token", query.get("ack-token"),
 				"account_login", "reset1", "account_password", "New12345", "account_confirm", "New12345");
 		assertEquals(reset.toString(), 0, reset.getInt("code"));
-		Accounts.assertLogin("reset1", "New12345");
+		Accounts.login("reset1", "New12345");
 	}
 
 	@Test
@@ -56,7 +55,7 @@ public class ResetPwdServletTest {
 		JSONObject reset = visitor.post("/http/resetPwd", "action", "reset", "ack-token", code, "account_password", "New12345",
 				"account_confirm", "New12345");
 		assertEquals(reset.toString(), 0, reset.getInt("code"));
-		Accounts.assertLogin("reset2", "New12345");
+		Accounts.login("reset2", "New12345");
 	}
 
 	@Test
@@ -100,6 +99,6 @@ public class ResetPwdServletTest {
 					"account_password", password, "account_confirm", password);
 			assertEquals(reset.toString(), password.startsWith("New") ? 0 : 419, reset.getInt("code"));
 		}
-		Accounts.assertLogin("reset3", "New12345");
+		Accounts.login("reset3", "New12345");
 	}
 }

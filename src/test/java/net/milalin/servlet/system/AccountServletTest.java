@@ -29,9 +29,9 @@ public class AccountServletTest {
 		assertEquals(visitor.baseUrl + "/http/authority?objectName=Authority&action=active&authority_id=" + query.get("authority_id")
 				+ "&active=" + query.get("active"), link);
 		assertEquals("0", new TestClient().get(link).getString("code"));
-		TestClient user = Accounts.login("register1", "Pass1234");
+		// the new account logs in, and its e-mail is now an active binding
+		Accounts.login("register1", "Pass1234");
 		assertEquals(0, AuthorityServletTest.ack("register1", "2", "register1@example.test").getInt("code"));
-		user.close();
 	}
 
 	@Test

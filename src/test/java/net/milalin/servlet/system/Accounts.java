@@ -47,10 +47,6 @@ public final class Accounts {
 		return browser;
 	}
 
-	public static void assertLogin(String login, String password) throws Exception {
-		login(login, password);
-	}
-
 	/** The link of a mail (subject, body). */
 	public static String link(String[] mail) {
 		assertNotNull("no mail", mail);
