@@ -183,39 +183,6 @@ public class TestClient {
 		return body.toString("UTF-8");
 	}
 
-	/**
-	 * POSTs a multipart form: the fields (name, value, ...) and one file part named fileField; the answer
-	 * as JSON. The servlets read the file part named by the field "input-stream".
-	 */
-	public JSONObject postFile(String path, String fileField, String fileName, byte[] content, Object... form) throws Exception {
-		String boundary = "----TestClient" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i + 1 < form.length; i += 2) {
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + form[i] + "\"\r\n\r\n" + form[i + 1]
-					+ "\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(content);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		URI uri = new URI(baseUrl + path);
-		HttpURLConnection http = (HttpURLConnection) uri.toURL().openConnection();
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "multipart/form-data; charset=UTF-8; boundary=" + boundary);
-		StringBuilder cookie = new StringBuilder();
-		for (HttpCookie c : cookies.getCookieStore().get(uri)) {
-			cookie.append(cookie.length() > 0 ? "; " : "").append(c.getName()).append('=').append(c.getValue());
-		}
-		if (cookie.length() > 0) {
-			http.setRequestProperty("Cookie", cookie.toString());
-		}
-		try (OutputStream out = http.getOutputStream()) {
-			body.writeTo(out);
-		}
-		cookies.put(uri, http.getHeaderFields());
-		return JSONObject.fromObject(read(http));
-	}
-
 	public void close() {
 		if (amf != null) {
 			amf.close();

@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.milalin.TestClient;
+import net.milalin.TestUser;
 import net.milalin.example.Setup;
 
 /**
@@ -22,6 +23,7 @@ public class DatabaseRemotingTest {
 
 	@BeforeClass
 	public static void login() throws Exception {
+		TestUser.make("databaseAuditor", TestUser.NORMAL, TestUser.AUDITOR);
 		flex = new TestClient();
 		token = UpgradeRemotingTest.login(flex, Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD);
 	}
@@ -54,6 +56,17 @@ public class DatabaseRemotingTest {
 		assertEquals(0, TestClient.code(versions));
 		assertEquals(Arrays.asList("1.0", "1.0", null), Arrays.asList(TestClient.items(TestClient.prop(versions, "TObjectVersions"))));
 		assertEquals(Arrays.asList("1.0", "1.0", null), Arrays.asList(TestClient.items(TestClient.prop(versions, "resourceVersions"))));
+	}
+
+	/** Loading the initial data and importing a file need a supervisor (exporting them: object/TransferJobsTest). */
+	@Test
+	public void initialDataAndImportNeedASupervisor() throws Exception {
+		TestClient auditor = new TestClient();
+		String auditorToken = UpgradeRemotingTest.login(auditor, "databaseAuditor", "databaseAuditor1234");
+		assertEquals(403, TestClient.code(auditor.call("DatabaseRemoting.initial", auditorToken, TestClient.IP, null)));
+		byte[] bytes = {1};
+		assertEquals(403, TestClient.code(auditor.call("DatabaseRemoting.inport", auditorToken, TestClient.IP, "ObjectTag.milalin", 1L, bytes)));
+		auditor.close();
 	}
 
 	@Test
