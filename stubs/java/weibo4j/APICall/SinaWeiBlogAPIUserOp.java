@@ -18,10 +18,27 @@ public class SinaWeiBlogAPIUserOp {
 	public User showUser() {
 		if (accessToken == null || accessToken.isEmpty()) return null;
 		try {
+			// every field that weibo4j.model.User reads from a users/show answer
+			long id = accessToken.hashCode() & 0x7fffffff;
 			JSONObject json = new JSONObject();
-			json.put("id", accessToken.hashCode() & 0x7fffffff);
+			json.put("id", id);
+			json.put("idstr", String.valueOf(id));
 			json.put("screen_name", "sina_" + accessToken);
+			json.put("name", "sina_" + accessToken);
 			json.put("gender", "n");
+			for (String key : new String[] { "location", "description", "url", "profile_image_url", "profile_url", "domain",
+					"weihao", "avatar_large", "verified_reason", "lang" }) {
+				json.put(key, "");
+			}
+			for (String key : new String[] { "province", "city", "followers_count", "friends_count", "favourites_count",
+					"statuses_count", "verified_type", "online_status", "bi_followers_count" }) {
+				json.put(key, 0);
+			}
+			for (String key : new String[] { "following", "allow_all_act_msg", "geo_enabled", "verified", "allow_all_comment",
+					"follow_me" }) {
+				json.put(key, false);
+			}
+			json.put("created_at", "Thu Jan 01 00:00:00 +0000 2015");
 			return new User(json);
 		} catch (Exception e) {
 			return null;

@@ -28,11 +28,27 @@ public class TestClient {
 	private AMFConnection amf;
 
 	public TestClient() throws Exception {
-		baseUrl = TestWebapp.baseUrl();
+		this(TestWebapp.baseUrl());
+	}
+
+	/** A client of another started instance of the webapp, e.g. http://127.0.0.1:port/ipsay. */
+	public TestClient(String baseUrl) {
+		this.baseUrl = baseUrl;
 	}
 
 	/** POSTs the form (name, value, name, value, ...) to baseUrl + path, e.g. "/http/login"; the answer as text. */
 	public String postText(String path, Object... form) throws Exception {
+		return read(open(path, true, form));
+	}
+
+	/** POSTs the form without following a redirect: the Location answered, or null. */
+	public String postRedirect(String path, Object... form) throws Exception {
+		HttpURLConnection http = open(path, false, form);
+		read(http);
+		return http.getHeaderField("Location");
+	}
+
+	private HttpURLConnection open(String path, boolean followRedirects, Object... form) throws Exception {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i + 1 < form.length; i += 2) {
 			if (body.length() > 0) {
@@ -44,6 +60,7 @@ public class TestClient {
 		URI uri = new URI(baseUrl + path);
 		HttpURLConnection http = (HttpURLConnection) uri.toURL().openConnection();
 		http.setDoOutput(true);
+		http.setInstanceFollowRedirects(followRedirects);
 		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 		StringBuilder cookie = new StringBuilder();
 		for (HttpCookie c : cookies.getCookieStore().get(uri)) {
@@ -56,7 +73,7 @@ public class TestClient {
 			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		cookies.put(uri, http.getHeaderFields());
-		return read(http);
+		return http;
 	}
 
 	/** POSTs the form and reads the answer as JSON. */
