@@ -42,28 +42,47 @@ public final class TestWebapp {
 		}
 		if (baseUrl == null) {
 			started = true;
-			try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "milalin", "milalin");
-					Statement s = c.createStatement()) {
-				s.execute("DROP DATABASE IF EXISTS " + DB);
-				s.execute("CREATE DATABASE " + DB + " CHARACTER SET utf8mb4");
-			}
-			copy(Paths.get("src/main/webapp"), ROOT);
-			Path config = ROOT.resolve("config/milalin.xml");
-			String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
-			Files.write(config, xml.replace("127.0.0.1:3306/milalin\"", "127.0.0.1:3306/" + DB + "\"").getBytes(StandardCharsets.UTF_8));
-
-			Server server = new Server(new InetSocketAddress("127.0.0.1", Integer.getInteger("test.port", 8080)));
-			// the webapp exploded (AbstractServlet needs getRealPath); the classes come from the test class path.
-			WebAppContext webapp = new WebAppContext(ROOT.toString(), "/ipsay");
-			webapp.setParentLoaderPriority(true);
-			server.setHandler(webapp);
-			server.start();
-
-			String url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ipsay";
-			Setup.run(url);
-			baseUrl = url;
+			baseUrl = start(ROOT, DB, Integer.getInteger("test.port", 8080), root -> {
+			});
 		}
 		return baseUrl;
+	}
+
+	/** Changes more of a webapp copy (its root) before it is deployed. */
+	public interface Edit {
+		void apply(Path root) throws IOException;
+	}
+
+	/**
+	 * Deploys a copy of src/main/webapp at root on 127.0.0.1:port (0: a free one) against the database db, dropped
+	 * and created empty, with edit applied to the copy; then runs {@link Setup}. Returns its base URL.
+	 */
+	public static String start(Path root, String db, int port, Edit edit) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "milalin", "milalin");
+				Statement s = c.createStatement()) {
+			s.execute("DROP DATABASE IF EXISTS " + db);
+			s.execute("CREATE DATABASE " + db + " CHARACTER SET utf8mb4");
+		}
+		copy(Paths.get("src/main/webapp"), root);
+		replace(root.resolve("config/milalin.xml"), "127.0.0.1:3306/milalin\"", "127.0.0.1:3306/" + db + "\"");
+		edit.apply(root);
+
+		Server server = new Server(new InetSocketAddress("127.0.0.1", port));
+		// the webapp exploded (AbstractServlet needs getRealPath); the classes come from the test class path.
+		WebAppContext webapp = new WebAppContext(root.toString(), "/ipsay");
+		webapp.setParentLoaderPriority(true);
+		server.setHandler(webapp);
+		server.start();
+
+		String url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ipsay";
+		Setup.run(url);
+		return url;
+	}
+
+	/** Replaces text in a file, e.g. of a webapp copy. */
+	public static void replace(Path file, String from, String to) throws IOException {
+		String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+		Files.write(file, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
 	}
 
 	static void copy(Path from, Path to) throws IOException {

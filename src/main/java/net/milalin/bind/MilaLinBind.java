@@ -53,7 +53,8 @@ public class MilaLinBind implements OAuthBind, CASBind {
 
     /**
      * Returns null only when there is no host or MilaLin. Otherwise it returns a map, empty when
-     * there is no reply, holding login-url and message when the server sends them.
+     * there is no reply, holding login-url, the temp-token (as token-code) and message when the
+     * server sends them.
      */
     @Override
     public StringHash getRequest(final Host host, final Client client,
@@ -82,6 +83,9 @@ public class MilaLinBind implements OAuthBind, CASBind {
                         if (url != null && !url.isEmpty()) {
                             result.put(OAuthBind.KEY_URL, url);
                         }
+                    }
+                    if (json.containsKey(PARA_TEMP_TOKEN)) {
+                        result.put(KEY_TOKEN_CODE, json.getString(PARA_TEMP_TOKEN));
                     }
                     if (json.containsKey("message")) {
                         result.put(OAuthBind.KEY_MESSAGE, json.getString("message"));
@@ -135,7 +139,7 @@ public class MilaLinBind implements OAuthBind, CASBind {
                     if (code == 0 && json.containsKey(PARA_ACCESS_TOKEN)) {
                         result.put(KEY_TOKEN_CODE, json.getString(PARA_ACCESS_TOKEN));
                         if (json.containsKey("user_name")) {
-                            result.put("user_name", json.getString("user_name"));
+                            result.put(KEY_USER_NAME, json.getString("user_name"));
                         }
                         if (json.containsKey(KEY_USER_OPERATE)) {
                             result.put(KEY_USER_OPERATE, json.getString(KEY_USER_OPERATE));

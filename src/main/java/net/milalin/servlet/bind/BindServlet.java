@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.sf.json.JSONObject;
 import net.milalin.bind.BindFactory;
+import net.milalin.bind.MilaLinBind;
 import net.milalin.bind.OAuthBind;
 import net.milalin.database.Condition;
 import net.milalin.http.HttpUtility;
@@ -86,6 +87,7 @@ public class BindServlet extends AbstractServlet {
 			// The provider is sent back to this servlet's own URL. The caller's callback-url is
 			// kept separately in the session for the final redirect.
 			p.put("callback-url", request.getRequestURL().toString());
+			p.put(MilaLinBind.PARA_ROOT_URL, HttpUtility.GetRootURL(request));
 			StringHash req = bind.getRequest(host, client, p);
             if(req != null) {
 				String url = req.get("url");
@@ -138,6 +140,7 @@ public class BindServlet extends AbstractServlet {
 			StringHash p = parameters.getParameters();
 			if(p == null) p = new StringHash();
 			p.put("callback-url", request.getRequestURL().toString());
+			p.put(MilaLinBind.PARA_ROOT_URL, HttpUtility.GetRootURL(request));
 			// The session tokens are put after the request parameters, so they replace any
 			// same-named values sent by the client.
 			p.put("token-code", (String)HttpUtility.GetSessionAttribute(request, "token-code"));

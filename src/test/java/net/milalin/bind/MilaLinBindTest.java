@@ -1,0 +1,129 @@
+package net.milalin.bind;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.milalin.AuthServer;
+import net.milalin.TestClient;
+import net.milalin.TestWebapp;
+import net.milalin.example.Setup;
+import net.milalin.util.StringHash;
+import net.sf.json.JSONObject;
+
+/**
+ * L5 through the program's own auth server: a second instance in auth-system mode and a first instance whose
+ * milalin.system.login.auth.server1 names it, each in its own JVM ({@link AuthServer}, databases named after
+ * -Dtest.db with "auth" and "client" appended). The first signs users in through the second with BindServlet and
+ * milalin-auth, and with LoginRemoting.ssoLogin and a service ticket of the second.
+ */
+public class MilaLinBindTest {
+	static final List<Process> PROCESSES = new ArrayList<>();
+	/** The auth server as the first instance names it (another host name than the first, so a browser keeps their cookies apart). */
+	static String auth;
+	static String client;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		auth = launch(TestWebapp.DB + "auth").replace("127.0.0.1", "localhost");
+		client = launch(TestWebapp.DB + "client", auth);
+		// the bind Client of the auth server on the first instance
+		TestClient admin = new TestClient(client);
+		String token = (String) TestClient.prop(admin.call("LoginRemoting.userLogin", Setup.CLIENT_TOKEN, Setup.ADMIN_LOGIN,
+				Setup.ADMIN_PASSWORD, "en", "test", TestClient.IP, 32, 0L, null, null), "tokenCode");
+		StringHash bind = new StringHash();
+		bind.put("client_name", "milalin-auth");
+		bind.put("client_code", "milalin-auth");
+		bind.put("client_userName", "milalin-auth");
+		bind.put("client_type", 31);
+		bind.put("client_status", 1);
+		Object added = admin.call("ClientRm.addInfo", token, TestClient.IP, bind);
+		assertEquals(0, TestClient.code(added));
+		String value = (String) TestClient.prop(added, "value");
+		bind = new StringHash();
+		bind.put("command", "token");
+		bind.put("client_id", value.substring(value.indexOf('=') + 1));
+		bind.put("client_token", "MILALIN_AUTH_BIND");
+		bind.put("client_tokenSecret", "MILALIN_AUTH_BIND_SECRET");
+		assertEquals(0, TestClient.code(admin.call("ClientRm.setInfo", token, TestClient.IP, bind)));
+		admin.close();
+	}
+
+	/** java AuthServer DB 0 [AUTH_URL] with the test class path; its base URL once it is set up. */
+	static String launch(String db, String... authUrl) throws Exception {
+		Path url = Paths.get("target", db + ".url");
+		Files.deleteIfExists(url);
+		List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"--patch-module", "jdk.unsupported=target/sunmisc-patch", "-Djava.awt.headless=true",
+				"-cp", System.getProperty("java.class.path"), AuthServer.class.getName(), db, "0"));
+		command.addAll(Arrays.asList(authUrl));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target", db + ".log")).start();
+		PROCESSES.add(process);
+		for (int i = 0; i < 1200 && !Files.exists(url); i++) {
+			assertTrue("AuthServer " + db + " ended, see target/" + db + ".log", process.isAlive());
+			Thread.sleep(100);
+		}
+		return new String(Files.readAllBytes(url), StandardCharsets.UTF_8);
+	}
+
+	@AfterClass
+	public static void stop() {
+		for (Process process : PROCESSES) {
+			process.destroy();
+		}
+	}
+
+	/** A browser signed in at the auth server with login/password. */
+	static TestClient authSignedIn(String login, String password) throws Exception {
+		TestClient browser = new TestClient(auth);
+		JSONObject json = browser.post("/http/login", "action", "login", "userlogin", login, "password", password);
+		assertEquals(json.toString(), 0, json.getInt("code"));
+		return browser;
+	}
+
+	/** BindServlet getRequest with milalin-auth, the auth server's login page, and back to getAccess. */
+	static JSONObject bind(TestClient browser, TestClient authBrowser) throws Exception {
+		String login = browser.postRedirect("/http/bind", "action", "getRequest", "type", "milalin-auth");
+		assertNotNull(login);
+		assertTrue(login, login.startsWith(auth + "/http/authorize?"));
+		String callback = authBrowser.postRedirect(login.substring(auth.length()));
+		assertNotNull(callback);
+		assertTrue(callback, callback.startsWith(client + "/http/bind?st="));
+		return browser.post(callback.substring(client.length()));
+	}
+
+	static JSONObject my(TestClient browser) throws Exception {
+		return browser.post("/http/login", "action", "getMy");
+	}
+
+	@Test
+	public void signInThroughTheAuthServer() throws Exception {
+		TestClient authBrowser = new TestClient(auth);
+		Object anonymous = authBrowser.call("LoginRemoting.anonymousLogin", Setup.CLIENT_TOKEN, "en", "test", TestClient.IP, null, null);
+		StringHash account = new StringHash();
+		account.put("account_name", "Auth User");
+		account.put("account_login", "authuser");
+		account.put("account_password", "auth1234");
+		account.put("account_confirm", "auth1234");
+		assertEquals(0, TestClient.code(authBrowser.call("AccountRm.addInfo", TestClient.prop(anonymous, "tokenCode"), TestClient.IP, account)));
+		authBrowser = authSignedIn("authuser", "auth1234");
+
+		TestClient browser = new TestClient(client);
+		JSONObject access = bind(browser, authBrowser);
+		assertEquals(access.toString(), 0, access.getInt("code"));
+		assertEquals("Auth User", my(browser).getString("my_name"));
+	}
+}
