@@ -94,15 +94,20 @@ public class MilaLinBindTest {
 		return browser;
 	}
 
-	/** BindServlet getRequest with milalin-auth, the auth server's login page, and back to getAccess. */
-	static JSONObject bind(TestClient browser, TestClient authBrowser) throws Exception {
+	/** BindServlet getRequest with milalin-auth, then the auth server's login page: the callback with the service ticket. */
+	static String ticket(TestClient browser, TestClient authBrowser) throws Exception {
 		String login = browser.postRedirect("/http/bind", "action", "getRequest", "type", "milalin-auth");
 		assertNotNull(login);
 		assertTrue(login, login.startsWith(auth + "/http/authorize?"));
 		String callback = authBrowser.postRedirect(login.substring(auth.length()));
 		assertNotNull(callback);
 		assertTrue(callback, callback.startsWith(client + "/http/bind?st="));
-		return browser.post(callback.substring(client.length()));
+		return callback;
+	}
+
+	/** The sign-in of ticket, back at BindServlet getAccess. */
+	static JSONObject bind(TestClient browser, TestClient authBrowser) throws Exception {
+		return browser.post(ticket(browser, authBrowser).substring(client.length()));
 	}
 
 	static JSONObject my(TestClient browser) throws Exception {
@@ -125,5 +130,34 @@ public class MilaLinBindTest {
 		JSONObject access = bind(browser, authBrowser);
 		assertEquals(access.toString(), 0, access.getInt("code"));
 		assertEquals("Auth User", my(browser).getString("my_name"));
+	}
+
+	@Test
+	public void ssoLoginWithServiceTicket() throws Exception {
+		// a ticket that the auth server's administrator took, as the first instance's getRequest (CASBind.login) asked it
+		String callback = ticket(new TestClient(client), authSignedIn(Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD));
+		String st = callback.substring(callback.indexOf("st=") + 3);
+
+		TestClient flex = new TestClient(client);
+		Object login = flex.call("LoginRemoting.ssoLogin", Setup.CLIENT_TOKEN, st, "en", "test", TestClient.IP, 32, null, null, client);
+		assertEquals(String.valueOf(TestClient.prop(login, "message")), 0, TestClient.code(login));
+		// the local user whose user token is that account's id at the auth server: the administrator
+		assertEquals(Setup.ADMIN_NAME, TestClient.prop(TestClient.prop(login, "my"), "name"));
+		flex.close();
+	}
+
+	@Test
+	public void boundAccountSignsInWhenTheAuthServerKnowsIt() throws Exception {
+		TestClient authBrowser = authSignedIn(Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD);
+		TestClient local = new TestClient(client);
+		assertEquals(0, local.post("/http/login", "action", "login", "userlogin", Setup.ADMIN_LOGIN, "password", Setup.ADMIN_PASSWORD).getInt("code"));
+		// the signed-in administrator gets the binding
+		assertEquals(0, bind(local, authBrowser).getInt("code"));
+
+		// signing in by the binding: bindLogin asks the auth server (isAccount) about the bound account
+		TestClient browser = new TestClient(client);
+		JSONObject access = bind(browser, authBrowser);
+		assertEquals(access.toString(), 0, access.getInt("code"));
+		assertEquals(Setup.ADMIN_NAME, my(browser).getString("my_name"));
 	}
 }
