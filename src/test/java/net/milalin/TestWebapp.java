@@ -43,6 +43,10 @@ public final class TestWebapp {
 		if (baseUrl == null) {
 			started = true;
 			baseUrl = start(ROOT, DB, Integer.getInteger("test.port", 8080), root -> {
+				// the SMTP server and the SMS gateway stand-in that the config names
+				Path config = root.resolve("config/milalin.xml");
+				String xml = TestSms.start(TestMail.start(new String(Files.readAllBytes(config), StandardCharsets.UTF_8)));
+				Files.write(config, xml.getBytes(StandardCharsets.UTF_8));
 			});
 		}
 		return baseUrl;
@@ -50,7 +54,7 @@ public final class TestWebapp {
 
 	/** Changes more of a webapp copy (its root) before it is deployed. */
 	public interface Edit {
-		void apply(Path root) throws IOException;
+		void apply(Path root) throws Exception;
 	}
 
 	/**
