@@ -28,7 +28,8 @@ import net.sf.json.JSONObject;
  * L5 through the program's own auth server: a second instance in auth-system mode and a first instance whose
  * milalin.system.login.auth.server1 names it, each in its own JVM ({@link AuthServer}, databases named after
  * -Dtest.db with "auth" and "client" appended). The first signs users in through the second with BindServlet and
- * milalin-auth, and with LoginRemoting.ssoLogin and a service ticket of the second.
+ * milalin-auth, and with LoginRemoting.ssoLogin and a service ticket of the second; bindLogin and authorityLogin ask
+ * the second where the first lacks what they look up.
  */
 public class MilaLinBindTest {
 	static final List<Process> PROCESSES = new ArrayList<>();
@@ -42,23 +43,13 @@ public class MilaLinBindTest {
 		client = launch(TestWebapp.DB + "client", auth);
 		// the bind Client of the auth server on the first instance
 		TestClient admin = new TestClient(client);
-		String token = (String) TestClient.prop(admin.call("LoginRemoting.userLogin", Setup.CLIENT_TOKEN, Setup.ADMIN_LOGIN,
-				Setup.ADMIN_PASSWORD, "en", "test", TestClient.IP, 32, 0L, null, null), "tokenCode");
 		StringHash bind = new StringHash();
 		bind.put("client_name", "milalin-auth");
 		bind.put("client_code", "milalin-auth");
 		bind.put("client_userName", "milalin-auth");
 		bind.put("client_type", 31);
 		bind.put("client_status", 1);
-		Object added = admin.call("ClientRm.addInfo", token, TestClient.IP, bind);
-		assertEquals(0, TestClient.code(added));
-		String value = (String) TestClient.prop(added, "value");
-		bind = new StringHash();
-		bind.put("command", "token");
-		bind.put("client_id", value.substring(value.indexOf('=') + 1));
-		bind.put("client_token", "MILALIN_AUTH_BIND");
-		bind.put("client_tokenSecret", "MILALIN_AUTH_BIND_SECRET");
-		assertEquals(0, TestClient.code(admin.call("ClientRm.setInfo", token, TestClient.IP, bind)));
+		addClient(admin, adminToken(admin), bind, "MILALIN_AUTH_BIND", "MILALIN_AUTH_BIND_SECRET");
 		admin.close();
 	}
 
@@ -159,5 +150,61 @@ public class MilaLinBindTest {
 		JSONObject access = bind(browser, authBrowser);
 		assertEquals(access.toString(), 0, access.getInt("code"));
 		assertEquals(Setup.ADMIN_NAME, my(browser).getString("my_name"));
+	}
+
+	/** The administrator's token at an instance. */
+	static String adminToken(TestClient admin) throws Exception {
+		return (String) TestClient.prop(admin.call("LoginRemoting.userLogin", Setup.CLIENT_TOKEN, Setup.ADMIN_LOGIN,
+				Setup.ADMIN_PASSWORD, "en", "test", TestClient.IP, 32, 0L, null, null), "tokenCode");
+	}
+
+	/** A Client added by the administrator and given its token pair; its id. */
+	static String addClient(TestClient admin, String token, StringHash client, String clientToken, String clientSecret) throws Exception {
+		Object added = admin.call("ClientRm.addInfo", token, TestClient.IP, client);
+		assertEquals(String.valueOf(TestClient.prop(added, "message")), 0, TestClient.code(added));
+		String value = (String) TestClient.prop(added, "value");
+		String id = value.substring(value.indexOf('=') + 1);
+		StringHash pair = new StringHash();
+		pair.put("command", "token");
+		pair.put("client_id", id);
+		pair.put("client_token", clientToken);
+		pair.put("client_tokenSecret", clientSecret);
+		Object set = admin.call("ClientRm.setInfo", token, TestClient.IP, pair);
+		assertEquals(String.valueOf(TestClient.prop(set, "message")), 0, TestClient.code(set));
+		return id;
+	}
+
+	@Test
+	public void authorityLoginWithALoginSharedByTheAuthServer() throws Exception {
+		// the login Client (type 17) SHARED, and at the auth server the administrator's login by it under the token U
+		StringHash shared = new StringHash();
+		shared.put("client_name", "shared login");
+		shared.put("client_userName", "shared login");
+		shared.put("client_phone", "10000");
+		shared.put("client_email", "shared@localhost");
+		shared.put("client_type", 17);
+		shared.put("client_status", 1);
+		shared.put("client_tokenSecret", auth + "/http/login");
+		TestClient authAdmin = new TestClient(auth);
+		String authToken = adminToken(authAdmin);
+		String authShared = addClient(authAdmin, authToken, shared, "SHARED", auth + "/http/login");
+		StringHash login = new StringHash();
+		login.put("authority_name", "shared login");
+		login.put("authority_type", 129);
+		login.put("authority_status", 10);
+		login.put("authority_client", authShared);
+		login.put("authority_user", 1);
+		login.put("authority_token", "U");
+		Object added = authAdmin.call("AuthorityRm.addInfo", authToken, TestClient.IP, login);
+		assertEquals(String.valueOf(TestClient.prop(added, "message")), 0, TestClient.code(added));
+		TestClient admin = new TestClient(client);
+		shared.remove("client_tokenSecret");
+		addClient(admin, adminToken(admin), shared, "SHARED", "SHARED_SECRET");
+
+		// the first instance has no login under U: authorityLogin asks the auth server (shareUser)
+		TestClient flex = new TestClient(client);
+		Object result = flex.call("LoginRemoting.authorityLogin", "SHARED", "U", "en", "test", TestClient.IP, 16);
+		assertEquals(String.valueOf(TestClient.prop(result, "message")), 0, TestClient.code(result));
+		assertEquals(Setup.ADMIN_NAME, TestClient.prop(TestClient.prop(result, "my"), "name"));
 	}
 }
