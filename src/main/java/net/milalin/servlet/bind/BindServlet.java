@@ -393,6 +393,7 @@ public class BindServlet extends AbstractServlet {
 		if(tobject == null) return 0;
 		Condition condition = new Condition();
 		condition.add("user_client", client.getId());
+		condition.add("user_token", host.passwordEncode(tobject, "user_token", tokenCode));
 		if(tokenSecret != null && !tokenSecret.isEmpty()) {
 			tokenSecret = host.passwordEncode(tobject, "user_tokenSecret", tokenSecret);
         	condition.add("user_tokenSecret", tokenSecret);

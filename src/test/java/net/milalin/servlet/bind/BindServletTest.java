@@ -1,6 +1,7 @@
 package net.milalin.servlet.bind;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -55,10 +56,14 @@ public class BindServletTest {
 		return browser.post(callback.substring(browser.baseUrl.length()));
 	}
 
-	static String myName(TestClient browser) throws Exception {
+	static JSONObject my(TestClient browser) throws Exception {
 		JSONObject my = browser.post("/http/login", "action", "getMy");
 		assertEquals(my.toString(), 0, my.getInt("code"));
-		return my.getString("my_name");
+		return my;
+	}
+
+	static String myName(TestClient browser) throws Exception {
+		return my(browser).getString("my_name");
 	}
 
 	@Test
@@ -75,6 +80,17 @@ public class BindServletTest {
 		JSONObject access = bind(browser, "tweibo");
 		assertEquals(access.toString(), 0, access.getInt("code"));
 		assertTrue(myName(browser).startsWith("tweibo_access-TWEIBO_APP_KEY-"));
+	}
+
+	@Test
+	public void eachProviderAccountSignsInAsItsOwnUser() throws Exception {
+		TestClient first = new TestClient();
+		assertEquals(0, first.post("/http/bind", "type", "sina", "code", SINA_KEY + "-first").getInt("code"));
+		TestClient second = new TestClient();
+		assertEquals(0, second.post("/http/bind", "type", "sina", "code", SINA_KEY + "-second").getInt("code"));
+		assertEquals("sina_" + SINA_KEY + "-second", myName(second));
+		assertEquals("sina_" + SINA_KEY + "-first", myName(first));
+		assertNotEquals(my(first).getString("my_id"), my(second).getString("my_id"));
 	}
 
 	/** A browser signed in with a new account (name = login). */
