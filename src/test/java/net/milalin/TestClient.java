@@ -14,6 +14,7 @@ import java.util.Map;
 
 import flex.messaging.io.amf.client.AMFConnection;
 import net.milalin.example.Setup;
+import net.milalin.util.StringHash;
 import net.sf.json.JSONObject;
 
 /**
@@ -41,10 +42,14 @@ public class TestClient {
 			body.append(URLEncoder.encode(String.valueOf(form[i]), "UTF-8")).append('=')
 					.append(URLEncoder.encode(String.valueOf(form[i + 1]), "UTF-8"));
 		}
+		return send(path, "application/x-www-form-urlencoded; charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private String send(String path, String contentType, byte[] body) throws Exception {
 		URI uri = new URI(baseUrl + path);
 		HttpURLConnection http = (HttpURLConnection) uri.toURL().openConnection();
 		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		http.setRequestProperty("Content-Type", contentType);
 		StringBuilder cookie = new StringBuilder();
 		for (HttpCookie c : cookies.getCookieStore().get(uri)) {
 			cookie.append(cookie.length() > 0 ? "; " : "").append(c.getName()).append('=').append(c.getValue());
@@ -53,10 +58,28 @@ public class TestClient {
 			http.setRequestProperty("Cookie", cookie.toString());
 		}
 		try (OutputStream out = http.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			out.write(body);
 		}
 		cookies.put(uri, http.getHeaderFields());
 		return read(http);
+	}
+
+	/**
+	 * POSTs a multipart form with one file part (field, file name, bytes) and the fields (name, value, ...)
+	 * to baseUrl + path; the answer as JSON. The servlets read the part named by the field "input-stream".
+	 */
+	public JSONObject postFile(String path, String field, String fileName, byte[] bytes, Object... form) throws Exception {
+		String boundary = "----TestClient" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i + 1 < form.length; i += 2) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + form[i] + "\"\r\n\r\n" + form[i + 1] + "\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(bytes);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return JSONObject.fromObject(send(path, "multipart/form-data; boundary=" + boundary, body.toByteArray()));
 	}
 
 	/** POSTs the form and reads the answer as JSON. */
@@ -80,6 +103,24 @@ public class TestClient {
 			amf = Setup.connect(baseUrl);
 		}
 		return amf.call(command, arguments);
+	}
+
+	/** Logs in over AMF as the Flex client does; the session's token. */
+	public String amfLogin(String login, String password) throws Exception {
+		Object result = call("LoginRemoting.userLogin", Setup.CLIENT_TOKEN, login, password, "en", "TestClient", IP, 32, 0L, null, null);
+		if (code(result) != 0) {
+			throw new IllegalStateException("login " + login + ": " + prop(result, "message"));
+		}
+		return (String) prop(result, "tokenCode");
+	}
+
+	/** A StringHash of (name, value, name, value, ...), as the Flex client passes parameters. */
+	public static StringHash hash(Object... pairs) {
+		StringHash hash = new StringHash();
+		for (int i = 0; i + 1 < pairs.length; i += 2) {
+			hash.put(String.valueOf(pairs[i]), String.valueOf(pairs[i + 1]));
+		}
+		return hash;
 	}
 
 	/** The code of a remoting result. */

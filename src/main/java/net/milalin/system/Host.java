@@ -1460,6 +1460,8 @@ public class Host implements Hoster{
 				boolean flag = false;
 				File file = new File(new File(path).getAbsolutePath());
 				if(blobObject.getLength() == 0){
+					// an empty blob has no copy: a copy left from earlier content is not it
+					file.delete();
 					flag = true;
 				}else{
 					InputStream ins = blobObject.getInputStream();
