@@ -88,6 +88,52 @@ public class ObjectServletTest {
 		assertEquals("404", tobject("Transaction", "readInfo", "transaction_id", id).getString("code"));
 	}
 
+	/** O1: records are listed in pages, searched, counted and read, with their fields, rights and icon. */
+	@Test
+	public void recordsAreListedSearchedCountedAndRead() throws Exception {
+		String[] ids = new String[3];
+		for (int i = 0; i < 3; i++) {
+			ids[i] = ok(tobject("ObjectDictionary", "addInfo", "dictionary_name", "page-" + (char) ('a' + i))).getString("value")
+					.replace("dictionary_id=", "");
+		}
+		JSONObject page = ok(tobject("ObjectDictionary", "getList", "quick-search", "page-", "order", "dictionary_name", "desc", "1",
+				"skip", "1", "count", "1"));
+		assertEquals("3", page.getString("value"));
+		assertEquals("page-b", value(records(page).getJSONObject(0), "dictionary_name"));
+		JSONObject found = ok(tobject("ObjectDictionary", "getSearch", "search-dictionary_name", "page-c"));
+		assertEquals("1", found.getString("value"));
+		assertEquals(ids[2], records(found).getJSONObject(0).getString("id"));
+		assertEquals("3", ok(tobject("ObjectDictionary", "getTotal", "quick-search", "page-")).getString("value"));
+
+		JSONObject read = ok(tobject("ObjectDictionary", "readInfo", "dictionary_id", ids[0]));
+		assertEquals("page-a", value(read.getJSONObject("record"), "dictionary_name"));
+		assertTrue(ok(tobject("ObjectDictionary", "getFields", "command", "add")).getJSONObject("record").has("dictionary_original"));
+		assertEquals("255", ok(tobject("ObjectDictionary", "getRight")).getString("value"));
+		assertEquals("255", ok(tobject("ObjectDictionary", "getIdRight", "dictionary_id", ids[0])).getString("value"));
+
+		// the administrator's own picture: set from an upload, then its URL under the icon root
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		ok(admin.postFile("/http/tobject", "icon", "me.png", png.toByteArray(), "objectName", "User", "action", "setIcon", "user_id", "1",
+				"input-stream", "icon", "file-name", "me.png"));
+		String url = ok(tobject("User", "getIcon", "user_id", "1")).getString("value");
+		assertEquals("/ipsay/icon/User/1/User.png", url);
+		assertTrue(Files.exists(Paths.get("target/milalin/icon/User/1/User.png")));
+	}
+
+	/** O2: several records go in one removeList; a missing required field is answered with the Op's own message. */
+	@Test
+	public void recordsAreRemovedTogetherAndRequiredFieldsChecked() throws Exception {
+		String a = ok(tobject("ObjectReply", "addInfo", "object_reply_name", "gone-a")).getString("value").replace("object_reply_id=", "");
+		String b = ok(tobject("ObjectReply", "addInfo", "object_reply_name", "gone-b")).getString("value").replace("object_reply_id=", "");
+		assertEquals("2", ok(tobject("ObjectReply", "removeList", "object-ids", a + ";" + b)).getString("value"));
+		assertEquals("0", ok(tobject("ObjectReply", "getTotal", "quick-search", "gone-")).getString("value"));
+
+		JSONObject missing = tobject("Client", "addInfo", "client_name", "no type");
+		assertEquals("417", missing.getString("code"));
+		assertTrue(missing.getString("message"), missing.getString("message").contains("client_type"));
+	}
+
 	/** The attachment of a record through action=download: its copy in the cash directory, or null when empty. */
 	static String download(String id) throws Exception {
 		JSONObject json = ok(tobject("Transaction", "download", "transaction_id", id));
