@@ -27,6 +27,19 @@ public class SingleObjectJobsTest {
 		token = admin.amfLogin(Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD);
 	}
 
+	/**
+	 * A post by the administrator in a browser. A login ends the user's other sessions, so the AMF session logs in again
+	 * afterwards.
+	 */
+	static JSONObject browserPost(String path, Object... form) throws Exception {
+		TestClient browser = new TestClient();
+		assertEquals("0", browser.post("/http/login", "action", "login", "userlogin", Setup.ADMIN_LOGIN, "password", Setup.ADMIN_PASSWORD)
+				.getString("code"));
+		JSONObject json = browser.post(path, form);
+		token = admin.amfLogin(Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD);
+		return json;
+	}
+
 	static Object ok(Object result) {
 		assertEquals(String.valueOf(prop(result, "message")), 0, code(result));
 		return result;
@@ -46,6 +59,78 @@ public class SingleObjectJobsTest {
 			}
 		}
 		return names.toString();
+	}
+
+	/** A normal user (security 16, no role) registered as a visitor does and raised by the administrator; its login. */
+	static String normalUser(String login) throws Exception {
+		TestClient visitor = new TestClient();
+		Object anonymous = ok(visitor.call("LoginRemoting.anonymousLogin", Setup.CLIENT_TOKEN, "en", "Test", IP, null, null));
+		String account = id(visitor.call("AccountRm.addInfo", prop(anonymous, "tokenCode"), IP, hash("account_name", login, "account_login", login,
+				"account_password", "secret123", "account_confirm", "secret123")));
+		Object users = ok(admin.call("UserRm.getList", token, IP, hash("user_token", account)));
+		Object user = prop(items(prop(users, "records"))[0], "id");
+		ok(admin.call("UserRm.setInfo", token, IP, hash("command", "security", "user_id", user, "user_status", 1, "user_security", 16,
+				"user_role", 0)));
+		return login;
+	}
+
+	/**
+	 * A device registers itself through /http/applicationDevice (addInfo with its application and code), asks for a new token
+	 * (reset) and takes it up with its next readInfo; the administrator can reset over AMF too. The application records a
+	 * command in the audit log.
+	 */
+	@Test
+	public void deviceRegistersAndResetsItsTokenAndApplicationRecords() throws Exception {
+		String app = id(admin.call("ApplicationRm.addInfo", token, IP, hash("application_name", "App", "application_idname", "net.milalin.app",
+				"application_version", 10000, "application_os", "Android")));
+		Object[] device = { "application_idname", "net.milalin.app", "application_version", "10000", "application_os", "Android",
+				"application_device_flag", "UUID", "application_device_ostype", "Android" };
+		TestClient phone = new TestClient();
+		assertEquals("0", phone.post("/http/login", "action", "login", "userlogin", normalUser("phone"), "password", "secret123").getString("code"));
+		JSONObject registered = phone.post("/http/applicationDevice", concat(device, "objectName", "ApplicationDevice", "action", "addInfo",
+				"application_device_code", "device-0001", "application_device_name", "my phone", "read-command", "read"));
+		assertEquals(registered.toString(), "0", registered.getString("code"));
+
+		JSONObject reset = phone.post("/http/applicationDevice", concat(device, "objectName", "ApplicationDevice", "action", "reset"));
+		assertEquals(reset.toString(), "0", reset.getString("code"));
+		String code = reset.getString("tokenCode");
+		JSONObject read = phone.post("/http/applicationDevice", concat(device, "objectName", "ApplicationDevice", "action", "readInfo",
+				"application_device_token", code, "application_device_code",
+				net.milalin.algorithm.AlgorithmFactory.Encode("AES", reset.getString("tokenSecret"), "device-0001")));
+		// the temporary token lets the device in once; the read hands it its new token
+		assertEquals(read.toString(), "0", read.getString("code"));
+		String newCode = read.getJSONObject("record").getJSONObject("application_device_token").getString("value");
+		String newSecret = read.getJSONObject("record").getJSONObject("application_device_tokenSecret").getString("value");
+		assertTrue(!newCode.equals(registered.getJSONObject("record").getJSONObject("application_device_token").getString("value")));
+		JSONObject next = phone.post("/http/applicationDevice", concat(device, "objectName", "ApplicationDevice", "action", "readInfo",
+				"application_device_token", newCode, "application_device_code",
+				net.milalin.algorithm.AlgorithmFactory.Encode("AES", newSecret, "device-0001")));
+		assertEquals(next.toString(), "my phone", next.getJSONObject("record").getString("name"));
+
+		Object again = ok(admin.call("ApplicationDeviceRm.resetToken", token, IP, hash(device)));
+		assertTrue(String.valueOf(prop(again, "tokenCode")).length() > 0);
+
+		ok(admin.call("ApplicationRm.record", token, IP, hash("command", "read", "application_id", app)));
+		assertEquals(1, recorded(app));
+		JSONObject http = browserPost("/http/application", "objectName", "Application", "action", "record", "command", "read", "application_id", app);
+		assertEquals(http.toString(), "0", http.getString("code"));
+		assertEquals(2, recorded(app));
+	}
+
+	/** ObjectRecord rows of command read on that Application. */
+	static int recorded(String app) throws Exception {
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + net.milalin.TestWebapp.DB, "milalin",
+				"milalin"); java.sql.ResultSet r = c.createStatement().executeQuery("SELECT COUNT(*) FROM t_object_record WHERE record_object='Application'"
+						+ " AND record_command='read' AND record_objectid=" + Long.parseLong(app))) {
+			r.next();
+			return r.getInt(1);
+		}
+	}
+
+	static Object[] concat(Object[] a, Object... b) {
+		Object[] all = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
 	}
 
 	@Test
