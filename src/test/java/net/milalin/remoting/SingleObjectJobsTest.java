@@ -68,7 +68,7 @@ public class SingleObjectJobsTest {
 		String account = id(visitor.call("AccountRm.addInfo", prop(anonymous, "tokenCode"), IP, hash("account_name", login, "account_login", login,
 				"account_password", "secret123", "account_confirm", "secret123")));
 		Object users = ok(admin.call("UserRm.getList", token, IP, hash("user_token", account)));
-		Object user = prop(items(prop(users, "records"))[0], "id");
+		long user = ((Number) prop(items(prop(users, "records"))[0], "id")).longValue();
 		ok(admin.call("UserRm.setInfo", token, IP, hash("command", "security", "user_id", user, "user_status", 1, "user_security", 16,
 				"user_role", 0)));
 		return login;
@@ -131,6 +131,52 @@ public class SingleObjectJobsTest {
 		Object[] all = java.util.Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, all, a.length, b.length);
 		return all;
+	}
+
+	/**
+	 * A user with an accredit authority (a device card, type 47) of this client applies to give a login client's users the
+	 * same access: getApply shows the form, apply makes one AccreditUser per pair of authorities.
+	 */
+	@Test
+	public void accreditationIsAppliedFor() throws Exception {
+		String client = id(admin.call("ClientRm.addInfo", token, IP, hash("client_name", "door", "client_type", 17, "client_status", 1,
+				"client_userName", "door", "client_phone", "13800000000", "client_email", "door@localhost", "client_start", 1,
+				"client_tokenSecret", admin.baseUrl + "/http/login")));
+		ok(admin.call("ClientRm.setInfo", token, IP, hash("command", "token", "client_id", client, "client_token", "DOOR_TOKEN",
+				"client_tokenSecret", admin.baseUrl + "/http/login")));
+		TestClient owner = new TestClient();
+		String ownerToken = owner.amfLogin(normalUser("cardowner"), "secret123");
+		normalUser("guest");
+		String ownerId = userId("cardowner");
+		String guestId = userId("guest");
+		for (String user : new String[] { ownerId, guestId }) {
+			ok(admin.call("AuthorityRm.addInfo", token, IP, hash("authority_name", "card of " + user, "authority_type", 47, "authority_status", 10,
+					"authority_client", 1, "authority_user", user)));
+		}
+		Object[] apply = { "client_token", "DOOR_TOKEN", "host_user_token", ownerId, "client_user_tokens", guestId, "accredit_user_code", "A1",
+				"accredit_user_start", 1, "accredit_user_end", 4102444800000L, "accredit_user_remark", "please", "accredit_user_clientAuthorities", 47 };
+		Object form = ok(owner.call("AccreditUserRm.getApply", ownerToken, IP, hash(apply)));
+		assertEquals("door", field(form, "accredit_user_client", "show"));
+		ok(owner.call("AccreditUserRm.apply", ownerToken, IP, hash(apply)));
+		Object list = ok(admin.call("AccreditUserRm.getList", token, IP, hash("count", 10)));
+		assertEquals("1", String.valueOf(prop(list, "value")));
+		assertEquals(guestId, field(list, "accredit_user_clientUser", "value"));
+		assertEquals(ownerId, field(list, "accredit_user_hostUser", "value"));
+	}
+
+	static String userId(String name) throws Exception {
+		Object users = ok(admin.call("UserRm.getList", token, IP, hash("quick-search", name)));
+		return String.valueOf(((Number) prop(items(prop(users, "records"))[0], "id")).longValue());
+	}
+
+	/** A property ("value", "show") of a field of the first record. */
+	static Object field(Object result, String name, String property) {
+		for (Object field : items(prop(items(prop(result, "records"))[0], "fields"))) {
+			if (field != null && name.equals(prop(field, "name"))) {
+				return prop(field, property);
+			}
+		}
+		return null;
 	}
 
 	@Test
