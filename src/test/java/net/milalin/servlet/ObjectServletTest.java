@@ -134,6 +134,23 @@ public class ObjectServletTest {
 		assertTrue(missing.getString("message"), missing.getString("message").contains("client_type"));
 	}
 
+	/** The subclasses of ObjectServlet serve the same jobs for their objects; AccountServlet serves Account only. */
+	@Test
+	public void subclassServletsServeTheRecordJobs() throws Exception {
+		String[][] servlets = { { "/http/objectRecord", "ObjectRecord" }, { "/http/account", "Account" }, { "/http/user", "User" },
+				{ "/http/authority", "Authority" }, { "/http/application", "Application" }, { "/http/applicationDevice", "ApplicationDevice" },
+				{ "/http/accreditUser", "AccreditUser" } };
+		for (String[] servlet : servlets) {
+			JSONObject list = admin.post(servlet[0], "objectName", servlet[1], "action", "getList", "count", "1");
+			assertEquals(servlet[0] + " " + list, "0", list.getString("code"));
+			JSONObject total = admin.post(servlet[0], "objectName", servlet[1], "action", "getTotal");
+			assertEquals(servlet[0] + " " + total, list.getString("value"), total.getString("value"));
+		}
+		assertEquals("1", ok(admin.post("/http/user", "objectName", "User", "action", "readInfo", "user_id", "1")).getJSONObject("record")
+				.getString("id"));
+		assertEquals("419", admin.post("/http/account", "objectName", "User", "action", "getList").getString("code"));
+	}
+
 	/** The attachment of a record through action=download: its copy in the cash directory, or null when empty. */
 	static String download(String id) throws Exception {
 		JSONObject json = ok(tobject("Transaction", "download", "transaction_id", id));
