@@ -31,7 +31,7 @@ public class ObjectRmWalkTest {
 	 */
 	static final String[][] OBJECTS = {
 		{ "Client", "client_id", "client_name", "client_type=17", "client_status=1", "client_userName=walker", "client_phone=13800000000",
-			"client_email=walk@localhost", "client_start=1", "client_tokenSecret=%b/http/login" },
+			"client_email=walk@localhost", "client_start=1", "client_tokenSecret=%b/http/login?walk" },
 		{ "User", "user_id", "user_name", "user_client=1", "user_token=walk", "user_tokenSecret=walk" },
 		{ "Account", "account_id", "account_name", "account_login=walker", "account_password=walk1234", "account_confirm=walk1234" },
 		{ "Authority", "authority_id", "authority_name", "authority_user=1", "authority_client=1" },
@@ -64,7 +64,7 @@ public class ObjectRmWalkTest {
 		{ "Device", "device_id", "device_name", "device_ini=MSG_SMS_CL" },
 		{ "TextMessage", "textmsg_id", "textmsg_name" },
 		{ "Transaction", "transaction_id", "transaction_name", "transaction_type=16", "transaction_content=<p>walk</p>" },
-		{ "TransDo", "trans_do_id", "trans_do_name", "trans_do_transaction=%t", "trans_do_type=32", "trans_do_content=<p>reply</p>" },
+		{ "TransDo", "trans_do_id", "trans_do_name", "trans_do_transaction=%t", "trans_do_type=16", "trans_do_content=<p>more</p>" },
 		{ "Attention", "attention_id", "attention_name", "attention_object=User", "attention_objectid=1" },
 		{ "Friend", "friend_id", "friend_name", "friend_user=1" },
 	};
