@@ -107,21 +107,30 @@ public class SingleObjectJobsTest {
 				net.milalin.algorithm.AlgorithmFactory.Encode("AES", newSecret, "device-0001")));
 		assertEquals(next.toString(), "my phone", next.getJSONObject("record").getString("name"));
 
+		// once the administrator opens it, the device logs in with its token and records an install of its application
+		ok(admin.call("ApplicationDeviceRm.setInfo", token, IP, hash("application_device_id", registered.getString("value").replace("application_device_id=", ""),
+				"application_device_status", 1)));
+		TestClient installer = new TestClient();
+		Object login = ok(installer.call("LoginRemoting.userLogin", Setup.CLIENT_TOKEN, "phone", "secret123", "en", "Android", IP, 32, 0L, newCode,
+				net.milalin.algorithm.AlgorithmFactory.Encode("AES", newSecret, "device-0001")));
+		ok(installer.call("ApplicationRm.record", prop(login, "tokenCode"), IP, hash("command", "install", "application_id", app)));
+		assertEquals(1, recorded(app, "install"));
+
 		Object again = ok(admin.call("ApplicationDeviceRm.resetToken", token, IP, hash(device)));
 		assertTrue(String.valueOf(prop(again, "tokenCode")).length() > 0);
 
 		ok(admin.call("ApplicationRm.record", token, IP, hash("command", "read", "application_id", app)));
-		assertEquals(1, recorded(app));
+		assertEquals(1, recorded(app, "read"));
 		JSONObject http = browserPost("/http/application", "objectName", "Application", "action", "record", "command", "read", "application_id", app);
 		assertEquals(http.toString(), "0", http.getString("code"));
-		assertEquals(2, recorded(app));
+		assertEquals(2, recorded(app, "read"));
 	}
 
-	/** ObjectRecord rows of command read on that Application. */
-	static int recorded(String app) throws Exception {
+	/** ObjectRecord rows of that command on that Application. */
+	static int recorded(String app, String command) throws Exception {
 		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + net.milalin.TestWebapp.DB, "milalin",
 				"milalin"); java.sql.ResultSet r = c.createStatement().executeQuery("SELECT COUNT(*) FROM t_object_record WHERE record_object='Application'"
-						+ " AND record_command='read' AND record_objectid=" + Long.parseLong(app))) {
+						+ " AND record_command='" + command + "' AND record_objectid=" + Long.parseLong(app))) {
 			r.next();
 			return r.getInt(1);
 		}
