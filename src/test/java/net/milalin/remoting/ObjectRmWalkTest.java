@@ -25,9 +25,10 @@ public class ObjectRmWalkTest {
 	/**
 	 * destination, identity, the name field and the values a new record needs ("%b" is the webapp's URL, "%a", "%h" and "%t" are
 	 * the Authority, ServiceHost and Transaction made for the walk); "edit:field=value" is edited instead of
-	 * the name where the Op sets the name itself. A name field "-" stops at getNew with the code given as value:
-	 * the Op itself gives the administrator no create right there, or (MobileAccount) no device passes
-	 * its check, since Device.GetDevice builds only MSG_SMS_CL devices and the Op wants MSG_SMS_AT.
+	 * the name where the Op sets the name itself. A name field "-" stops at getNew with the code given as value
+	 * (and reads a listed record): the Op itself gives the administrator no create right there (ObjectRecord is
+	 * written by the program, devices register themselves, AccreditUser rows come from apply), or (MobileAccount)
+	 * no device passes its check, since Device.GetDevice builds only MSG_SMS_CL devices and the Op wants MSG_SMS_AT.
 	 */
 	static final String[][] OBJECTS = {
 		{ "Client", "client_id", "client_name", "client_type=17", "client_status=1", "client_userName=walker", "client_phone=13800000000",
@@ -99,6 +100,11 @@ public class ObjectRmWalkTest {
 				Object blank = admin.call(rm + "getNew", t, TestClient.IP, TestClient.hash("send-object", "User"));
 				if (o[2].equals("-")) {
 					check(failures, o[0] + " getNew", Integer.parseInt(o[3]), blank);
+					Object[] records = items(prop(list, "records"));
+					if (records.length > 0) {
+						long first = ((Number) prop(records[0], "id")).longValue();
+						check(failures, o[0] + " readInfo", 0, admin.call(rm + "readInfo", t, TestClient.IP, TestClient.hash(o[1], first)));
+					}
 					continue;
 				}
 				check(failures, o[0] + " getNew", 0, blank);
