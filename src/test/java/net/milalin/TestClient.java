@@ -9,7 +9,10 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import flex.messaging.io.amf.client.AMFConnection;
@@ -42,14 +45,10 @@ public class TestClient {
 			body.append(URLEncoder.encode(String.valueOf(form[i]), "UTF-8")).append('=')
 					.append(URLEncoder.encode(String.valueOf(form[i + 1]), "UTF-8"));
 		}
-		return send(path, "application/x-www-form-urlencoded; charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	private String send(String path, String contentType, byte[] body) throws Exception {
 		URI uri = new URI(baseUrl + path);
 		HttpURLConnection http = (HttpURLConnection) uri.toURL().openConnection();
 		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", contentType);
+		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 		StringBuilder cookie = new StringBuilder();
 		for (HttpCookie c : cookies.getCookieStore().get(uri)) {
 			cookie.append(cookie.length() > 0 ? "; " : "").append(c.getName()).append('=').append(c.getValue());
@@ -58,33 +57,70 @@ public class TestClient {
 			http.setRequestProperty("Cookie", cookie.toString());
 		}
 		try (OutputStream out = http.getOutputStream()) {
-			out.write(body);
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}
-		cookies.put(uri, http.getHeaderFields());
+		// the Set-Cookie headers in the order they came, as a browser applies them (getHeaderFields reverses them)
+		List<String> setCookies = new ArrayList<>();
+		for (int i = 1; http.getHeaderFieldKey(i) != null; i++) {
+			if ("Set-Cookie".equalsIgnoreCase(http.getHeaderFieldKey(i))) {
+				setCookies.add(http.getHeaderField(i));
+			}
+		}
+		cookies.put(uri, Collections.singletonMap("Set-Cookie", setCookies));
 		return read(http);
 	}
 
-	/**
-	 * POSTs a multipart form with one file part (field, file name, bytes) and the fields (name, value, ...)
-	 * to baseUrl + path; the answer as JSON. The servlets read the part named by the field "input-stream".
-	 */
-	public JSONObject postFile(String path, String field, String fileName, byte[] bytes, Object... form) throws Exception {
-		String boundary = "----TestClient" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i + 1 < form.length; i += 2) {
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + form[i] + "\"\r\n\r\n" + form[i + 1] + "\r\n")
-					.getBytes(StandardCharsets.UTF_8));
+	/** GETs a URL of the webapp with this client's cookies (e.g. a link the program mailed); the answer as JSON. */
+	public JSONObject get(String url) throws Exception {
+		URI uri = new URI(url);
+		HttpURLConnection http = (HttpURLConnection) uri.toURL().openConnection();
+		StringBuilder cookie = new StringBuilder();
+		for (HttpCookie c : cookies.getCookieStore().get(uri)) {
+			cookie.append(cookie.length() > 0 ? "; " : "").append(c.getName()).append('=').append(c.getValue());
 		}
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(bytes);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		return JSONObject.fromObject(send(path, "multipart/form-data; boundary=" + boundary, body.toByteArray()));
+		if (cookie.length() > 0) {
+			http.setRequestProperty("Cookie", cookie.toString());
+		}
+		cookies.put(uri, http.getHeaderFields());
+		return JSONObject.fromObject(read(http));
 	}
 
 	/** POSTs the form and reads the answer as JSON. */
 	public JSONObject post(String path, Object... form) throws Exception {
 		return JSONObject.fromObject(postText(path, form));
+	}
+
+	/**
+	 * POSTs the form (name, value, ...) as multipart/form-data with one file part named fileField, as a
+	 * page's file input does; the servlets take the part that "input-stream" names. The answer as JSON.
+	 */
+	public JSONObject postFile(String path, String fileField, String fileName, byte[] file, Object... form) throws Exception {
+		String boundary = "----TestClient" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i + 1 < form.length; i += 2) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + form[i] + "\"\r\n\r\n" + form[i + 1]
+					+ "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(file);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		URI uri = new URI(baseUrl + path);
+		HttpURLConnection http = (HttpURLConnection) uri.toURL().openConnection();
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		StringBuilder cookie = new StringBuilder();
+		for (HttpCookie c : cookies.getCookieStore().get(uri)) {
+			cookie.append(cookie.length() > 0 ? "; " : "").append(c.getName()).append('=').append(c.getValue());
+		}
+		if (cookie.length() > 0) {
+			http.setRequestProperty("Cookie", cookie.toString());
+		}
+		try (OutputStream out = http.getOutputStream()) {
+			body.writeTo(out);
+		}
+		cookies.put(uri, http.getHeaderFields());
+		return JSONObject.fromObject(read(http));
 	}
 
 	/** The value of a cookie this client holds, or null. */
@@ -95,6 +131,17 @@ public class TestClient {
 			}
 		}
 		return null;
+	}
+
+	/** The same browser started again: a new client with this one's cookies that outlive the session. */
+	public TestClient restart() throws Exception {
+		TestClient later = new TestClient();
+		for (HttpCookie c : cookies.getCookieStore().getCookies()) {
+			if (c.getMaxAge() > 0) {
+				later.cookies.getCookieStore().add(new URI(baseUrl), c);
+			}
+		}
+		return later;
 	}
 
 	/** A remoting call "Destination.method" over this client's AMF connection; the result as a Map. */
