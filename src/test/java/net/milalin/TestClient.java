@@ -17,6 +17,7 @@ import java.util.Map;
 
 import flex.messaging.io.amf.client.AMFConnection;
 import net.milalin.example.Setup;
+import net.milalin.util.StringHash;
 import net.sf.json.JSONObject;
 
 /**
@@ -166,6 +167,24 @@ public class TestClient {
 			amf = Setup.connect(baseUrl);
 		}
 		return amf.call(command, arguments);
+	}
+
+	/** Logs in over AMF as the Flex client does; the session's token. */
+	public String amfLogin(String login, String password) throws Exception {
+		Object result = call("LoginRemoting.userLogin", Setup.CLIENT_TOKEN, login, password, "en", "TestClient", IP, 32, 0L, null, null);
+		if (code(result) != 0) {
+			throw new IllegalStateException("login " + login + ": " + prop(result, "message"));
+		}
+		return (String) prop(result, "tokenCode");
+	}
+
+	/** A StringHash of (name, value, name, value, ...), as the Flex client passes parameters. */
+	public static StringHash hash(Object... pairs) {
+		StringHash hash = new StringHash();
+		for (int i = 0; i + 1 < pairs.length; i += 2) {
+			hash.put(String.valueOf(pairs[i]), String.valueOf(pairs[i + 1]));
+		}
+		return hash;
 	}
 
 	/** The code of a remoting result. */
