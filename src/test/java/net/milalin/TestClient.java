@@ -17,6 +17,7 @@ import java.util.Map;
 
 import flex.messaging.io.amf.client.AMFConnection;
 import net.milalin.example.Setup;
+import net.milalin.util.StringHash;
 import net.sf.json.JSONObject;
 
 /**
@@ -31,11 +32,27 @@ public class TestClient {
 	private AMFConnection amf;
 
 	public TestClient() throws Exception {
-		baseUrl = TestWebapp.baseUrl();
+		this(TestWebapp.baseUrl());
+	}
+
+	/** A client of another started instance of the webapp, e.g. http://127.0.0.1:port/ipsay. */
+	public TestClient(String baseUrl) {
+		this.baseUrl = baseUrl;
 	}
 
 	/** POSTs the form (name, value, name, value, ...) to baseUrl + path, e.g. "/http/login"; the answer as text. */
 	public String postText(String path, Object... form) throws Exception {
+		return read(open(path, true, form));
+	}
+
+	/** POSTs the form without following a redirect: the Location answered, or null. */
+	public String postRedirect(String path, Object... form) throws Exception {
+		HttpURLConnection http = open(path, false, form);
+		read(http);
+		return http.getHeaderField("Location");
+	}
+
+	private HttpURLConnection open(String path, boolean followRedirects, Object... form) throws Exception {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i + 1 < form.length; i += 2) {
 			if (body.length() > 0) {
@@ -47,6 +64,7 @@ public class TestClient {
 		URI uri = new URI(baseUrl + path);
 		HttpURLConnection http = (HttpURLConnection) uri.toURL().openConnection();
 		http.setDoOutput(true);
+		http.setInstanceFollowRedirects(followRedirects);
 		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 		StringBuilder cookie = new StringBuilder();
 		for (HttpCookie c : cookies.getCookieStore().get(uri)) {
@@ -66,7 +84,7 @@ public class TestClient {
 			}
 		}
 		cookies.put(uri, Collections.singletonMap("Set-Cookie", setCookies));
-		return read(http);
+		return http;
 	}
 
 	/** GETs a URL of the webapp with this client's cookies (e.g. a link the program mailed); the answer as JSON. */
@@ -149,6 +167,24 @@ public class TestClient {
 			amf = Setup.connect(baseUrl);
 		}
 		return amf.call(command, arguments);
+	}
+
+	/** Logs in over AMF as the Flex client does; the session's token. */
+	public String amfLogin(String login, String password) throws Exception {
+		Object result = call("LoginRemoting.userLogin", Setup.CLIENT_TOKEN, login, password, "en", "TestClient", IP, 32, 0L, null, null);
+		if (code(result) != 0) {
+			throw new IllegalStateException("login " + login + ": " + prop(result, "message"));
+		}
+		return (String) prop(result, "tokenCode");
+	}
+
+	/** A StringHash of (name, value, name, value, ...), as the Flex client passes parameters. */
+	public static StringHash hash(Object... pairs) {
+		StringHash hash = new StringHash();
+		for (int i = 0; i + 1 < pairs.length; i += 2) {
+			hash.put(String.valueOf(pairs[i]), String.valueOf(pairs[i + 1]));
+		}
+		return hash;
 	}
 
 	/** The code of a remoting result. */
