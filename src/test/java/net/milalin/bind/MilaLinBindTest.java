@@ -207,4 +207,15 @@ public class MilaLinBindTest {
 		assertEquals(String.valueOf(TestClient.prop(result, "message")), 0, TestClient.code(result));
 		assertEquals(Setup.ADMIN_NAME, TestClient.prop(TestClient.prop(result, "my"), "name"));
 	}
+
+	/** A3: SystemServlet getAuthUrl names a page of the first auth server of server1, server2... that answers. */
+	@Test
+	public void namesAPageOfTheAuthServer() throws Exception {
+		TestClient browser = new TestClient(client);
+		JSONObject url = browser.post("/http/system", "action", "getAuthUrl", "name", "authorize");
+		assertEquals(url.toString(), "0", url.getString("code"));
+		assertEquals(auth + "/http/authorize", url.getString("value"));
+		// not the settings of the server
+		assertEquals("419", browser.post("/http/system", "action", "getAuthUrl", "name", "tokenSecret").getString("code"));
+	}
 }
