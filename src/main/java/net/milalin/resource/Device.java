@@ -4,6 +4,7 @@ import net.milalin.database.Condition;
 import net.milalin.message.MessageAccount;
 import net.milalin.object.ObjectStructure;
 import net.milalin.object.TObject;
+import net.milalin.resource.device.ATDevice;
 import net.milalin.resource.device.CLDevice;
 import net.milalin.system.Host;
 import net.milalin.system.MilaLinProperties;
@@ -414,7 +415,7 @@ public abstract class Device extends ObjectStructure {
 	}
 
 	/**
-	 * Only INI_CL builds an instance. Any other ini value gives null.
+	 * INI_CL and INI_AT build an instance. Any other ini value gives null.
 	 */
 	public static Device GetDevice(StringHash info) {
 		if(info == null) {
@@ -426,6 +427,10 @@ public abstract class Device extends ObjectStructure {
 		// 短信商用接口
 		case Device.INI_CL: {
 			device = new CLDevice(info);
+			break;
+		}
+		case Device.INI_AT: {
+			device = new ATDevice(info);
 			break;
 		}
 		}

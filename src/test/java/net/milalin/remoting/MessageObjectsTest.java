@@ -115,11 +115,7 @@ public class MessageObjectsTest {
 	/** A queued SMS takes its sender's mobile account, a status per phone and the signed message with its length. */
 	@Test
 	public void smsIsQueuedPerPhone() throws Exception {
-		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + net.milalin.TestWebapp.DB, "milalin",
-				"milalin"); java.sql.Statement s = c.createStatement()) {
-			// MobileAccountRm.addInfo accepts only MSG_SMS_AT devices, which Device.GetDevice never builds
-			s.execute("INSERT INTO t_mobile_account (account_name, account_user, account_valid) VALUES ('sms', 1, 1)");
-		}
+		SingleObjectJobsTest.modemAccount(admin, token);
 		String id = id(admin.call("MobileSendQueueRm.addInfo", token, IP, hash("send-object", "User", "queue_phone", "13800000001;13800000002",
 				"queue_receiver", "a;b", "queue_message", "hello")));
 		Object queued = ok(admin.call("MobileSendQueueRm.readInfo", token, IP, hash("queue_id", id)));

@@ -6,14 +6,9 @@ import static net.milalin.TestClient.prop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-
 import org.junit.Test;
 
 import net.milalin.TestClient;
-import net.milalin.TestWebapp;
 import net.milalin.util.StringHash;
 
 /**
@@ -24,11 +19,11 @@ public class ObjectRmWalkTest {
 
 	/**
 	 * destination, identity, the name field and the values a new record needs ("%b" is the webapp's URL, "%a", "%h" and "%t" are
-	 * the Authority, ServiceHost and Transaction made for the walk); "edit:field=value" is edited instead of
-	 * the name where the Op sets the name itself. A name field "-" stops at getNew with the code given as value
+	 * the Authority, ServiceHost and Transaction made for the walk, "%m" a GSM modem Device row, MSG_SMS_AT, the only
+	 * kind a MobileAccount takes); "edit:field=value" is edited instead of the name where the Op sets the name itself
+	 * or checks a field the edit form carries (MobileAccount its device). A name field "-" stops at getNew with the code given as value
 	 * (and reads a listed record): the Op itself gives the administrator no create right there (ObjectRecord is
-	 * written by the program, devices register themselves, AccreditUser rows come from apply), or (MobileAccount)
-	 * no device passes its check, since Device.GetDevice builds only MSG_SMS_CL devices and the Op wants MSG_SMS_AT.
+	 * written by the program, devices register themselves, AccreditUser rows come from apply).
 	 */
 	static final String[][] OBJECTS = {
 		{ "Client", "client_id", "client_name", "client_type=17", "client_status=1", "client_userName=walker", "client_phone=13800000000",
@@ -58,11 +53,11 @@ public class ObjectRmWalkTest {
 		{ "ServiceIntendant", "service_intendant_id", "service_intendant_name", "service_intendant_user=1", "service_host_id=%h", "edit:service_intendant_email=walk@localhost" },
 		{ "ServiceMessage", "message_id", "message_name" },
 		{ "MailAccount", "account_id", "account_name" },
-		{ "MobileAccount", "account_id", "-", "0" },
+		{ "MobileAccount", "account_id", "account_name", "account_device=%m", "edit:account_device=%m" },
 		{ "MobileAnswer", "answer_id", "answer_name" },
 		{ "MobileRecvQueue", "queue_id", "queue_name" },
 		{ "MobileSendQueue", "queue_id", "queue_name", "send-object=User", "queue_phone=13800000000", "queue_receiver=walker", "queue_message=hello" },
-		{ "Device", "device_id", "device_name", "device_ini=MSG_SMS_CL" },
+		{ "Device", "device_id", "device_name", "device_ini=MSG_SMS_CL", "device_address=http://127.0.0.1:7862/walk" },
 		{ "TextMessage", "textmsg_id", "textmsg_name" },
 		{ "Transaction", "transaction_id", "transaction_name", "transaction_type=16", "transaction_content=<p>walk</p>" },
 		{ "TransDo", "trans_do_id", "trans_do_name", "trans_do_transaction=%t", "trans_do_type=16", "trans_do_content=<p>more</p>" },
@@ -74,17 +69,14 @@ public class ObjectRmWalkTest {
 	public void everyDestinationWalksThroughItsRecordJobs() throws Exception {
 		TestClient admin = new TestClient();
 		String t = admin.amfLogin("admin", "admin1234");
-		// what some objects look up: an Authority, a catalog configuration, a mobile account, a ticket
+		// what some objects look up: an Authority, a catalog configuration, a modem and the administrator's mobile account, a ticket
 		String authority = id(admin.call("AuthorityRm.addInfo", t, TestClient.IP, TestClient.hash("authority_name", "walk", "authority_user", 1, "authority_client", 1)));
 		for (String option : new String[] { "catalog_digit=2", "catalog_depth=3", "catalog_step=1" }) {
 			String[] kv = option.split("=");
 			id(admin.call("ObjectOptionRm.addInfo", t, TestClient.IP, TestClient.hash("option_name", kv[0], "option_value", kv[1], "option_objectName", "Walk",
 					"option_objectId", 0, "option_owner", 0)));
 		}
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + TestWebapp.DB, "milalin", "milalin");
-				Statement s = c.createStatement()) {
-			s.execute("INSERT INTO t_mobile_account (account_name, account_user, account_valid) VALUES ('walk', 1, 1)");
-		}
+		String modem = SingleObjectJobsTest.modemAccount(admin, t);
 		String host = id(admin.call("ServiceHostRm.addInfo", t, TestClient.IP, TestClient.hash("service_host_name", "walk host")));
 		String ticket = id(admin.call("TransactionRm.addInfo", t, TestClient.IP, TestClient.hash("transaction_name", "walk ticket", "transaction_type", 16)));
 
@@ -113,10 +105,11 @@ public class ObjectRmWalkTest {
 				String[] edit = { o[2], "walked " + o[0] };
 				for (int i = 3; i < o.length; i++) {
 					String[] kv = o[i].split("=", 2);
+					kv[1] = kv[1].replace("%b", admin.baseUrl).replace("%a", authority).replace("%h", host).replace("%t", ticket).replace("%m", modem);
 					if (kv[0].startsWith("edit:")) {
 						edit = new String[] { kv[0].substring(5), kv[1] };
 					} else {
-						values.put(kv[0], kv[1].replace("%b", admin.baseUrl).replace("%a", authority).replace("%h", host).replace("%t", ticket));
+						values.put(kv[0], kv[1]);
 					}
 				}
 				String id = id(check(failures, o[0] + " addInfo", 0, admin.call(rm + "addInfo", t, TestClient.IP, values)));

@@ -198,6 +198,18 @@ public class SingleObjectJobsTest {
 		assertTrue(send, send.contains("account_sendhost") && !send.contains("account_recvhost"));
 	}
 
+	static String modem;
+
+	/** A GSM modem Device row (MSG_SMS_AT) and the administrator's valid mobile account on it, added once; the device id. */
+	static synchronized String modemAccount(TestClient admin, String token) throws Exception {
+		if (modem == null) {
+			modem = id(admin.call("DeviceRm.addInfo", token, IP, hash("device_name", "modem", "device_type", 17, "device_address", "127.0.0.1:7",
+					"device_ini", "MSG_SMS_AT", "device_sendspeed", 60, "device_status", 1)));
+			ok(admin.call("MobileAccountRm.addInfo", token, IP, hash("user_id", 1, "account_device", modem, "account_valid", 1)));
+		}
+		return modem;
+	}
+
 	@Test
 	public void smsFormResolvesItsReceivers() throws Exception {
 		Object send = ok(admin.call("MobileSendQueueRm.getSend", token, IP, hash("send-object", "User", "receiver-object", "User",

@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import net.milalin.TestMail;
 import net.milalin.TestSms;
+import stubs.modem.ModemStub;
 
 /**
  * B2, B3: the services of the shipped config that send due MessageRecord rows (mode 1, status 0) through the
@@ -89,5 +90,29 @@ public class MessageServicesTest {
 		}
 		await("MessageService stops", () -> ServicesTest.status("MessageService").equals("0"));
 		assertTrue(TestSms.gateway().count("13800000002") == 2);
+	}
+
+	/** A record of a message account whose device is a GSM modem (a Device row MSG_SMS_AT) goes out through that modem. */
+	@Test
+	public void messageServiceTextsThroughTheModemOfTheRecordsAccount() throws Exception {
+		try (ModemStub modem = new ModemStub(0); Connection c = ServicesTest.database();
+				PreparedStatement account = c.prepareStatement("UPDATE t_message_record SET message_record_account = ? WHERE message_record_code = ?")) {
+			String device = admin().post("/http/tobject", "objectName", "Device", "action", "addInfo", "device_name", "service modem", "device_type", 17,
+					"device_address", "127.0.0.1:" + modem.getPort(), "device_ini", "MSG_SMS_AT", "device_sendspeed", 60, "device_status", 1)
+					.getString("value").replace("device_id=", "");
+			account.setString(1, admin().post("/http/tobject", "objectName", "MessageAccount", "action", "addInfo", "message_account_name", "modem",
+					"message_account_type", 2, "message_account_device", device).getString("value").replace("message_account_id=", ""));
+			account.setString(2, "MessageServiceTest-modem");
+			queue("MessageServiceTest-modem", 2, "13800000003", null, "Through the modem", System.currentTimeMillis());
+			account.executeUpdate();
+			assertEquals("0", service(admin(), "start", "MessageService").getString("code"));
+			try {
+				await("the record is marked sent", () -> sent("MessageServiceTest-modem").equals("1 at a time"));
+				assertEquals("13800000003 Through the modem", modem.getSent().get(0).phone + " " + modem.getSent().get(0).text);
+			} finally {
+				service(admin(), "stop", "MessageService");
+			}
+			await("MessageService stops", () -> ServicesTest.status("MessageService").equals("0"));
+		}
 	}
 }

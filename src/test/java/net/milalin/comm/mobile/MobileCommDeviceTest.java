@@ -16,7 +16,7 @@ import net.milalin.message.mobile.command.CDSCommand;
 import net.milalin.message.mobile.command.CDSStructure;
 import net.milalin.message.mobile.command.CMTICommand;
 import net.milalin.object.TObject;
-import net.milalin.resource.device.CLDevice;
+import net.milalin.resource.device.ATDevice;
 import net.milalin.system.Host;
 import net.milalin.util.StringHash;
 
@@ -158,7 +158,7 @@ public class MobileCommDeviceTest {
 		row.put("device_type", type);
 		row.put("device_address", address);
 		row.put("device_parameter", "device_sendspeed=120" + parameter);
-		device = new MobileCommDevice(host, new CLDevice(row));
+		device = new MobileCommDevice(host, new ATDevice(row));
 		assertEquals(7, device.getDeviceId());
 		assertEquals(500, device.getSendInterval());
 		assertTrue(device.open());
