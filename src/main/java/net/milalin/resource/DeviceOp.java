@@ -100,8 +100,8 @@ public class DeviceOp extends ObjectOp {
 				p.put(Device.FIELD_SENDSPEED, speed);
 			}
 			parameters.put(Device.FIELD_ADDRESS, addr);
-			// p is joined with ";" and replaces any device_parameter the client sent.
-			parameters.put(Device.FIELD_PARAMETER, DataUtility.InfoToString(p, ";"));
+			// p is joined with "," (as Device.setInfo reads it) and replaces any device_parameter the client sent.
+			parameters.put(Device.FIELD_PARAMETER, DataUtility.InfoToString(p, ","));
 		}
 		// The parent check runs after the device checks, and also when parameters is null.
 		parameters = super.checkInfo(sourceInfo, parameters, add);

@@ -210,6 +210,17 @@ public class SingleObjectJobsTest {
 		return modem;
 	}
 
+	/** A serial device keeps its port settings in one parameter string, which the Device reads back. */
+	@Test
+	public void serialDeviceKeepsItsPortSettings() throws Exception {
+		String id = id(admin.call("DeviceRm.addInfo", token, IP, hash("device_name", "serial modem", "device_type", 1, "device_address", "/dev/ttyS7",
+				"device_ini", "MSG_SMS_AT", "device_sendspeed", 20, "device_baudrate", 9600, "device_databits", 8, "device_flowcontrol", 0,
+				"device_parity", 0, "device_stopbits", 1)));
+		Object read = ok(admin.call("DeviceRm.readInfo", token, IP, hash("device_id", id)));
+		assertEquals("9600 8 1 20", field(read, "device_baudrate", "value") + " " + field(read, "device_databits", "value") + " "
+				+ field(read, "device_stopbits", "value") + " " + field(read, "device_sendspeed", "value"));
+	}
+
 	@Test
 	public void smsFormResolvesItsReceivers() throws Exception {
 		Object send = ok(admin.call("MobileSendQueueRm.getSend", token, IP, hash("send-object", "User", "receiver-object", "User",
