@@ -156,9 +156,11 @@ public class SingleObjectJobsTest {
 		TestClient owner = new TestClient();
 		String ownerToken = owner.amfLogin(normalUser("cardowner"), "secret123");
 		normalUser("guest");
+		normalUser("visitor");
 		String ownerId = userId("cardowner");
 		String guestId = userId("guest");
-		for (String user : new String[] { ownerId, guestId }) {
+		String visitorId = userId("visitor");
+		for (String user : new String[] { ownerId, guestId, visitorId }) {
 			ok(admin.call("AuthorityRm.addInfo", token, IP, hash("authority_name", "card of " + user, "authority_type", 47, "authority_status", 10,
 					"authority_client", 1, "authority_user", user)));
 		}
@@ -171,6 +173,15 @@ public class SingleObjectJobsTest {
 		assertEquals("1", String.valueOf(prop(list, "value")));
 		assertEquals(guestId, field(list, "accredit_user_clientUser", "value"));
 		assertEquals(ownerId, field(list, "accredit_user_hostUser", "value"));
+
+		// through the servlet the client's link carries its token and the users in its query string, the form the rest
+		TestClient browser = new TestClient();
+		assertEquals("0", browser.post("/http/login", "action", "login", "userlogin", "cardowner", "password", "secret123").getString("code"));
+		Object[] fields = { "objectName", "AccreditUser", "action", "apply", "accredit_user_code", "A2", "accredit_user_start", 1,
+				"accredit_user_end", 4102444800000L, "accredit_user_remark", "please", "accredit_user_clientAuthorities", 47 };
+		JSONObject applied = browser.post("/http/accreditUser?client_token=DOOR_TOKEN&host_user_token=" + ownerId + "&client_user_tokens=" + visitorId, fields);
+		assertEquals(applied.toString(), "0", applied.getString("code"));
+		assertEquals("2", String.valueOf(prop(ok(admin.call("AccreditUserRm.getList", token, IP, hash("count", 10))), "value")));
 	}
 
 	static String userId(String name) throws Exception {

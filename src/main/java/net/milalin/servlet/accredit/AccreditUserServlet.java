@@ -37,6 +37,12 @@ public class AccreditUserServlet extends ObjectServlet
 			if(action.equals("apply"))
 			{
 				String applyParams = (String) HttpUtility.GetSessionAttribute(request, SESSION_APPLY);
+				// Without stored apply parameters, the apply link's own query string ("a=b&c=d": the client_token,
+				// host_user_token and client_user_tokens of the client that sends its user here) carries them.
+				if (applyParams == null)
+				{
+					applyParams = request.getQueryString();
+				}
 				if (applyParams != null && !applyParams.isEmpty())
 				{
 					StringHash p = DataUtility.StringToInfo(applyParams, "&");
