@@ -164,9 +164,11 @@ public class SingleObjectJobsTest {
 		TestClient owner = new TestClient();
 		String ownerToken = owner.amfLogin(normalUser("cardowner"), "secret123");
 		normalUser("guest");
+		normalUser("visitor");
 		String ownerId = userId("cardowner");
 		String guestId = userId("guest");
-		for (String user : new String[] { ownerId, guestId }) {
+		String visitorId = userId("visitor");
+		for (String user : new String[] { ownerId, guestId, visitorId }) {
 			ok(admin.call("AuthorityRm.addInfo", token, IP, hash("authority_name", "card of " + user, "authority_type", 47, "authority_status", 10,
 					"authority_client", 1, "authority_user", user)));
 		}
@@ -179,6 +181,15 @@ public class SingleObjectJobsTest {
 		assertEquals("1", String.valueOf(prop(list, "value")));
 		assertEquals(guestId, field(list, "accredit_user_clientUser", "value"));
 		assertEquals(ownerId, field(list, "accredit_user_hostUser", "value"));
+
+		// through the servlet the client's link carries its token and the users in its query string, the form the rest
+		TestClient browser = new TestClient();
+		assertEquals("0", browser.post("/http/login", "action", "login", "userlogin", "cardowner", "password", "secret123").getString("code"));
+		Object[] fields = { "objectName", "AccreditUser", "action", "apply", "accredit_user_code", "A2", "accredit_user_start", 1,
+				"accredit_user_end", 4102444800000L, "accredit_user_remark", "please", "accredit_user_clientAuthorities", 47 };
+		JSONObject applied = browser.post("/http/accreditUser?client_token=DOOR_TOKEN&host_user_token=" + ownerId + "&client_user_tokens=" + visitorId, fields);
+		assertEquals(applied.toString(), "0", applied.getString("code"));
+		assertEquals("2", String.valueOf(prop(ok(admin.call("AccreditUserRm.getList", token, IP, hash("count", 10))), "value")));
 	}
 
 	static String userId(String name) throws Exception {
@@ -204,6 +215,29 @@ public class SingleObjectJobsTest {
 		String send = fieldNames(ok(admin.call("MailAccountRm.sendInfo", token, IP, hash("account_id", id))));
 		assertTrue(receive, receive.contains("account_recvhost") && !receive.contains("account_sendhost"));
 		assertTrue(send, send.contains("account_sendhost") && !send.contains("account_recvhost"));
+	}
+
+	static String modem;
+
+	/** A GSM modem Device row (MSG_SMS_AT) and the administrator's valid mobile account on it, added once; the device id. */
+	static synchronized String modemAccount(TestClient admin, String token) throws Exception {
+		if (modem == null) {
+			modem = id(admin.call("DeviceRm.addInfo", token, IP, hash("device_name", "modem", "device_type", 17, "device_address", "127.0.0.1:7",
+					"device_ini", "MSG_SMS_AT", "device_sendspeed", 60, "device_status", 1)));
+			ok(admin.call("MobileAccountRm.addInfo", token, IP, hash("user_id", 1, "account_device", modem, "account_valid", 1)));
+		}
+		return modem;
+	}
+
+	/** A serial device keeps its port settings in one parameter string, which the Device reads back. */
+	@Test
+	public void serialDeviceKeepsItsPortSettings() throws Exception {
+		String id = id(admin.call("DeviceRm.addInfo", token, IP, hash("device_name", "serial modem", "device_type", 1, "device_address", "/dev/ttyS7",
+				"device_ini", "MSG_SMS_AT", "device_sendspeed", 20, "device_baudrate", 9600, "device_databits", 8, "device_flowcontrol", 0,
+				"device_parity", 0, "device_stopbits", 1)));
+		Object read = ok(admin.call("DeviceRm.readInfo", token, IP, hash("device_id", id)));
+		assertEquals("9600 8 1 20", field(read, "device_baudrate", "value") + " " + field(read, "device_databits", "value") + " "
+				+ field(read, "device_stopbits", "value") + " " + field(read, "device_sendspeed", "value"));
 	}
 
 	@Test
