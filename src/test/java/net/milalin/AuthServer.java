@@ -64,7 +64,7 @@ public class AuthServer {
 	static void register(String auth, String callback) throws Exception {
 		AMFConnection amf = Setup.connect(auth);
 		try {
-			Object login = check(amf.call("LoginRemoting.userLogin", Setup.CLIENT_TOKEN, Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD,
+			Object login = TestClient.ok(amf.call("LoginRemoting.userLogin", Setup.CLIENT_TOKEN, Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD,
 					"en", "AuthServer", TestClient.IP, 32, 0L, null, null));
 			String token = (String) TestClient.prop(login, "tokenCode");
 			StringHash client = new StringHash();
@@ -73,23 +73,16 @@ public class AuthServer {
 			client.put("client_type", 2);
 			client.put("client_status", 1);
 			client.put("client_tokenSecret", callback);
-			Object added = check(amf.call("ClientRm.addInfo", token, TestClient.IP, client));
+			Object added = TestClient.ok(amf.call("ClientRm.addInfo", token, TestClient.IP, client));
 			String value = (String) TestClient.prop(added, "value");
 			client = new StringHash();
 			client.put("command", "token");
 			client.put("client_id", value.substring(value.indexOf('=') + 1));
 			client.put("client_token", CLIENT_TOKEN);
 			client.put("client_tokenSecret", callback);
-			check(amf.call("ClientRm.setInfo", token, TestClient.IP, client));
+			TestClient.ok(amf.call("ClientRm.setInfo", token, TestClient.IP, client));
 		} finally {
 			amf.close();
 		}
-	}
-
-	static Object check(Object result) {
-		if (TestClient.code(result) != 0) {
-			throw new IllegalStateException("code " + TestClient.code(result) + ": " + TestClient.prop(result, "message"));
-		}
-		return result;
 	}
 }

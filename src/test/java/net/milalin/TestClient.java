@@ -1,5 +1,7 @@
 package net.milalin;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -185,6 +187,18 @@ public class TestClient {
 			hash.put(String.valueOf(pairs[i]), String.valueOf(pairs[i + 1]));
 		}
 		return hash;
+	}
+
+	/** A remoting result that must answer code 0 (else it fails with the result's message). */
+	public static Object ok(Object result) {
+		assertEquals(String.valueOf(prop(result, "message")), 0, code(result));
+		return result;
+	}
+
+	/** The new id of an addInfo result ("identity=id"), which must answer code 0. */
+	public static String id(Object result) {
+		String value = (String) prop(ok(result), "value");
+		return value.substring(value.indexOf('=') + 1);
 	}
 
 	/** The code of a remoting result. */

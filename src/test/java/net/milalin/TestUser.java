@@ -37,7 +37,7 @@ public final class TestUser {
 				account.put("account_login", login);
 				account.put("account_password", login + "1234");
 				account.put("account_confirm", login + "1234");
-				String accountId = value(amf.call("AccountRm.addInfo", TestClient.prop(anonymous, "tokenCode"), IP, account));
+				String accountId = TestClient.id(amf.call("AccountRm.addInfo", TestClient.prop(anonymous, "tokenCode"), IP, account));
 
 				Object admin = amf.call("LoginRemoting.userLogin", Setup.CLIENT_TOKEN, Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD, "en",
 						"TestUser", IP, 32, 0L, null, null);
@@ -58,7 +58,7 @@ public final class TestUser {
 				user.put("user_status", 1);
 				user.put("user_security", security);
 				user.put("user_role", role);
-				check(amf.call("UserRm.setInfo", token, IP, user));
+				TestClient.ok(amf.call("UserRm.setInfo", token, IP, user));
 				amf.call("LoginRemoting.userLogout", Setup.CLIENT_TOKEN, token, "TestUser", IP);
 			} finally {
 				amf.close();
@@ -66,17 +66,5 @@ public final class TestUser {
 			made.put(login, id);
 		}
 		return id;
-	}
-
-	private static String value(Object result) {
-		String value = (String) TestClient.prop(check(result), "value");
-		return value.substring(value.indexOf('=') + 1);
-	}
-
-	private static Object check(Object result) {
-		if (TestClient.code(result) != 0) {
-			throw new IllegalStateException("code " + TestClient.code(result) + ": " + TestClient.prop(result, "message"));
-		}
-		return result;
 	}
 }

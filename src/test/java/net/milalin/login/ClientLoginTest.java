@@ -21,7 +21,7 @@ public class ClientLoginTest {
 		// a user's device registers as the device-side interface does: application, flag and code
 		String login = Logins.unique("owner");
 		Logins.addUser(flex, admin, login, "pass1234");
-		String owner = (String) TestClient.prop(Logins.check(Logins.userLogin(flex, login, "pass1234", 0L)), "tokenCode");
+		String owner = (String) TestClient.prop(TestClient.ok(Logins.userLogin(flex, login, "pass1234", 0L)), "tokenCode");
 		String code = Logins.unique("dev");
 		StringHash device = new StringHash();
 		device.put("application_idname", "test");
@@ -32,7 +32,7 @@ public class ClientLoginTest {
 		device.put("application_device_name", code);
 		device.put("application_device_status", 2);
 		device.put("read-command", "read");
-		Object added = Logins.check(flex.call("ApplicationDeviceRm.addInfo", owner, Logins.IP, device));
+		Object added = TestClient.ok(flex.call("ApplicationDeviceRm.addInfo", owner, Logins.IP, device));
 		Object record = TestClient.items(TestClient.prop(added, "records"))[0];
 		String token = Logins.field(record, "application_device_token");
 		String encoded = AlgorithmFactory.Encode("AES", Logins.field(record, "application_device_tokenSecret"), code);
@@ -57,7 +57,7 @@ public class ClientLoginTest {
 		assertEquals(json.toString(), "0", json.getString("code"));
 		assertEquals(Setup.ADMIN_NAME, json.getString("my_name"));
 
-		Object result = Logins.check(flex.call("LoginRemoting.isAccount", auth, 1L));
+		Object result = TestClient.ok(flex.call("LoginRemoting.isAccount", auth, 1L));
 		assertEquals(Setup.ADMIN_NAME, TestClient.prop(TestClient.prop(result, "my"), "name"));
 	}
 
@@ -73,7 +73,7 @@ public class ClientLoginTest {
 		user.put("user_token", bind + "-user");
 		user.put("user_security", 16);
 		user.put("user_status", 1);
-		Logins.check(flex.call("UserRm.addInfo", admin, Logins.IP, user));
+		TestClient.ok(flex.call("UserRm.addInfo", admin, Logins.IP, user));
 
 		TestClient browser = new TestClient();
 		JSONObject json = browser.post("/http/login", "action", "bindLogin", "clientToken", bind, "userToken", bind + "-user");
@@ -82,7 +82,7 @@ public class ClientLoginTest {
 		json = browser.post("/http/login", "action", "bindLogout", "clientToken", bind);
 		assertEquals(json.toString(), "0", json.getString("code"));
 
-		Object login = Logins.check(flex.call("LoginRemoting.bindLogin", bind, bind + "-user", "en", "Test", Logins.IP, 32));
+		Object login = TestClient.ok(flex.call("LoginRemoting.bindLogin", bind, bind + "-user", "en", "Test", Logins.IP, 32));
 		String token = (String) TestClient.prop(login, "tokenCode");
 		assertEquals(0, TestClient.code(flex.call("LoginRemoting.bindLogout", bind, token, "Test", Logins.IP)));
 	}
@@ -94,7 +94,7 @@ public class ClientLoginTest {
 		Logins.addClient(flex, Logins.admin(flex), 17, third);
 		String accessToken = accessToken(flex, third);
 
-		Object login = Logins.check(flex.call("LoginRemoting.authorityLogin", third, accessToken, "en", "Test", Logins.IP, 32));
+		Object login = TestClient.ok(flex.call("LoginRemoting.authorityLogin", third, accessToken, "en", "Test", Logins.IP, 32));
 		assertEquals(Setup.ADMIN_NAME, TestClient.prop(TestClient.prop(login, "my"), "name"));
 		assertEquals(0, TestClient.code(flex.call("LoginRemoting.authorityLogout", third, accessToken, "Test", Logins.IP)));
 		assertEquals(0, TestClient.code(flex.call("LoginRemoting.authorityRemove", third, accessToken, "Test", Logins.IP)));
@@ -120,11 +120,11 @@ public class ClientLoginTest {
 	 * system client with name and password, the login client swaps it for an access token.
 	 */
 	static String accessToken(TestClient flex, String loginClient) throws Exception {
-		Object request = Logins.check(flex.call("LoginRemoting.getRequestToken", loginClient, Logins.IP));
+		Object request = TestClient.ok(flex.call("LoginRemoting.getRequestToken", loginClient, Logins.IP));
 		String requestToken = (String) TestClient.prop(request, "tokenCode");
-		Logins.check(flex.call("LoginRemoting.userAuthority", Setup.CLIENT_TOKEN, requestToken, loginClient,
+		TestClient.ok(flex.call("LoginRemoting.userAuthority", Setup.CLIENT_TOKEN, requestToken, loginClient,
 				Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD, Logins.IP));
-		Object access = Logins.check(flex.call("LoginRemoting.getAccessToken", loginClient, requestToken, Logins.IP));
+		Object access = TestClient.ok(flex.call("LoginRemoting.getAccessToken", loginClient, requestToken, Logins.IP));
 		String accessToken = (String) TestClient.prop(access, "tokenCode");
 		assertNotNull(accessToken);
 		return accessToken;

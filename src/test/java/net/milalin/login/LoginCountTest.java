@@ -39,12 +39,12 @@ public class LoginCountTest {
 		parameters.put("type", 2);
 		parameters.put("all", "true");
 
-		Object counts = Logins.check(flex.call("DatabaseRemoting.getLoginCounts", admin, Logins.IP, parameters));
+		Object counts = TestClient.ok(flex.call("DatabaseRemoting.getLoginCounts", admin, Logins.IP, parameters));
 		assertEquals("2", times(counts, name));
 		parameters.put("count_id", name);
-		Logins.check(flex.call("DatabaseRemoting.removeLoginCount", admin, Logins.IP, parameters));
+		TestClient.ok(flex.call("DatabaseRemoting.removeLoginCount", admin, Logins.IP, parameters));
 		assertEquals(null, times(flex.call("DatabaseRemoting.getLoginCounts", admin, Logins.IP, parameters), name));
-		Logins.check(flex.call("DatabaseRemoting.clearLoginCount", admin, Logins.IP, parameters));
+		TestClient.ok(flex.call("DatabaseRemoting.clearLoginCount", admin, Logins.IP, parameters));
 	}
 
 	/** Two failed logins of a new name through the servlet; the name. */

@@ -1,7 +1,5 @@
 package net.milalin.login;
 
-import static org.junit.Assert.assertEquals;
-
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -38,9 +36,7 @@ final class Logins {
 
 	/** The session token of the administrator, logged in over AMF. */
 	static String admin(TestClient flex) throws Exception {
-		Object login = userLogin(flex, Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD, 0L);
-		assertEquals(String.valueOf(TestClient.prop(login, "message")), 0, TestClient.code(login));
-		return (String) TestClient.prop(login, "tokenCode");
+		return (String) TestClient.prop(TestClient.ok(userLogin(flex, Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD, 0L)), "tokenCode");
 	}
 
 	/**
@@ -59,25 +55,25 @@ final class Logins {
 		client.put("client_status", 1);
 		client.put("client_start", System.currentTimeMillis() - 60000);
 		client.put("client_tokenSecret", secret);
-		String id = value(check(flex.call("ClientRm.addInfo", adminToken, IP, client)));
+		String id = TestClient.id(flex.call("ClientRm.addInfo", adminToken, IP, client));
 		client = new StringHash();
 		client.put("command", "token");
 		client.put("client_id", id);
 		client.put("client_token", token);
 		client.put("client_tokenSecret", secret);
-		check(flex.call("ClientRm.setInfo", adminToken, IP, client));
+		TestClient.ok(flex.call("ClientRm.setInfo", adminToken, IP, client));
 		return id;
 	}
 
 	/** An account registered by a visitor through AccountRm (its user is added with it); the account id. */
 	static String addAccount(TestClient flex, String login, String password) throws Exception {
-		Object anonymous = check(flex.call("LoginRemoting.anonymousLogin", Setup.CLIENT_TOKEN, "en", "Logins", IP, null, null));
+		Object anonymous = TestClient.ok(flex.call("LoginRemoting.anonymousLogin", Setup.CLIENT_TOKEN, "en", "Logins", IP, null, null));
 		StringHash account = new StringHash();
 		account.put("account_name", login);
 		account.put("account_login", login);
 		account.put("account_password", password);
 		account.put("account_confirm", password);
-		return value(check(flex.call("AccountRm.addInfo", TestClient.prop(anonymous, "tokenCode"), IP, account)));
+		return TestClient.id(flex.call("AccountRm.addInfo", TestClient.prop(anonymous, "tokenCode"), IP, account));
 	}
 
 	/** The program's text for a message key, in the configured language (zh). */
@@ -93,7 +89,7 @@ final class Logins {
 		String accountId = addAccount(flex, login, password);
 		StringHash condition = new StringHash();
 		condition.put("user_token", accountId);
-		Object list = check(flex.call("UserRm.getList", adminToken, IP, condition));
+		Object list = TestClient.ok(flex.call("UserRm.getList", adminToken, IP, condition));
 		String userId = null;
 		for (Object record : TestClient.items(TestClient.prop(list, "records"))) {
 			if (accountId.equals(field(record, "user_token"))) {
@@ -105,13 +101,8 @@ final class Logins {
 		user.put("user_id", userId);
 		user.put("user_status", 1);
 		user.put("user_security", 16);
-		check(flex.call("UserRm.setInfo", adminToken, IP, user));
+		TestClient.ok(flex.call("UserRm.setInfo", adminToken, IP, user));
 		return userId;
-	}
-
-	static Object check(Object result) {
-		assertEquals(String.valueOf(TestClient.prop(result, "message")), 0, TestClient.code(result));
-		return result;
 	}
 
 	/** The value of a field of a record of an ObjectResult. */
@@ -122,11 +113,5 @@ final class Logins {
 			}
 		}
 		return null;
-	}
-
-	/** "identity=id" of an addInfo result → id. */
-	static String value(Object result) {
-		String value = (String) TestClient.prop(result, "value");
-		return value.substring(value.indexOf('=') + 1);
 	}
 }

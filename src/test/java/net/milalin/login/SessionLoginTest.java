@@ -26,7 +26,7 @@ public class SessionLoginTest {
 	@Test
 	public void anonymousLoginAndLogoutOverAmf() throws Exception {
 		TestClient flex = new TestClient();
-		Object login = Logins.check(flex.call("LoginRemoting.anonymousLogin", Setup.CLIENT_TOKEN, "en", "Test", Logins.IP, null, null));
+		Object login = TestClient.ok(flex.call("LoginRemoting.anonymousLogin", Setup.CLIENT_TOKEN, "en", "Test", Logins.IP, null, null));
 		String token = (String) TestClient.prop(login, "tokenCode");
 		assertNotNull(token);
 		assertEquals(0, TestClient.code(flex.call("LoginRemoting.anonymousLogout", Setup.CLIENT_TOKEN, token, Logins.IP)));
@@ -66,14 +66,14 @@ public class SessionLoginTest {
 	@Test
 	public void userLoginWithRememberMeTokenAndLogoutOverAmf() throws Exception {
 		TestClient flex = new TestClient();
-		Object login = Logins.check(Logins.userLogin(flex, Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD, 3600000L));
+		Object login = TestClient.ok(Logins.userLogin(flex, Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD, 3600000L));
 		String code = (String) TestClient.prop(login, "autoLoginCode");
 		String secret = (String) TestClient.prop(login, "autoLoginSecret");
 		assertEquals(32, code.length());
 		assertEquals(Setup.ADMIN_NAME, TestClient.prop(TestClient.prop(login, "my"), "name"));
 
 		// the remembered pair logs in instead of name and password
-		Object again = Logins.check(Logins.userLogin(flex, code, secret, -1L));
+		Object again = TestClient.ok(Logins.userLogin(flex, code, secret, -1L));
 		String token = (String) TestClient.prop(again, "tokenCode");
 		assertNotEquals(TestClient.prop(login, "tokenCode"), token);
 

@@ -1,6 +1,6 @@
 package net.milalin.object;
 
-import static org.junit.Assert.assertEquals;
+import static net.milalin.TestClient.hash;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,19 +29,9 @@ public abstract class AdminSession {
 		flex = new TestClient();
 	}
 
-	protected static StringHash hash(String... pairs) {
-		StringHash h = new StringHash();
-		for (int i = 0; i + 1 < pairs.length; i += 2) {
-			h.put(pairs[i], pairs[i + 1]);
-		}
-		return h;
-	}
-
 	/** "Destination.method"(token, ip, parameters), which must answer code 0. */
 	protected static Object call(String command, StringHash parameters) throws Exception {
-		Object result = flex.call(command, token, TestClient.IP, parameters);
-		assertEquals(String.valueOf(TestClient.prop(result, "message")), 0, TestClient.code(result));
-		return result;
+		return TestClient.ok(flex.call(command, token, TestClient.IP, parameters));
 	}
 
 	/** A tag (of the object Doc unless more names tag_object); the language keeps each test's tags apart. Its id. */
@@ -50,8 +40,7 @@ public abstract class AdminSession {
 		tag.putAll(hash(more));
 		tag.put("tag_name", name);
 		tag.put("tag_language", language);
-		String value = (String) TestClient.prop(call("ObjectTagRm.addInfo", tag), "value");
-		return value.substring(value.indexOf('=') + 1);
+		return TestClient.id(call("ObjectTagRm.addInfo", tag));
 	}
 
 	/** The sorted names of the tags in that language. */

@@ -1,5 +1,6 @@
 package net.milalin.object;
 
+import static net.milalin.TestClient.hash;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;

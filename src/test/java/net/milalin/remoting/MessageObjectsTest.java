@@ -2,7 +2,9 @@ package net.milalin.remoting;
 
 import static net.milalin.TestClient.code;
 import static net.milalin.TestClient.hash;
+import static net.milalin.TestClient.id;
 import static net.milalin.TestClient.items;
+import static net.milalin.TestClient.ok;
 import static net.milalin.TestClient.prop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,14 +30,6 @@ public class MessageObjectsTest {
 		SingleObjectJobsTest.login();
 		admin = SingleObjectJobsTest.admin;
 		token = SingleObjectJobsTest.token;
-	}
-
-	static Object ok(Object result) {
-		return SingleObjectJobsTest.ok(result);
-	}
-
-	static String id(Object result) {
-		return SingleObjectJobsTest.id(result);
 	}
 
 	static Object value(Object result, String field) {

@@ -29,7 +29,7 @@ public class RecordRulesTest {
 		SingleObjectJobsTest.login();
 		TestClient user = new TestClient();
 		String t = user.amfLogin(SingleObjectJobsTest.normalUser("ruler"), "secret123");
-		String ticket = SingleObjectJobsTest.id(user.call("TransactionRm.addInfo", t, IP, hash("transaction_name", "rules", "transaction_type", 16,
+		String ticket = TestClient.id(user.call("TransactionRm.addInfo", t, IP, hash("transaction_name", "rules", "transaction_type", 16,
 				"transaction_content", "x")));
 		Object[][] jobs = {
 			{ "getRight", hash("count", 1), 0, "69" },

@@ -2,7 +2,9 @@ package net.milalin.remoting;
 
 import static net.milalin.TestClient.code;
 import static net.milalin.TestClient.hash;
+import static net.milalin.TestClient.id;
 import static net.milalin.TestClient.items;
+import static net.milalin.TestClient.ok;
 import static net.milalin.TestClient.prop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,16 +40,6 @@ public class SingleObjectJobsTest {
 		JSONObject json = browser.post(path, form);
 		token = admin.amfLogin(Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD);
 		return json;
-	}
-
-	static Object ok(Object result) {
-		assertEquals(String.valueOf(prop(result, "message")), 0, code(result));
-		return result;
-	}
-
-	static String id(Object result) {
-		String value = (String) prop(ok(result), "value");
-		return value.substring(value.indexOf('=') + 1);
 	}
 
 	/** The names of the fields of the first record. */

@@ -19,6 +19,7 @@ import net.milalin.object.BlobInfo;
 import net.milalin.object.BlobObject;
 import net.milalin.system.MilaLin;
 import net.milalin.util.DataUtility;
+import net.milalin.util.FileUtility;
 import net.milalin.util.StringHash;
 
 /**
@@ -161,10 +162,7 @@ public class MilaLinImport extends Inport {
 
 	private byte[] readEntry() throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int len;
-		while ((len = zin.read(buffer)) > 0)
-			bos.write(buffer, 0, len);
+		FileUtility.CopyStream(zin, bos, false);
 		return bos.toByteArray();
 	}
 
