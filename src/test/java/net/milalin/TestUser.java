@@ -3,7 +3,6 @@ package net.milalin;
 import java.util.HashMap;
 import java.util.Map;
 
-import flex.messaging.io.amf.client.AMFConnection;
 import net.milalin.example.Setup;
 import net.milalin.util.StringHash;
 
@@ -29,42 +28,44 @@ public final class TestUser {
 	public static synchronized String make(String login, int security, int role) throws Exception {
 		String id = made.get(login);
 		if (id == null) {
-			AMFConnection amf = Setup.connect(TestWebapp.baseUrl());
+			TestClient flex = new TestClient();
 			try {
-				Object anonymous = amf.call("LoginRemoting.anonymousLogin", Setup.CLIENT_TOKEN, "en", "TestUser", IP, null, null);
-				StringHash account = new StringHash();
-				account.put("account_name", login);
-				account.put("account_login", login);
-				account.put("account_password", login + "1234");
-				account.put("account_confirm", login + "1234");
-				String accountId = TestClient.id(amf.call("AccountRm.addInfo", TestClient.prop(anonymous, "tokenCode"), IP, account));
-
-				Object admin = amf.call("LoginRemoting.userLogin", Setup.CLIENT_TOKEN, Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD, "en",
-						"TestUser", IP, 32, 0L, null, null);
-				String token = (String) TestClient.prop(admin, "tokenCode");
-				// the user whose user_token is the account id
-				StringHash condition = new StringHash();
-				condition.put("user_token", accountId);
-				for (Object record : TestClient.items(TestClient.prop(amf.call("UserRm.getList", token, IP, condition), "records"))) {
-					for (Object field : TestClient.items(TestClient.prop(record, "fields"))) {
-						if ("user_token".equals(TestClient.prop(field, "name")) && accountId.equals(TestClient.prop(field, "value"))) {
-							id = String.valueOf(((Number) TestClient.prop(record, "id")).longValue());
-						}
-					}
-				}
-				StringHash user = new StringHash();
-				user.put("command", "security");
-				user.put("user_id", id);
-				user.put("user_status", 1);
-				user.put("user_security", security);
-				user.put("user_role", role);
-				TestClient.ok(amf.call("UserRm.setInfo", token, IP, user));
-				amf.call("LoginRemoting.userLogout", Setup.CLIENT_TOKEN, token, "TestUser", IP);
+				String token = flex.amfLogin(Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD);
+				id = register(flex, token, login, login + "1234", security, role);
+				flex.call("LoginRemoting.userLogout", Setup.CLIENT_TOKEN, token, "TestUser", IP);
 			} finally {
-				amf.close();
+				flex.close();
 			}
 			made.put(login, id);
 		}
+		return id;
+	}
+
+	/**
+	 * An account registered by a visitor through AccountRm (its user comes with it), whose user the administrator
+	 * (adminToken, over flex) then gives status 1, the security and, unless null, the role; the user id.
+	 */
+	public static String register(TestClient flex, String adminToken, String login, String password, int security, Integer role)
+			throws Exception {
+		Object anonymous = TestClient.ok(flex.call("LoginRemoting.anonymousLogin", Setup.CLIENT_TOKEN, "en", "TestUser", IP, null, null));
+		StringHash account = TestClient.hash("account_name", login, "account_login", login, "account_password", password,
+				"account_confirm", password);
+		String accountId = TestClient.id(flex.call("AccountRm.addInfo", TestClient.prop(anonymous, "tokenCode"), IP, account));
+		// the user whose user_token is the account id (getList matches user_token with LIKE)
+		String id = null;
+		Object users = TestClient.ok(flex.call("UserRm.getList", adminToken, IP, TestClient.hash("user_token", accountId)));
+		for (Object record : TestClient.items(TestClient.prop(users, "records"))) {
+			for (Object field : TestClient.items(TestClient.prop(record, "fields"))) {
+				if (field != null && "user_token".equals(TestClient.prop(field, "name")) && accountId.equals(TestClient.prop(field, "value"))) {
+					id = String.valueOf(((Number) TestClient.prop(record, "id")).longValue());
+				}
+			}
+		}
+		StringHash user = TestClient.hash("command", "security", "user_id", id, "user_status", 1, "user_security", security);
+		if (role != null) {
+			user.put("user_role", role.intValue());
+		}
+		TestClient.ok(flex.call("UserRm.setInfo", adminToken, IP, user));
 		return id;
 	}
 }

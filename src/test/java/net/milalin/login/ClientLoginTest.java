@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 import net.milalin.TestClient;
+import net.milalin.TestUser;
 import net.milalin.algorithm.AlgorithmFactory;
 import net.milalin.example.Setup;
 import net.milalin.util.StringHash;
@@ -20,7 +21,7 @@ public class ClientLoginTest {
 		String admin = Logins.admin(flex);
 		// a user's device registers as the device-side interface does: application, flag and code
 		String login = Logins.unique("owner");
-		Logins.addUser(flex, admin, login, "pass1234");
+		TestUser.register(flex, admin, login, "pass1234", 16, null);
 		String owner = (String) TestClient.prop(TestClient.ok(Logins.userLogin(flex, login, "pass1234", 0L)), "tokenCode");
 		String code = Logins.unique("dev");
 		StringHash device = new StringHash();

@@ -81,30 +81,6 @@ final class Logins {
 		return ResourceBundle.getBundle("milalin", Locale.CHINESE).getString(key);
 	}
 
-	/**
-	 * A normal user (security 16) with an account: registered by a visitor, then raised by the administrator
-	 * through UserRm's "security" command as the setup does; the user id.
-	 */
-	static String addUser(TestClient flex, String adminToken, String login, String password) throws Exception {
-		String accountId = addAccount(flex, login, password);
-		StringHash condition = new StringHash();
-		condition.put("user_token", accountId);
-		Object list = TestClient.ok(flex.call("UserRm.getList", adminToken, IP, condition));
-		String userId = null;
-		for (Object record : TestClient.items(TestClient.prop(list, "records"))) {
-			if (accountId.equals(field(record, "user_token"))) {
-				userId = String.valueOf(((Number) TestClient.prop(record, "id")).longValue());
-			}
-		}
-		StringHash user = new StringHash();
-		user.put("command", "security");
-		user.put("user_id", userId);
-		user.put("user_status", 1);
-		user.put("user_security", 16);
-		TestClient.ok(flex.call("UserRm.setInfo", adminToken, IP, user));
-		return userId;
-	}
-
 	/** The value of a field of a record of an ObjectResult. */
 	static String field(Object record, String name) {
 		for (Object field : TestClient.items(TestClient.prop(record, "fields"))) {

@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.milalin.TestClient;
+import net.milalin.TestUser;
 import net.milalin.example.Setup;
 import net.sf.json.JSONObject;
 
@@ -55,22 +56,7 @@ public class SingleObjectJobsTest {
 
 	/** A normal user (security 16, no role) registered as a visitor does and raised by the administrator; its login. */
 	static String normalUser(String login) throws Exception {
-		TestClient visitor = new TestClient();
-		Object anonymous = ok(visitor.call("LoginRemoting.anonymousLogin", Setup.CLIENT_TOKEN, "en", "Test", IP, null, null));
-		String account = id(visitor.call("AccountRm.addInfo", prop(anonymous, "tokenCode"), IP, hash("account_name", login, "account_login", login,
-				"account_password", "secret123", "account_confirm", "secret123")));
-		// getList matches user_token with LIKE: the record whose user_token is the account id
-		Object users = ok(admin.call("UserRm.getList", token, IP, hash("user_token", account)));
-		long user = 0;
-		for (Object record : items(prop(users, "records"))) {
-			for (Object field : items(prop(record, "fields"))) {
-				if (field != null && "user_token".equals(prop(field, "name")) && account.equals(prop(field, "value"))) {
-					user = ((Number) prop(record, "id")).longValue();
-				}
-			}
-		}
-		ok(admin.call("UserRm.setInfo", token, IP, hash("command", "security", "user_id", user, "user_status", 1, "user_security", 16,
-				"user_role", 0)));
+		TestUser.register(new TestClient(), token, login, "secret123", 16, 0);
 		return login;
 	}
 
