@@ -67,6 +67,7 @@ public class ObjectServletTest {
 	public void recordWithFileIsCreatedEditedAndRemoved() throws Exception {
 		JSONObject blank = ok(tobject("Transaction", "getNew"));
 		assertTrue(blank.toString(), records(blank).getJSONObject(0).has("transaction_name"));
+		assertFalse(blank.toString(), records(blank).getJSONObject(0).getJSONObject("transaction_name").getString("display").startsWith("property."));
 
 		JSONObject added = ok(admin.postFile("/http/tobject", "transaction_blob", "note.txt", "first file".getBytes(StandardCharsets.UTF_8),
 				"objectName", "Transaction", "action", "addInfo", "input-stream", "transaction_blob", "transaction_name", "with a file",
@@ -131,7 +132,8 @@ public class ObjectServletTest {
 
 		JSONObject missing = tobject("Client", "addInfo", "client_name", "no type");
 		assertEquals("417", missing.getString("code"));
-		assertTrue(missing.getString("message"), missing.getString("message").contains("client_type"));
+		String label = records(ok(tobject("Client", "getNew"))).getJSONObject(0).getJSONObject("client_type").getString("display");
+		assertTrue(missing.getString("message"), missing.getString("message").startsWith(label + ": "));
 	}
 
 	/** The subclasses of ObjectServlet serve the same jobs for their objects; AccountServlet serves Account only. */

@@ -43,7 +43,7 @@ public class SystemServletTest {
 	public void namesTheObjects() throws Exception {
 		JSONObject names = admin().post("/http/system", "action", "getObjectNames");
 		assertEquals("0", names.getString("code"));
-		assertTrue(names.getString("value"), (";" + names.getString("value") + ";").contains(";ObjectTag="));
+		assertTrue(names.getString("value"), (";" + names.getString("value") + ";").contains(";ObjectTag=标签;"));
 	}
 
 	@Test
