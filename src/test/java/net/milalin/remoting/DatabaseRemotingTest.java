@@ -74,6 +74,6 @@ public class DatabaseRemotingTest {
 		Object resource = flex.call("DatabaseRemoting.getResource", token, TestClient.IP, "ObjectTag");
 		assertEquals(0, TestClient.code(resource));
 		List<Object> names = Arrays.asList(TestClient.items(TestClient.prop(resource, "names")));
-		assertEquals("English", TestClient.items(TestClient.prop(resource, "shows"))[names.indexOf("language.en")]);
+		assertEquals("Tag", TestClient.items(TestClient.prop(resource, "shows"))[names.indexOf("name")]);
 	}
 }
