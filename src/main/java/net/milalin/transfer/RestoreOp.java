@@ -438,10 +438,10 @@ public class RestoreOp extends Operation {
                 code = 1;
               }
             } else {
-              // A record not already present is added, and counts as written only if a non-empty
-              // id comes back.
-              String lid = executer.add(table, info, tobject.getIdentity());
-              if (lid != null && !lid.isEmpty()) {
+              // A record not already present is added as Host.addInfo adds one (with the rows of
+              // its other tables), and counts as written only if an id comes back.
+              long lid = host.addInfo(tobject, info, true);
+              if (lid != 0L) {
                 code = 2;
               }
             }
@@ -462,7 +462,7 @@ public class RestoreOp extends Operation {
                   if (e != null) warning.append(e.getMessage()).append("\r\n");
                 }
                 if (fis != null) {
-                  boolean flag = executer.setBinary(table, tobject.getIdentity(), id + "", blob.getBlobField(), fis, length);
+                  boolean flag = host.setContent(tobject, id, info.get(blob.getMimeField()), null, fis, length, 0, true);
                   // A failed BLOB write only adds a warning. The record itself has already been
                   // counted as a success.
                   if (!flag) {

@@ -79,6 +79,27 @@ public class BackupRestoreTest {
 		flex.close();
 	}
 
+	/** A removed ticket comes back with its file, in its blob table, and takes a new file; override brings the old one back. */
+	@Test
+	public void restoresARecordWithItsFile() throws Exception {
+		TestClient admin = login(Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD);
+		String id = admin.postFile("/http/tobject", "transaction_blob", "note.txt", "a1 file".getBytes(StandardCharsets.UTF_8), "objectName",
+				"Transaction", "action", "addInfo", "input-stream", "transaction_blob", "transaction_name", "a1 ticket", "transaction_type", "16")
+				.getString("value").replace("transaction_id=", "");
+		assertEquals("0", admin.post("/http/database", "action", "backup", "object-names", "Transaction").getString("code"));
+		toRestore(newestBackup());
+		assertEquals("0", admin.post("/http/tobject", "objectName", "Transaction", "action", "removeInfo", "transaction_id", id).getString("code"));
+
+		JSONObject restored = admin.post("/http/database", "action", "restore");
+		assertEquals(restored.toString(), "0", restored.getString("code"));
+		assertEquals("a1 file", download(admin, id));
+		assertEquals("0", admin.postFile("/http/tobject", "transaction_blob", "note.txt", "a1 new".getBytes(StandardCharsets.UTF_8), "objectName",
+				"Transaction", "action", "upload", "input-stream", "transaction_blob", "transaction_id", id).getString("code"));
+		assertEquals("a1 new", download(admin, id));
+		assertEquals("0", admin.post("/http/database", "action", "restore", "override", "true").getString("code"));
+		assertEquals("a1 file", download(admin, id));
+	}
+
 	/** object-names wins over all; all takes every object; neither is an error. */
 	@Test
 	public void backupTakesTheNamedObjectsElseAll() throws Exception {
@@ -145,6 +166,12 @@ public class BackupRestoreTest {
 		JSONObject read = client.post("/http/tobject", "objectName", "ObjectTag", "action", "readInfo", "tag_id", id);
 		assertEquals(read.toString(), "0", read.getString("code"));
 		return read.getJSONObject("record").getString("name");
+	}
+
+	/** The file of a ticket through action=download, from its copy in the cash directory. */
+	static String download(TestClient client, String id) throws Exception {
+		JSONObject blob = client.post("/http/tobject", "objectName", "Transaction", "action", "download", "transaction_id", id).getJSONObject("blob");
+		return new String(Files.readAllBytes(Paths.get("target/milalin/cash", blob.getString("path"))), StandardCharsets.UTF_8);
 	}
 
 	/** The backup just made: the directory named by the latest time. */
