@@ -76,10 +76,10 @@ public class SystemRm extends Rm {
         	result.appendln(op.getLocaleString("message.noRight"));
             return result;
         }
-        // Forward slashes become backslashes and one leading backslash is dropped, so "/a/b" and
-        // "a\b" are matched the same way below.
-        fileRelativePath = fileRelativePath.replaceAll("/", "\\\\");
-        if (fileRelativePath.startsWith("\\")) {
+        // Forward slashes become the platform's separator and one leading separator is dropped, so
+        // "/a/b" and "a/b" are matched the same way below.
+        fileRelativePath = fileRelativePath.replace('/', File.separatorChar);
+        if (fileRelativePath.startsWith(File.separator)) {
         	fileRelativePath = fileRelativePath.substring(1);
         }
         String downloadDirName = hostDownloadDir.getName();

@@ -66,7 +66,7 @@ public class SystemServletTest {
 	}
 
 	@Test
-	public void uploadsAndRemovesATempFile() throws Exception {
+	public void uploadsDownloadsAndRemovesATempFile() throws Exception {
 		JSONObject upload = admin().postFile("/http/system", "file", "C:\\docs\\upload.txt", "uploaded".getBytes(StandardCharsets.UTF_8),
 				"action", "uploadTempFile", "input-stream", "file", "file-name", "upload.txt");
 		assertEquals(upload.toString(), "0", upload.getString("code"));
@@ -75,6 +75,10 @@ public class SystemServletTest {
 
 		TestClient flex = new TestClient();
 		StringHash file = new StringHash();
+		file.put("file-path", "1/~uploadTemp/upload.txt");
+		Object download = flex.call("SystemRm.download", adminToken(flex), TestClient.IP, file);
+		assertEquals(0, TestClient.code(download));
+		assertEquals(8, ((Number) TestClient.prop(download, "length")).intValue());
 		file.put("file-name", "upload.txt");
 		assertEquals(0, TestClient.code(flex.call("SystemRm.removeTempFile", adminToken(flex), TestClient.IP, file)));
 		assertFalse(Files.exists(temp));
