@@ -2,6 +2,8 @@ package net.milalin.servlet;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -48,6 +50,10 @@ public class SystemServlet extends AbstractServlet
 					params = parameters.getHtmlParameter("action", KEY_REDIRECT_URL);
 				}
 				StringHash p = DataUtility.StringToInfo(params, "&");
+				// the values are URL-encoded and the POST encodes them again, so they are decoded once here
+				if (p != null)
+					for (Map.Entry<String, String> entry : p.entrySet())
+						entry.setValue(URLDecoder.decode(entry.getValue(), parameters.getCharset()));
 				result = HttpUtility.VisitUrlWithPost(null, url, p, null, null, null, null, null);
 			}
 			else

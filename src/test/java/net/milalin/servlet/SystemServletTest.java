@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,7 +102,7 @@ public class SystemServletTest {
 		flex.close();
 	}
 
-	/** The agent POSTs the other parameters to redirect-url and answers what that server answered. */
+	/** The agent POSTs the other parameters, as sent, to redirect-url and answers what that server answered (its body decoded). */
 	@Test
 	public void relaysAPost() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -110,7 +111,8 @@ public class SystemServletTest {
 			try (InputStream in = exchange.getRequestBody()) {
 				in.transferTo(body);
 			}
-			byte[] answer = (exchange.getRequestMethod() + " " + body.toString("UTF-8")).getBytes(StandardCharsets.UTF_8);
+			byte[] answer = (exchange.getRequestMethod() + " " + URLDecoder.decode(body.toString("UTF-8"), "UTF-8")).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
 			exchange.sendResponseHeaders(200, answer.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(answer);
@@ -119,7 +121,7 @@ public class SystemServletTest {
 		server.start();
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
-			assertEquals("POST greeting=hello", new TestClient().postText("/http/system", "action", "agent", "redirect-url", url, "greeting", "hello"));
+			assertEquals("POST greeting=a b&c 中", new TestClient().postText("/http/system", "action", "agent", "redirect-url", url, "greeting", "a b&c 中"));
 		} finally {
 			server.stop(0);
 		}
