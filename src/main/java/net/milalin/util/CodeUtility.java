@@ -1,6 +1,7 @@
 package net.milalin.util;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Vector;
 
 /**
@@ -319,9 +320,9 @@ public class CodeUtility
 	// 返回：int为整数
 	public static int getCnAscii(char cn)
 	{
-		// Uses the platform default charset. One byte returns the char value itself. Two bytes are
-		// combined high byte first. Zero bytes or more than two return 0.
-		byte[] bytes = String.valueOf(cn).getBytes();
+		// Uses GBK, whatever the platform default charset. One byte returns the char value itself.
+		// Two bytes are combined high byte first. Zero bytes or more than two return 0.
+		byte[] bytes = String.valueOf(cn).getBytes(Charset.forName("GBK"));
 		if (bytes == null || bytes.length > 2 || bytes.length <= 0)
 		{ // 错误
 			return 0;

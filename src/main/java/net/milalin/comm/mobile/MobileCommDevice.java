@@ -1,5 +1,6 @@
 package net.milalin.comm.mobile;
 
+import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -934,7 +935,7 @@ public class MobileCommDevice extends IpsayCommDevice {
     private String getCharacterEncoding(String character) {
         String code = null;
         if (character != null && character.length() == 1) {
-            if (character.getBytes().length == 1) {
+            if (character.getBytes(Charset.forName("GBK")).length == 1) {
                 code = CodeUtility.StringToURL(character);
                 if (code != null && code.length() > 0) {
                     if (code.startsWith("%")) {

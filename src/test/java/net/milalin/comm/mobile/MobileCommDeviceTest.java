@@ -128,6 +128,11 @@ public class MobileCommDeviceTest {
 		assertEquals(2, all.get(2).parts);
 		assertEquals(2, all.get(2).part);
 		assertEquals(text.toString(), all.get(1).text + all.get(2).text);
+
+		// Chinese goes out as UCS2 whatever the default charset (here UTF-8)
+		device.sendMessage("13800138000", "你好");
+		assertEquals("你好", modem.getSent().get(3).text);
+		assertTrue(modem.getSent().get(3).pdu.toUpperCase().endsWith("0008" + "00" + "04" + "4F60597D"));
 	}
 
 	@Test
