@@ -87,13 +87,14 @@ public class Native2Ascii
 
 		String s;
 
-		while ((s = FileUtility.ReadLine(fin, charset)) != null)
+		// Lines are read up to '\n' (a '\r' before it stays in the line) and written with their '\n'.
+		while ((s = FileUtility.ReadSegment(fin, charset, new char[] { '\n' }, 0, 0)) != null)
 		{
 			String bs = reverse(s);
 			try
 			{
 				// getBytes uses the platform default charset, not charset, for the written bytes.
-				fout.write(bs.getBytes());
+				fout.write((bs + "\n").getBytes());
 			}
 			catch (IOException ioe)
 			{

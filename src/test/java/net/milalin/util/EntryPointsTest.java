@@ -80,8 +80,8 @@ public class EntryPointsTest {
 	@Test
 	public void native2AsciiMainDecodesTheCalendarScript() throws Exception {
 		Path dir = Files.createTempDirectory("native2ascii");
-		// Read as gb2312: native text stays, \\u escapes become characters; lines are joined.
-		String zh = "// \u4e2d\u6587\n"
+		// Read as gb2312: native text stays, \\u escapes become characters; the lines keep their ends.
+		String zh = "// \u4e2d\u6587\r\n"
 				+ "Calendar._DN = new Array(\"\\u661f\\u671f\\u65e5\", \"\\u661f\\u671f\\u4e00\");\n"
 				+ "Calendar._TT[\"TODAY\"] = \"\\u4eca\\u5929\";\n";
 		Files.write(dir.resolve("c:\\tekinfo\\takall\\common\\js\\calendar\\calendar_zh.js"), zh.getBytes(Charset.forName("GB2312")));
@@ -89,7 +89,7 @@ public class EntryPointsTest {
 		run(dir.toFile(), "net.milalin.util.Native2Ascii");
 
 		byte[] js = Files.readAllBytes(dir.resolve("c:\\tekinfo\\takall\\common\\js\\calendar\\calendar.js"));
-		assertEquals("// \u4e2d\u6587Calendar._DN = new Array(\"\u661f\u671f\u65e5\", \"\u661f\u671f\u4e00\");"
-				+ "Calendar._TT[\"TODAY\"] = \"\u4eca\u5929\";", new String(js, StandardCharsets.UTF_8));
+		assertEquals("// \u4e2d\u6587\r\nCalendar._DN = new Array(\"\u661f\u671f\u65e5\", \"\u661f\u671f\u4e00\");\n"
+				+ "Calendar._TT[\"TODAY\"] = \"\u4eca\u5929\";\n", new String(js, StandardCharsets.UTF_8));
 	}
 }
