@@ -1199,9 +1199,10 @@ public class Host implements Hoster{
 					blobRecord.setCharset(charset);
 					blobRecord.setAccessTime(this.currentTimeMillis());
 					
-					// A new cache file is named after the object's identity value. Characters not
-					// allowed in file names are replaced with '~'.
-					String name = info.get(tobject.getIdentity());
+					// A new cache file is named after the object's name and identity value, so that
+					// records of two objects never share one. Characters not allowed in file names
+					// are replaced with '~'.
+					String name = tobject.getName() + "_" + info.get(tobject.getIdentity());
 					String filepath = blobManager.getCashPath() + File.separator + DataUtility.VerifyFileName(name, '~');
 					blobFile = this.getBlobFile(filepath,0,tobject,objectid,info);
 				}
@@ -1317,9 +1318,9 @@ public class Host implements Hoster{
 						// still reused; any difference forces a fresh download.
 						if(blobRecord == null || blobRecord.isFull() == false || blobRecord.getFilePath() == null || blobRecord.getLength() != avail){
 							blobRecord = new BlobRecord(tobject.getName(), objectId);
-							// URL downloads are stored under the object id, not the name, so the
-							// same object always reuses one cache file.
-							String path = blobManager.getCashPath() + File.separator + DataUtility.VerifyFileName("" + objectId,'~');
+							// URL downloads are stored under the object's name and id, so the same
+							// record always reuses one cache file and no other object's record shares it.
+							String path = blobManager.getCashPath() + File.separator + DataUtility.VerifyFileName(tobject.getName() + "_" + objectId,'~');
 							File file = new File(new File(path).getAbsolutePath());
 							BufferedOutputStream bos = null;
 							try {

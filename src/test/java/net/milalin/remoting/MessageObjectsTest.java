@@ -63,6 +63,24 @@ public class MessageObjectsTest {
 				"transaction_end")) > 0);
 	}
 
+	/** O2: a ticket and an answer of the same id and size download each its own content. */
+	@Test
+	public void ticketAndAnswerOfOneIdKeepTheirOwnCopies() throws Exception {
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + net.milalin.TestWebapp.DB, "milalin",
+				"milalin"); java.sql.Statement s = c.createStatement()) {
+			s.execute("ALTER TABLE t_transaction AUTO_INCREMENT = 5000");
+			s.execute("ALTER TABLE t_trans_do AUTO_INCREMENT = 5000");
+		}
+		String ticket = id(admin.call("TransactionRm.addInfo", token, IP, hash("transaction_name", "twin", "transaction_type", 16,
+				"transaction_content", "<p>ticket</p>")));
+		String answer = id(admin.call("TransDoRm.addInfo", token, IP, hash("trans_do_name", "twin", "trans_do_transaction", ticket,
+				"trans_do_type", 0, "trans_do_content", "<p>answer</p>")));
+		assertEquals(ticket, answer);
+		assertEquals("<p>ticket</p>", content(admin.call("TransactionRm.download", token, IP, hash("transaction_id", ticket))));
+		assertEquals("<p>answer</p>", content(admin.call("TransDoRm.download", token, IP, hash("trans_do_id", answer))));
+		assertEquals("<p>ticket</p>", content(admin.call("TransactionRm.download", token, IP, hash("transaction_id", ticket))));
+	}
+
 	/** The content of the first blob of a download result, from its copy in the cash directory. */
 	static String content(Object download) throws Exception {
 		Object blob = items(prop(ok(download), "blobs"))[0];
