@@ -1,5 +1,6 @@
 package net.milalin.servlet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -118,7 +119,9 @@ public class ObjectServletTest {
 				"input-stream", "icon", "file-name", "me.png"));
 		String url = ok(tobject("User", "getIcon", "user_id", "1")).getString("value");
 		assertEquals("/ipsay/icon/User/1/User.png", url);
-		assertTrue(Files.exists(Paths.get("target/milalin/icon/User/1/User.png")));
+		// the link opens the file
+		assertArrayEquals(Files.readAllBytes(Paths.get("target/milalin/icon/User/1/User.png")),
+				org.apache.commons.io.IOUtils.toByteArray(new java.net.URL(new java.net.URL(admin.baseUrl), url)));
 	}
 
 	/** O2: several records go in one removeList; a missing required field is answered with the Op's own message. */
