@@ -77,7 +77,8 @@ public class ObjectRecordServlet extends ObjectServlet
 			if (value != null && !value.isEmpty())
 			{
 				//有内容
-				int	loc = value.indexOf(objectId + COUNT_EQUAL);
+				// a whole entry: "|id_" in "|" + value, whose index there is the entry's index in value
+				int	loc = (COUNT_DELIM + value).indexOf(COUNT_DELIM + objectId + COUNT_EQUAL);
 				if (loc >= 0)
 				{//已存在指定内容的常用信息
 					// This moves past "id_" so the copied prefix ends with the separator.

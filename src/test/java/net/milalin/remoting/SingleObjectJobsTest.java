@@ -264,9 +264,11 @@ public class SingleObjectJobsTest {
 		TestClient browser = new TestClient();
 		browser.post("/http/objectRecord", "action", "offen", "record_object", "Transaction", "record_objectid", "12");
 		browser.post("/http/objectRecord", "action", "offen", "record_object", "Transaction", "record_objectid", "7");
-		JSONObject json = browser.post("/http/objectRecord", "action", "offen", "record_object", "Transaction", "record_objectid", "12");
+		browser.post("/http/objectRecord", "action", "offen", "record_object", "Transaction", "record_objectid", "12");
+		// 2 is a whole entry of its own, not the tail of 12
+		JSONObject json = browser.post("/http/objectRecord", "action", "offen", "record_object", "Transaction", "record_objectid", "2");
 		assertEquals("0", json.getString("code"));
-		assertEquals("12_2|7_1|", java.net.URLDecoder.decode(browser.cookie("Transaction-count"), "UTF-8"));
+		assertEquals("12_2|7_1|2_1|", java.net.URLDecoder.decode(browser.cookie("Transaction-count"), "UTF-8"));
 		assertEquals("419", browser.post("/http/objectRecord", "action", "offen", "record_object", "Transaction").getString("code"));
 	}
 }
