@@ -54,7 +54,8 @@ public class AttentionOp extends ObjectOp
         {
             Condition condition = new Condition();
             condition.add(Attention.FIELD_OWNER, info.get(Attention.FIELD_OWNER));
-            condition.add(Attention.FIELD_OWNER, info.get(Attention.FIELD_OWNER));
+            condition.add(Attention.FIELD_OBJECTNAME, info.get(Attention.FIELD_OBJECTNAME));
+            condition.add(Attention.FIELD_OBJECTID, info.get(Attention.FIELD_OBJECTID));
             condition.setCount(1);
             Object[] obs = getHost().search(getObject(), condition);
             if(obs != null && obs.length > 0)

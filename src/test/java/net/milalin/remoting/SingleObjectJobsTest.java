@@ -7,6 +7,7 @@ import static net.milalin.TestClient.items;
 import static net.milalin.TestClient.ok;
 import static net.milalin.TestClient.prop;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -224,6 +225,19 @@ public class SingleObjectJobsTest {
 				"receiver-ids", "1")));
 		assertTrue(String.valueOf(prop(send, "value")).startsWith(Setup.ADMIN_NAME + "="));
 		assertTrue(fieldNames(send).contains("queue_message"));
+	}
+
+	/** B8: a user follows several objects; only the same object twice is answered "You follow this already." (and kept). */
+	@Test
+	public void attentionIsKnownForTheSameObjectOnly() throws Exception {
+		normalUser("fan");
+		String fan = userId("fan");
+		Object[] attention = { "attention_name", "fan", "attention_owner", fan, "attention_object", "User", "attention_objectid" };
+		ok(admin.call("AttentionRm.addInfo", token, IP, hash(concat(attention, 1))));
+		Object other = ok(admin.call("AttentionRm.addInfo", token, IP, hash(concat(attention, fan))));
+		assertFalse(String.valueOf(prop(other, "message")).contains("already"));
+		Object again = ok(admin.call("AttentionRm.addInfo", token, IP, hash(concat(attention, 1))));
+		assertTrue(String.valueOf(prop(again, "message")).contains("already"));
 	}
 
 	@Test
