@@ -219,11 +219,16 @@ public class SingleObjectJobsTest {
 				+ field(read, "device_stopbits", "value") + " " + field(read, "device_sendspeed", "value"));
 	}
 
+	/** The form lists each receiver with the phone of his active mobile authority (type 1). */
 	@Test
 	public void smsFormResolvesItsReceivers() throws Exception {
+		// an auditor registers the user with his mobile, which is bound at once
+		ok(admin.call("AccountRm.addInfo", token, IP, hash("account_name", "texted", "account_login", "texted", "account_password", "secret123",
+				"account_confirm", "secret123", "account_mobile", "13800000009")));
+		String texted = userId("texted");
 		Object send = ok(admin.call("MobileSendQueueRm.getSend", token, IP, hash("send-object", "User", "receiver-object", "User",
-				"receiver-ids", "1")));
-		assertTrue(String.valueOf(prop(send, "value")).startsWith(Setup.ADMIN_NAME + "="));
+				"receiver-ids", texted)));
+		assertEquals("texted=13800000009;", prop(send, "value"));
 		assertTrue(fieldNames(send).contains("queue_message"));
 	}
 
