@@ -135,6 +135,10 @@ public class ObjectServletTest {
 		JSONObject missing = tobject("Client", "addInfo", "client_name", "no type");
 		assertEquals("417", missing.getString("code"));
 		assertTrue(missing.getString("message"), missing.getString("message").contains("client_type"));
+		// device_ini is marked notnull in the configuration: a Device without it is not added (GetDevice switches on it)
+		JSONObject noIni = tobject("Device", "addInfo", "device_name", "no ini");
+		assertEquals("417", noIni.getString("code"));
+		assertTrue(noIni.getString("message"), noIni.getString("message").contains("device_ini"));
 	}
 
 	/** The subclasses of ObjectServlet serve the same jobs for their objects; AccountServlet serves Account only. */
