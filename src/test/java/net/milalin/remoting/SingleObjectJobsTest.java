@@ -7,6 +7,7 @@ import static net.milalin.TestClient.items;
 import static net.milalin.TestClient.ok;
 import static net.milalin.TestClient.prop;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -218,12 +219,30 @@ public class SingleObjectJobsTest {
 				+ field(read, "device_stopbits", "value") + " " + field(read, "device_sendspeed", "value"));
 	}
 
+	/** The form lists each receiver with the phone of his active mobile authority (type 1). */
 	@Test
 	public void smsFormResolvesItsReceivers() throws Exception {
+		// an auditor registers the user with his mobile, which is bound at once
+		ok(admin.call("AccountRm.addInfo", token, IP, hash("account_name", "texted", "account_login", "texted", "account_password", "secret123",
+				"account_confirm", "secret123", "account_mobile", "13800000009")));
+		String texted = userId("texted");
 		Object send = ok(admin.call("MobileSendQueueRm.getSend", token, IP, hash("send-object", "User", "receiver-object", "User",
-				"receiver-ids", "1")));
-		assertTrue(String.valueOf(prop(send, "value")).startsWith(Setup.ADMIN_NAME + "="));
+				"receiver-ids", texted)));
+		assertEquals("texted=13800000009;", prop(send, "value"));
 		assertTrue(fieldNames(send).contains("queue_message"));
+	}
+
+	/** B8: a user follows several objects; only the same object twice is answered "You follow this already." (and kept). */
+	@Test
+	public void attentionIsKnownForTheSameObjectOnly() throws Exception {
+		normalUser("fan");
+		String fan = userId("fan");
+		Object[] attention = { "attention_name", "fan", "attention_owner", fan, "attention_object", "User", "attention_objectid" };
+		ok(admin.call("AttentionRm.addInfo", token, IP, hash(concat(attention, 1))));
+		Object other = ok(admin.call("AttentionRm.addInfo", token, IP, hash(concat(attention, fan))));
+		assertFalse(String.valueOf(prop(other, "message")).contains("already"));
+		Object again = ok(admin.call("AttentionRm.addInfo", token, IP, hash(concat(attention, 1))));
+		assertTrue(String.valueOf(prop(again, "message")).contains("already"));
 	}
 
 	@Test
@@ -264,9 +283,11 @@ public class SingleObjectJobsTest {
 		TestClient browser = new TestClient();
 		browser.post("/http/objectRecord", "action", "offen", "record_object", "Transaction", "record_objectid", "12");
 		browser.post("/http/objectRecord", "action", "offen", "record_object", "Transaction", "record_objectid", "7");
-		JSONObject json = browser.post("/http/objectRecord", "action", "offen", "record_object", "Transaction", "record_objectid", "12");
+		browser.post("/http/objectRecord", "action", "offen", "record_object", "Transaction", "record_objectid", "12");
+		// 2 is a whole entry of its own, not the tail of 12
+		JSONObject json = browser.post("/http/objectRecord", "action", "offen", "record_object", "Transaction", "record_objectid", "2");
 		assertEquals("0", json.getString("code"));
-		assertEquals("12_2|7_1|", java.net.URLDecoder.decode(browser.cookie("Transaction-count"), "UTF-8"));
+		assertEquals("12_2|7_1|2_1|", java.net.URLDecoder.decode(browser.cookie("Transaction-count"), "UTF-8"));
 		assertEquals("419", browser.post("/http/objectRecord", "action", "offen", "record_object", "Transaction").getString("code"));
 	}
 }

@@ -1,5 +1,6 @@
 package net.milalin.servlet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -119,7 +120,9 @@ public class ObjectServletTest {
 				"input-stream", "icon", "file-name", "me.png"));
 		String url = ok(tobject("User", "getIcon", "user_id", "1")).getString("value");
 		assertEquals("/ipsay/icon/User/1/User.png", url);
-		assertTrue(Files.exists(Paths.get("target/milalin/icon/User/1/User.png")));
+		// the link opens the file
+		assertArrayEquals(Files.readAllBytes(Paths.get("target/milalin/icon/User/1/User.png")),
+				org.apache.commons.io.IOUtils.toByteArray(new java.net.URL(new java.net.URL(admin.baseUrl), url)));
 	}
 
 	/** O2: several records go in one removeList; a missing required field is answered with the Op's own message. */
@@ -134,6 +137,11 @@ public class ObjectServletTest {
 		assertEquals("417", missing.getString("code"));
 		String label = records(ok(tobject("Client", "getNew"))).getJSONObject(0).getJSONObject("client_type").getString("display");
 		assertTrue(missing.getString("message"), missing.getString("message").startsWith(label + ": "));
+		// device_ini is marked notnull in the configuration: a Device without it is not added (GetDevice switches on it)
+		JSONObject noIni = tobject("Device", "addInfo", "device_name", "no ini");
+		assertEquals("417", noIni.getString("code"));
+		label = records(ok(tobject("Device", "getNew"))).getJSONObject(0).getJSONObject("device_ini").getString("display");
+		assertTrue(noIni.getString("message"), noIni.getString("message").startsWith(label + ": "));
 	}
 
 	/** The subclasses of ObjectServlet serve the same jobs for their objects; AccountServlet serves Account only. */
