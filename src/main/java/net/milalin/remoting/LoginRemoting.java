@@ -1260,19 +1260,19 @@ public class LoginRemoting
         }
         removeAutoLoginToken(host, result);
         User user = host.getUser();
+        StringHash historyInfo = new StringHash();
+        historyInfo.put("record_name", host.getLocaleString("message.system.user.logout"));
+        historyInfo.put("record_remark", host.getLocaleString("message.system.user.logout"));
+        historyInfo.put("record_object", "User");
+        if (user != null)
+        {
+            historyInfo.put("record_objectid", user.getId());
+        }
+        historyInfo.put("record_command", "logout");
+        ObjectRecord.AddRecord(host, historyInfo);
         boolean isLogout = manager.logout(accessToken, clientOS, clientIpLong, result);
         if (isLogout)
         {
-            StringHash historyInfo = new StringHash();
-            historyInfo.put("record_name", host.getLocaleString("message.system.user.logout"));
-            historyInfo.put("record_remark", host.getLocaleString("message.system.user.logout"));
-            historyInfo.put("record_object", "User");
-            if (user != null)
-            {
-                historyInfo.put("record_objectid", user.getId());
-            }
-            historyInfo.put("record_command", "logout");
-            ObjectRecord.AddRecord(host, historyInfo);
             result.setCode(0);
             result.appendln(manager.getLocaleString("message.resultMessage.ok"));
         }
