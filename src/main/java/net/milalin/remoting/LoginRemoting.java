@@ -1881,6 +1881,7 @@ public class LoginRemoting
         }
         clientIp = checkClientIp(clientIp);
         long clientIpLong = DataUtility.IpToLong(clientIp);
+        accessToken = manager.removeAuthorityLoginToken(accessToken);
         boolean isLogout = manager.logout(accessToken, clientOS, clientIpLong, result);
         if (isLogout)
         {
@@ -1946,6 +1947,7 @@ public class LoginRemoting
         }
         clientIp = checkClientIp(clientIp);
         long clientIpLong = DataUtility.IpToLong(clientIp);
+        accessToken = manager.removeAuthorityLoginToken(accessToken);
         boolean isLogin = manager.isLogin(accessToken, clientIpLong, result);
         if (isLogin)
         {

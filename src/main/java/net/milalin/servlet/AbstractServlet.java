@@ -241,7 +241,7 @@ public abstract class AbstractServlet extends HttpServlet {
         LoginRemoting lr = new LoginRemoting();
         String tokenCode = null;
         if(authorityToken != null) {
-            tokenCode = authorityToken.getTokenCode();
+            tokenCode = parameters.getParameter(KEY_USER_TOKEN);
             authorityToken = null;
         }
         lr.authorityLogout(clientToken, tokenCode, clientOS, clientIp);

@@ -55,6 +55,10 @@ public class HostManager implements ActionListener {
 	// key -> tokenCode; value -> userId;
 	private StringHash tokenUserHash;
 	
+	// 授权登录令牌HASH表
+	// key -> authority tokenCode; value -> tokenCode;
+	private Hashtable<String, String> authorityTokenHash = new Hashtable<String, String>();
+	
 	// 匿名主机HASH表
 	// key -> tokenCode; value -> Host;
 	private Hashtable<String, Host> anonymousHostHash;
@@ -469,6 +473,11 @@ public class HostManager implements ActionListener {
 					
 					// 将主机添加到指定的HASH表
 					getTokenHostHash().put(token.getTokenCode(), host);
+					
+					// 授权登录时记住其令牌，授权注销以授权令牌找到该主机
+					if(authority != null && authority.getTokenCode() != null) {
+						authorityTokenHash.put(authority.getTokenCode(), token.getTokenCode());
+					}
 
 					// 获取TObject
 					TObject tobject = getTObject("User");
@@ -695,6 +704,18 @@ public class HostManager implements ActionListener {
 	 */
 	public boolean logout(String accessToken, String clientOS, long clientIp, MessageListener listener) {
 		return logout(accessToken, clientOS, clientIp, false, listener);
+	}
+
+	/**
+	 * 取出授权登录的访问令牌
+	 * 
+	 * @param authorityToken 授权令牌
+	 * 
+	 * @return 该授权登录时分配的访问令牌，若无则返回授权令牌
+	 */
+	public String removeAuthorityLoginToken(String authorityToken) {
+		String tokenCode = authorityToken != null ? authorityTokenHash.remove(authorityToken) : null;
+		return tokenCode != null ? tokenCode : authorityToken;
 	}
 
 	/**

@@ -98,6 +98,12 @@ public class ClientLoginTest {
 		Object login = TestClient.ok(flex.call("LoginRemoting.authorityLogin", third, accessToken, "en", "Test", Logins.IP, 32));
 		assertEquals(Setup.ADMIN_NAME, TestClient.prop(TestClient.prop(login, "my"), "name"));
 		assertEquals(0, TestClient.code(flex.call("LoginRemoting.authorityLogout", third, accessToken, "Test", Logins.IP)));
+		assertEquals(417, TestClient.code(flex.call("LoginRemoting.userLogout", Setup.CLIENT_TOKEN, TestClient.prop(login, "tokenCode"), "Test", Logins.IP)));
+
+		// removing an authority in use ends its session and keeps the authority
+		login = TestClient.ok(flex.call("LoginRemoting.authorityLogin", third, accessToken, "en", "Test", Logins.IP, 32));
+		assertEquals(400, TestClient.code(flex.call("LoginRemoting.authorityRemove", third, accessToken, "Test", Logins.IP)));
+		assertEquals(417, TestClient.code(flex.call("LoginRemoting.userLogout", Setup.CLIENT_TOKEN, TestClient.prop(login, "tokenCode"), "Test", Logins.IP)));
 		assertEquals(0, TestClient.code(flex.call("LoginRemoting.authorityRemove", third, accessToken, "Test", Logins.IP)));
 		assertEquals(418, TestClient.code(flex.call("LoginRemoting.authorityLogin", third, accessToken, "en", "Test", Logins.IP, 32)));
 	}
@@ -113,6 +119,8 @@ public class ClientLoginTest {
 		TestClient app = new TestClient();
 		JSONObject json = app.post("/http/database", "action", "getLoginCounts", "type", "1", "clientToken", third, "userToken", accessToken);
 		assertEquals(json.toString(), "0", json.getString("code"));
+		// the session ended with the request: the administrator has no other (a login closes the earlier ones)
+		assertEquals(0, Logins.sqlInt("SELECT user_online FROM t_user WHERE user_name=?", Setup.ADMIN_NAME));
 		assertEquals("403", app.post("/http/database", "action", "getLoginCounts", "type", "1").getString("code"));
 	}
 

@@ -1,9 +1,14 @@
 package net.milalin.login;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
 import net.milalin.TestClient;
+import net.milalin.TestWebapp;
 import net.milalin.example.Setup;
 import net.milalin.util.StringHash;
 
@@ -89,5 +94,17 @@ final class Logins {
 			}
 		}
 		return null;
+	}
+
+	/** The int that a query with one parameter answers first on the test database. */
+	static int sqlInt(String sql, Object parameter) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + TestWebapp.DB, "milalin", "milalin");
+				PreparedStatement s = c.prepareStatement(sql)) {
+			s.setObject(1, parameter);
+			try (ResultSet r = s.executeQuery()) {
+				r.next();
+				return r.getInt(1);
+			}
+		}
 	}
 }

@@ -5,15 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-
 import org.junit.Test;
 
 import net.milalin.TestClient;
-import net.milalin.TestWebapp;
 import net.milalin.example.Setup;
 import net.sf.json.JSONObject;
 
@@ -84,9 +78,10 @@ public class SessionLoginTest {
 		assertNotEquals(TestClient.prop(login, "tokenCode"), token);
 
 		Object id = TestClient.prop(TestClient.prop(again, "my"), "id");
-		int logouts = logouts(id);
+		String logouts = "SELECT COUNT(*) FROM t_object_record WHERE record_object='User' AND record_command='logout' AND record_objectid=?";
+		int before = Logins.sqlInt(logouts, id);
 		assertEquals(0, TestClient.code(flex.call("LoginRemoting.userLogout", Setup.CLIENT_TOKEN, token, "Test", Logins.IP)));
-		assertEquals(logouts + 1, logouts(id));
+		assertEquals(before + 1, Logins.sqlInt(logouts, id));
 		assertEquals(417, TestClient.code(flex.call("LoginRemoting.userLogout", Setup.CLIENT_TOKEN, token, "Test", Logins.IP)));
 		// the logout removed the remember-me token
 		assertEquals(417, TestClient.code(Logins.userLogin(flex, code, secret, -1L)));
@@ -112,16 +107,4 @@ public class SessionLoginTest {
 		assertEquals(Logins.text("message.error.paramIsNull"), ((String) TestClient.prop(result, "message")).trim());
 	}
 
-	/** The logout rows of ObjectRecord of a user. */
-	static int logouts(Object userId) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + TestWebapp.DB, "milalin", "milalin");
-				PreparedStatement s = c.prepareStatement("SELECT COUNT(*) FROM t_object_record WHERE record_object='User'"
-						+ " AND record_command='logout' AND record_objectid=?")) {
-			s.setLong(1, ((Number) userId).longValue());
-			try (ResultSet r = s.executeQuery()) {
-				r.next();
-				return r.getInt(1);
-			}
-		}
-	}
 }
