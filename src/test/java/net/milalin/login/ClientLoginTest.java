@@ -112,8 +112,12 @@ public class ClientLoginTest {
 	public void clientAndUserTokenLogInForOneRequestOnAnyServlet() throws Exception {
 		TestClient flex = new TestClient();
 		String third = Logins.unique("login");
-		Logins.addClient(flex, Logins.admin(flex), 17, third);
+		String admin = Logins.admin(flex);
+		Logins.addClient(flex, admin, 17, third);
 		String accessToken = accessToken(flex, third);
+		// the user lets the login client use User: an auth system takes the objects from the access authority's secret
+		int authority = Logins.sqlInt("SELECT authority_id FROM t_authority WHERE authority_token=?", accessToken);
+		TestClient.ok(flex.call("AuthorityRm.setInfo", admin, Logins.IP, TestClient.hash("authority_id", authority, "authority_tokenSecret", "User")));
 
 		// the failed-login counters are the supervisor's
 		TestClient app = new TestClient();
@@ -122,6 +126,11 @@ public class ClientLoginTest {
 		// the session ended with the request: the administrator has no other (a login closes the earlier ones)
 		assertEquals(0, Logins.sqlInt("SELECT user_online FROM t_user WHERE user_name=?", Setup.ADMIN_NAME));
 		assertEquals("403", app.post("/http/database", "action", "getLoginCounts", "type", "1").getString("code"));
+
+		// the login client reads the items of the user marked for it
+		json = app.post("/http/user", "objectName", "User", "action", "readInfo", "my", "true", "clientToken", third, "userToken", accessToken);
+		assertEquals(json.toString(), "0", json.getString("code"));
+		assertEquals(Setup.ADMIN_NAME, json.getJSONObject("record").getJSONObject("user_name").getString("value"));
 	}
 
 	/**
