@@ -38,6 +38,8 @@ public class LoginRulesTest {
 			JSONObject json = login(browser, name, "pass1234");
 			assertEquals(403, json.getInt("code"));
 			assertTrue(json.getString("message"), json.getString("message").contains(Logins.text("message.error.userIsForbid")));
+			// the supervisor's list of locked names (without all=true) has it
+			assertTrue(admin.post("/http/database", "action", "getLoginCounts", "type", "2").toString().contains("\"value\":\"" + name + "\""));
 
 			// so far userTimes + 2 failures from this IP: the next ones fail until the IP's limit is passed
 			for (int failures = userTimes + 2; failures <= ipTimes; failures++) {
