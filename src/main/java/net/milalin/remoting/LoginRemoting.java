@@ -2503,7 +2503,7 @@ public class LoginRemoting
             // Authenticate bind isn't available!
             result.setCode(417);
             result.appendln(manager.getLocaleString("message.error.authServerIsFail"));
-            return null;
+            return result;
         }
         StringHash parameters = new StringHash();
         parameters.put("root-url", rootURL);
@@ -2514,7 +2514,7 @@ public class LoginRemoting
             result.setCode(417);
             result.appendln(manager.getLocaleString("message.servlet.error.access"));
             result.append(systemHost.getForegroundMessage(true));
-            return null;
+            return result;
         }
         String tokenCode = access.get("token-code");
         if (tokenCode != null && !tokenCode.isEmpty())

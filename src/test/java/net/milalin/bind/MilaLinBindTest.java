@@ -134,6 +134,9 @@ public class MilaLinBindTest {
 		assertEquals(String.valueOf(TestClient.prop(login, "message")), 0, TestClient.code(login));
 		// the local user whose user token is that account's id at the auth server: the administrator
 		assertEquals(Setup.ADMIN_NAME, TestClient.prop(TestClient.prop(login, "my"), "name"));
+		// a used ticket gets an answer: 417 with the reason
+		login = flex.call("LoginRemoting.ssoLogin", Setup.CLIENT_TOKEN, st, "en", "test", TestClient.IP, 32, null, null, client);
+		assertEquals(417, TestClient.code(login));
 		flex.close();
 	}
 
