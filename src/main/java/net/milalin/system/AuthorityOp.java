@@ -1108,6 +1108,12 @@ public class AuthorityOp extends ObjectOp
 	@Override
 	public long addInfo(StringHash info)
 	{
+		// 绑定手机：getObjectId已按手机号找到或新增其授权记录，按修改保存并发送验证码短信
+		if (COMMAND_IDENTITY.equals(getCommandName()) && getType() == 1 && getObjectId() != 0)
+		{
+			return Right.IsCanWrite(getIdRight()) && setInfo(info) ? getObjectId() : 0;
+		}
+
 		long id = super.addInfo(info);
 
 		if (id != 0)

@@ -88,6 +88,16 @@ public class AuthorityServletTest {
 		assertEquals(0, ack("bind2", "1", "13800000403").getInt("code"));
 	}
 
+	@Test
+	public void anAddedMobileGetsItsCodeByText() throws Exception {
+		Accounts.add("bind3", "Pass1234", "bind3@example.test", "13800000404");
+		TestClient user = Accounts.login("bind3", "Pass1234");
+		JSONObject added = user.post("/http/authority", "objectName", "Authority", "action", "addInfo", "command", "identity",
+				"authority_type", "1", "authority_new", "13800000405");
+		assertEquals(added.toString(), "0", added.getString("code"));
+		Accounts.code(TestSms.gateway().await("13800000405", 0, 10000));
+	}
+
 	static JSONObject securityPassword(TestClient user, String old, String password) throws Exception {
 		return user.post("/http/authority", "objectName", "Authority", "action", old == null ? "addInfo" : "setInfo", "command", "password",
 				"authority_type", "160", "authority_password", old == null ? "" : old, "authority_new", password, "authority_confirm", password);
