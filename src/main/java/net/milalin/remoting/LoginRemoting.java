@@ -1260,19 +1260,19 @@ public class LoginRemoting
         }
         removeAutoLoginToken(host, result);
         User user = host.getUser();
+        StringHash historyInfo = new StringHash();
+        historyInfo.put("record_name", host.getLocaleString("message.system.user.logout"));
+        historyInfo.put("record_remark", host.getLocaleString("message.system.user.logout"));
+        historyInfo.put("record_object", "User");
+        if (user != null)
+        {
+            historyInfo.put("record_objectid", user.getId());
+        }
+        historyInfo.put("record_command", "logout");
+        ObjectRecord.AddRecord(host, historyInfo);
         boolean isLogout = manager.logout(accessToken, clientOS, clientIpLong, result);
         if (isLogout)
         {
-            StringHash historyInfo = new StringHash();
-            historyInfo.put("record_name", host.getLocaleString("message.system.user.logout"));
-            historyInfo.put("record_remark", host.getLocaleString("message.system.user.logout"));
-            historyInfo.put("record_object", "User");
-            if (user != null)
-            {
-                historyInfo.put("record_objectid", user.getId());
-            }
-            historyInfo.put("record_command", "logout");
-            ObjectRecord.AddRecord(host, historyInfo);
             result.setCode(0);
             result.appendln(manager.getLocaleString("message.resultMessage.ok"));
         }
@@ -1881,6 +1881,7 @@ public class LoginRemoting
         }
         clientIp = checkClientIp(clientIp);
         long clientIpLong = DataUtility.IpToLong(clientIp);
+        accessToken = manager.removeAuthorityLoginToken(accessToken);
         boolean isLogout = manager.logout(accessToken, clientOS, clientIpLong, result);
         if (isLogout)
         {
@@ -1946,6 +1947,7 @@ public class LoginRemoting
         }
         clientIp = checkClientIp(clientIp);
         long clientIpLong = DataUtility.IpToLong(clientIp);
+        accessToken = manager.removeAuthorityLoginToken(accessToken);
         boolean isLogin = manager.isLogin(accessToken, clientIpLong, result);
         if (isLogin)
         {
@@ -2501,7 +2503,7 @@ public class LoginRemoting
             // Authenticate bind isn't available!
             result.setCode(417);
             result.appendln(manager.getLocaleString("message.error.authServerIsFail"));
-            return null;
+            return result;
         }
         StringHash parameters = new StringHash();
         parameters.put("root-url", rootURL);
@@ -2512,7 +2514,7 @@ public class LoginRemoting
             result.setCode(417);
             result.appendln(manager.getLocaleString("message.servlet.error.access"));
             result.append(systemHost.getForegroundMessage(true));
-            return null;
+            return result;
         }
         String tokenCode = access.get("token-code");
         if (tokenCode != null && !tokenCode.isEmpty())

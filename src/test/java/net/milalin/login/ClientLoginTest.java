@@ -98,6 +98,12 @@ public class ClientLoginTest {
 		Object login = TestClient.ok(flex.call("LoginRemoting.authorityLogin", third, accessToken, "en", "Test", Logins.IP, 32));
 		assertEquals(Setup.ADMIN_NAME, TestClient.prop(TestClient.prop(login, "my"), "name"));
 		assertEquals(0, TestClient.code(flex.call("LoginRemoting.authorityLogout", third, accessToken, "Test", Logins.IP)));
+		assertEquals(417, TestClient.code(flex.call("LoginRemoting.userLogout", Setup.CLIENT_TOKEN, TestClient.prop(login, "tokenCode"), "Test", Logins.IP)));
+
+		// removing an authority in use ends its session and keeps the authority
+		login = TestClient.ok(flex.call("LoginRemoting.authorityLogin", third, accessToken, "en", "Test", Logins.IP, 32));
+		assertEquals(400, TestClient.code(flex.call("LoginRemoting.authorityRemove", third, accessToken, "Test", Logins.IP)));
+		assertEquals(417, TestClient.code(flex.call("LoginRemoting.userLogout", Setup.CLIENT_TOKEN, TestClient.prop(login, "tokenCode"), "Test", Logins.IP)));
 		assertEquals(0, TestClient.code(flex.call("LoginRemoting.authorityRemove", third, accessToken, "Test", Logins.IP)));
 		assertEquals(418, TestClient.code(flex.call("LoginRemoting.authorityLogin", third, accessToken, "en", "Test", Logins.IP, 32)));
 	}
@@ -106,14 +112,25 @@ public class ClientLoginTest {
 	public void clientAndUserTokenLogInForOneRequestOnAnyServlet() throws Exception {
 		TestClient flex = new TestClient();
 		String third = Logins.unique("login");
-		Logins.addClient(flex, Logins.admin(flex), 17, third);
+		String admin = Logins.admin(flex);
+		Logins.addClient(flex, admin, 17, third);
 		String accessToken = accessToken(flex, third);
+		// the user lets the login client use User: an auth system takes the objects from the access authority's secret
+		int authority = Logins.sqlInt("SELECT authority_id FROM t_authority WHERE authority_token=?", accessToken);
+		TestClient.ok(flex.call("AuthorityRm.setInfo", admin, Logins.IP, TestClient.hash("authority_id", authority, "authority_tokenSecret", "User")));
 
 		// the failed-login counters are the supervisor's
 		TestClient app = new TestClient();
 		JSONObject json = app.post("/http/database", "action", "getLoginCounts", "type", "1", "clientToken", third, "userToken", accessToken);
 		assertEquals(json.toString(), "0", json.getString("code"));
+		// the session ended with the request: the administrator has no other (a login closes the earlier ones)
+		assertEquals(0, Logins.sqlInt("SELECT user_online FROM t_user WHERE user_name=?", Setup.ADMIN_NAME));
 		assertEquals("403", app.post("/http/database", "action", "getLoginCounts", "type", "1").getString("code"));
+
+		// the login client reads the items of the user marked for it
+		json = app.post("/http/user", "objectName", "User", "action", "readInfo", "my", "true", "clientToken", third, "userToken", accessToken);
+		assertEquals(json.toString(), "0", json.getString("code"));
+		assertEquals(Setup.ADMIN_NAME, json.getJSONObject("record").getJSONObject("user_name").getString("value"));
 	}
 
 	/**

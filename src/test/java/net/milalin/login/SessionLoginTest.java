@@ -77,7 +77,11 @@ public class SessionLoginTest {
 		String token = (String) TestClient.prop(again, "tokenCode");
 		assertNotEquals(TestClient.prop(login, "tokenCode"), token);
 
+		Object id = TestClient.prop(TestClient.prop(again, "my"), "id");
+		String logouts = "SELECT COUNT(*) FROM t_object_record WHERE record_object='User' AND record_command='logout' AND record_objectid=?";
+		int before = Logins.sqlInt(logouts, id);
 		assertEquals(0, TestClient.code(flex.call("LoginRemoting.userLogout", Setup.CLIENT_TOKEN, token, "Test", Logins.IP)));
+		assertEquals(before + 1, Logins.sqlInt(logouts, id));
 		assertEquals(417, TestClient.code(flex.call("LoginRemoting.userLogout", Setup.CLIENT_TOKEN, token, "Test", Logins.IP)));
 		// the logout removed the remember-me token
 		assertEquals(417, TestClient.code(Logins.userLogin(flex, code, secret, -1L)));
@@ -102,4 +106,5 @@ public class SessionLoginTest {
 		assertEquals(417, TestClient.code(result));
 		assertEquals(Logins.text("message.error.paramIsNull"), ((String) TestClient.prop(result, "message")).trim());
 	}
+
 }
