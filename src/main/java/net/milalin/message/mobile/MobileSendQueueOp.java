@@ -9,6 +9,7 @@ import net.milalin.object.Property;
 import net.milalin.object.TObject;
 import net.milalin.object.Unit;
 import net.milalin.remoting.Field;
+import net.milalin.system.Authority;
 import net.milalin.system.Host;
 import net.milalin.system.MessageListener;
 import net.milalin.system.User;
@@ -175,7 +176,7 @@ public class MobileSendQueueOp extends ObjectOp
         condition.setCount(20);
 
         StringBuilder select = new StringBuilder();
-        select.append("user_name,user_id,user_client");
+        select.append("user_name,user_id");
         condition.setSelect(select.toString());
 
         // Pages hold 20 rows, and skip moves by the number of rows actually returned. Paging stops
@@ -197,16 +198,9 @@ public class MobileSendQueueOp extends ObjectOp
                         User user = User.GetUser(getHost(),
                                 (StringHash) obs[i]);
                         String name = user.getName();
-                        // the user's active mobile authority (type 1), as AuthorityOp.SendEmail reads the e-mail (type 2)
-                        Condition mobileCondition = new Condition();
-                        mobileCondition.add("authority_type", 1L);
-                        mobileCondition.add("authority_client", user.getClientId());
-                        mobileCondition.add("authority_user", user.getId());
-                        mobileCondition.add("authority_status", 10L);
-                        mobileCondition.setCount(1);
-                        Object[] mobiles = getHost().search(getHost().getObject("Authority"), mobileCondition);
-                        String mobile = (mobiles != null && mobiles.length > 0 && mobiles[0] != null)
-                                ? ((StringHash) mobiles[0]).get("authority_token") : null;
+                        // the user's active mobile authority (type 1)
+                        Authority authority = Authority.getIdentityAuthority(getHost(), 1, user);
+                        String mobile = authority != null ? authority.getTokenCode() : null;
                         // Users with an empty name add nothing, so the result can be empty even
                         // when the search found rows. Each entry is written as "name=phone;".
                         if (name != null && !name.isEmpty())
