@@ -14,8 +14,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.milalin.TestClient;
+import net.milalin.TestMail;
 import net.milalin.TestUser;
 import net.milalin.example.Setup;
+import net.milalin.servlet.system.Accounts;
 import net.sf.json.JSONObject;
 
 /** Issue 6, O6: the extra jobs of single objects, over AMF and through their servlets. */
@@ -144,6 +146,11 @@ public class SingleObjectJobsTest {
 		String ownerToken = owner.amfLogin(normalUser("cardowner"), "secret123");
 		normalUser("guest");
 		normalUser("visitor");
+		TestClient visiting = new TestClient();
+		visiting.post("/http/login", "action", "login", "userlogin", "visitor", "password", "secret123");
+		visiting.post("/http/authority", "objectName", "Authority", "action", "addInfo", "command", "identity", "authority_type", "2",
+				"authority_new", "visitor@example.test");
+		visiting.get(Accounts.link(TestMail.await("visitor@example.test", 0)));
 		String ownerId = userId("cardowner");
 		String guestId = userId("guest");
 		String visitorId = userId("visitor");
@@ -168,6 +175,10 @@ public class SingleObjectJobsTest {
 				"accredit_user_end", 4102444800000L, "accredit_user_remark", "please", "accredit_user_clientAuthorities", 47 };
 		JSONObject applied = browser.post("/http/accreditUser?client_token=DOOR_TOKEN&host_user_token=" + ownerId + "&client_user_tokens=" + visitorId, fields);
 		assertEquals(applied.toString(), "0", applied.getString("code"));
+		String[] mail = TestMail.await("visitor@example.test", 1);
+		assertEquals("MilaLin - 授权申请", mail[0]);
+		assertTrue(mail[1], mail[1].contains("<i style='color:#09F;'>door</i>的用户<i style='color:#09F;'>cardowner</i>申请您授权其访问"));
+		assertTrue(mail[1], mail[1].contains("进行确认。</div>") && mail[1].contains("备注: please"));
 		assertEquals("2", String.valueOf(prop(ok(admin.call("AccreditUserRm.getList", token, IP, hash("count", 10))), "value")));
 	}
 

@@ -30,7 +30,10 @@ public class ResetPwdServletTest {
 		assertEquals(ack.toString(), 0, ack.getInt("code"));
 
 		// the link names the Account "reset" page with the 20-character code and the login, and works without the session
-		String link = Accounts.link(TestMail.await("reset1@example.test", 0));
+		String[] mail = TestMail.await("reset1@example.test", 0);
+		assertEquals("MilaLin - 重置登录密码", mail[0]);
+		assertTrue(mail[1], mail[1].contains("您申请了<i style='color:#C03;'>重置登录密码</i>，请点击以下链接继续：（有效期10分钟）"));
+		String link = Accounts.link(mail);
 		assertTrue(link, link.startsWith(visitor.baseUrl + "/resetPwd.html?"));
 		Map<String, String> query = Accounts.query(link);
 		assertEquals("reset1", query.get("account_login"));
@@ -51,7 +54,9 @@ public class ResetPwdServletTest {
 		assertEquals(ack.toString(), 0, ack.getInt("code"));
 
 		// the 6-digit code takes the login from the session of req
-		String code = Accounts.code(TestSms.gateway().await("13800000102", 0, 10000));
+		String sms = TestSms.gateway().await("13800000102", 0, 10000);
+		String code = Accounts.code(sms);
+		assertEquals("【MilaLin】您的验证码是" + code + "。您正在进行“重置密码”操作，请勿将验证码告诉他人。", sms);
 		JSONObject reset = visitor.post("/http/resetPwd", "action", "reset", "ack-token", code, "account_password", "New12345",
 				"account_confirm", "New12345");
 		assertEquals(reset.toString(), 0, reset.getInt("code"));

@@ -53,7 +53,9 @@ public class AuthorityServletTest {
 				"authority_type", "2", "authority_new", "bind1-new@example.test");
 		assertEquals(added.toString(), "0", added.getString("code"));
 
-		String link = Accounts.link(TestMail.await("bind1-new@example.test", 0));
+		String[] mail = TestMail.await("bind1-new@example.test", 0);
+		assertTrue(mail[1], mail[1].contains("您好！感谢您使用<i style='color:#09F;'>MilaLin</i>。您申请了<i style='color:#C03;'>绑定您的邮箱</i>，请点击以下链接继续：<"));
+		String link = Accounts.link(mail);
 		Map<String, String> query = Accounts.query(link);
 		assertEquals(added.getString("value"), "authority_id=" + query.get("authority_id"));
 		assertEquals(32, query.get("active").length());

@@ -26,7 +26,9 @@ public class ResetSecurityPwdServletTest {
 		assertEquals(ack.toString(), 0, ack.getInt("code"));
 
 		// the link names the Authority "reset" page
-		String link = Accounts.link(TestMail.await("safe1@example.test", 0));
+		String[] mail = TestMail.await("safe1@example.test", 0);
+		assertEquals("MilaLin - 重置安全密码", mail[0]);
+		String link = Accounts.link(mail);
 		assertTrue(link, link.startsWith(visitor.baseUrl + "/resetPwd.html?"));
 		Map<String, String> query = Accounts.query(link);
 		assertEquals("safe1", query.get("account_login"));
