@@ -146,8 +146,7 @@ public class SingleObjectJobsTest {
 		String ownerToken = owner.amfLogin(normalUser("cardowner"), "secret123");
 		normalUser("guest");
 		normalUser("visitor");
-		TestClient visiting = new TestClient();
-		visiting.post("/http/login", "action", "login", "userlogin", "visitor", "password", "secret123");
+		TestClient visiting = Accounts.login("visitor", "secret123");
 		visiting.post("/http/authority", "objectName", "Authority", "action", "addInfo", "command", "identity", "authority_type", "2",
 				"authority_new", "visitor@example.test");
 		visiting.get(Accounts.link(TestMail.await("visitor@example.test", 0)));
