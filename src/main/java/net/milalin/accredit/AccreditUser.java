@@ -127,8 +127,10 @@ public class AccreditUser extends ObjectStructure
 
 		if (info != null)
 		{
-			info.put(FIELD_CODE, getClientId());
+			info.put(FIELD_CLIENT, getClientId());
+			info.put(FIELD_HOST_USER, getHostUserId());
 			info.put(FIELD_HOST_AUTHORITY, getHostAuthorityId());
+			info.put(FIELD_CLIENT_USER, getClientUserId());
 			info.put(FIELD_CLIENT_AUTHORITY, getClientAuthorityId());
 			info.put(FIELD_START, getStart());
 			info.put(FIELD_END, getEnd());
