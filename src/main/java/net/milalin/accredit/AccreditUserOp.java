@@ -74,7 +74,7 @@ public class AccreditUserOp extends ObjectOp {
 		int result = 0;
 		User user = getUser();
 		if (user != null && user.isNormalUser(getHost())) {
-			if (haveCreateRight()) {
+			if (haveCreateRight() && getHostUser().getId() == user.getId()) {
 				result |= 4;
 			}
 			if (haveListRight(user)) {
@@ -272,7 +272,7 @@ public class AccreditUserOp extends ObjectOp {
 				checkInfo.put("accredit_user_end", getParameterEnd());
 				checkInfo.put("accredit_user_remark", getParameterRemark());
 				checkInfo.put("accredit_user_name", clientAuthority.getName());
-				checkInfo = checkInfo(accreditUser.getInfo(), checkInfo, true);
+				checkInfo = checkInfo(accreditUser.getInfo(), checkInfo, false);
 				if (checkInfo != null) {
 					result = setHostInfo(host, accreditUser.getId(), checkInfo);
 				}
@@ -431,7 +431,8 @@ public class AccreditUserOp extends ObjectOp {
 		condition.add("accredit_user_hostAuthority", hostAuthorityId);
 		condition.add("accredit_user_clientAuthority", clientAuthorityId);
 		if (!isAdd) {
-			condition.add("accredit_user_id", getObjectId(), 10);
+			long selfId = DataUtility.StringToLong(getInfoValue("accredit_user_id", checkInfo, originInfo));
+			condition.add("accredit_user_id", selfId > 0 ? selfId : getObjectId(), 10);
 		}
 		int total = getHost().getTotalRecords(getObject(), condition);
 		if (total > 0) {
