@@ -371,9 +371,9 @@ public class ApplicationDevice extends ObjectStructure {
             } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException
                     | BadPaddingException e) {
             }
-            // A failed decryption leaves code null, and equals(null) is false, so the device is
-            // rejected rather than returned.
-            if (device.getCode().equals(code)) {
+            // A failed decryption leaves code null, so the device is rejected rather than
+            // returned. Device codes are stored encoded, so the plain code is encoded before matching.
+            if (code != null && device.getCode().equals(host.passwordEncode(tobject, FIELD_CODE, code))) {
                 return device;
             }
         }
