@@ -341,6 +341,10 @@ public class ApplicationOp extends ObjectOp {
         Application tree = getTree();
         if (tree != null) {
             condition = appendCondition(tree, condition);
+            if (condition == null) {
+                condition = new Condition();
+                condition.add("application_id", 0L);
+            }
         }
         // With no logged-in user, the filter is restricted to id 0 rather than left open, so "my"
         // listings are never unfiltered.
@@ -429,8 +433,11 @@ public class ApplicationOp extends ObjectOp {
                     if (flag) {
                         BlobRecord br = new BlobRecord(getObjectName(), objectId);
                         String blobPath = getParameterValue(ApplicationOp.PARA_BLOB_PATH);
-                        // The blob-path parameter string is joined directly to the file name, with
-                        // no separator added.
+                        // The blob-path parameter string is joined to the file name, with a
+                        // separator added when it lacks one.
+                        if (!blobPath.endsWith("/") && !blobPath.endsWith(File.separator)) {
+                            blobPath = blobPath + File.separator;
+                        }
                         br.setFilePath(blobPath + targetFile.getName());
                         br.setLength(blobRecords[i].getLength());
                         br.setAccessTime(blobRecords[i].getAccessTime());
