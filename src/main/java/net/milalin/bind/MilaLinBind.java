@@ -303,8 +303,11 @@ public class MilaLinBind implements OAuthBind, CASBind {
                 if (response != null && !response.isEmpty()) {
                     JSONObject json = JSONObject.fromObject(response);
                     if (json != null) {
-                        int code = json.getInt("code");
-                        if (code == 0) {
+                        int code = -1;
+                        if (json.containsKey("code")) {
+                            code = json.getInt("code");
+                        }
+                        if (code == 0 && json.containsKey("record")) {
                             return json.getJSONObject("record");
                         }
                     }
