@@ -6,6 +6,7 @@ import net.javawind.t_api.apps.TWeiblogAuthorityAPICall;
 import net.javawind.t_api.beans.OAuth;
 import net.javawind.t_api.beans.OAuthFo;
 import net.javawind.t_api.commons.User_API;
+import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 import net.milalin.system.Client;
 import net.milalin.system.Host;
@@ -110,8 +111,12 @@ public class TWeiboOAuthBind implements OAuthBind {
 
                     // The profile call needs both the client pair and the user's access pair; if
                     // it fails, only the profile keys are missing.
-                    StringHash info
-                        = getInfo(host, clientTokenCode, clientTokenSecret, redirectURI, tokenCode, tokenSecret);
+                    StringHash info = null;
+                    try {
+                        info = getInfo(host, clientTokenCode, clientTokenSecret, redirectURI, tokenCode, tokenSecret);
+                    } catch (JSONException e) {
+                        host.backgroundMessage(4, "Exception when parse TWeiblog user info - " + e.getMessage(), 1);
+                    }
                     if (info != null) {
                         result.putAll(info);
                     }
