@@ -66,7 +66,7 @@ public class NameCache {
         return null;
     }
 
-    public void clear(String objectName) {
+    public synchronized void clear(String objectName) {
         StringHash hash = getObjectHash(objectName);
         if (hash != null) {
             hash.clear();
@@ -77,7 +77,7 @@ public class NameCache {
      * Creates the per-name map on first use, but returns null for names without a registered
      * limit.
      */
-    private StringHash getObjectHash(String objectName) {
+    private synchronized StringHash getObjectHash(String objectName) {
         if (!this.maxHash.containsKey(objectName)) {
             return null;
         }
