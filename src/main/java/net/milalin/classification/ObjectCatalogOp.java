@@ -800,7 +800,7 @@ public class ObjectCatalogOp extends CodeStructureOp {
         // absent.
         String objectName = getParameterValue("catalog_object");
         if (objectName == null || objectName.isEmpty()) {
-            StringHash info = getObjectInfo();
+            StringHash info = super.getObjectInfo();
             if (info != null) {
                 objectName = info.get("catalog_object");
             }
