@@ -487,7 +487,7 @@ StringHash info = null;
 		String objectName = this.getParameterValue("color_object");
 		// The request parameter takes precedence over the stored record's color_object.
 		if ( objectName == null || objectName.isEmpty() ) {
-			StringHash info = this.getObjectInfo();
+			StringHash info = super.getObjectInfo();
 			if (info != null) {
 				objectName = info.get("color_object");
 			}
