@@ -82,12 +82,13 @@ public class ObjectTag extends ObjectStructure {
 	}
 	
 	public void setOwnerId(long ownerId) {
+		if (this.ownerId != ownerId) owner = null;
 		this.ownerId = ownerId;
 	}
 
 	
 	/**
-	 * The first non-null user found is cached. Later calls ignore their host argument, and a null
+	 * The first non-null user found is cached until the owner id changes. Later calls ignore their host argument, and a null
 	 * result is looked up again.
 	 */
 	public User getOwner(Host host) {
