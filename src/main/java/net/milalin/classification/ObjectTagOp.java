@@ -419,6 +419,7 @@ public final class ObjectTagOp extends ObjectOp {
 	private Map<String, String> getLanguageMap() {
 		// The map is built only while it is empty, so it is filled once for all instances. If the
 		// locale manager is null or yields no usable rows, the build is retried on later calls.
+		synchronized (LANGUAGE) {
 		if (LANGUAGE.size() <= 0) {
 			LocaleManager lm = this.getLocaleManager();
 			if (lm != null) {
@@ -472,6 +473,7 @@ public final class ObjectTagOp extends ObjectOp {
 					}
 				}
 			}
+		}
 		}
 		return LANGUAGE;
 	}
@@ -616,7 +618,7 @@ public final class ObjectTagOp extends ObjectOp {
 		String objName = this.getParameterValue("tag_object");
 		// The request parameter takes precedence over the stored record.
 		if (objName == null || objName.isEmpty()) {
-			StringHash info = this.getObjectInfo();
+			StringHash info = super.getObjectInfo();
 			if (info != null) {
 				objName = info.get("tag_object");
 			}
