@@ -21,7 +21,7 @@ public abstract class IpsayCommDevice implements Runnable {
     private IpsayCommPort commPort;
     Host host;
     private MessageListener listener;
-    private boolean stop;
+    private volatile boolean stop;
     private StringHash parameters;
     
     /**
@@ -93,6 +93,8 @@ public abstract class IpsayCommDevice implements Runnable {
                     error.append(e.getMessage());
                 }
                 appendMessage(4, error.toString(), 1);
+                Thread.currentThread().interrupt();
+                break;
             }
             receive();
         }
