@@ -123,6 +123,9 @@ public class SerialCommPort implements IpsayCommPort {
                 }
                 appendMessage(3, error.toString(), 1);
             }
+            if (cp != null && !(cp instanceof SerialPort)) {
+                cp.close();
+            }
             // Only a SerialPort is accepted, since the serial settings below need it.
             if (cp != null && cp instanceof SerialPort) {
                 boolean fl = true;
