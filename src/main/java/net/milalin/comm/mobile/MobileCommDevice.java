@@ -162,7 +162,7 @@ public class MobileCommDevice extends IpsayCommDevice {
         long time = getHost().currentTimeMillis();
         long endTime = time + 30*1000;
         String reply = null;
-        while (reply == null && time < endTime) {
+        while (reply == null && time < endTime && !Thread.currentThread().isInterrupted()) {
             // Read again to confirm a special situation, 
             //     receive the short message and return information in the same position.
             readCommand(); 
@@ -216,6 +216,9 @@ public class MobileCommDevice extends IpsayCommDevice {
                 end = getHost().currentTimeMillis(); //re-set the end time
             }
             sleep(getReadSleep());
+            if (Thread.currentThread().isInterrupted()) {
+                break;
+            }
             message = super.readln();
         }
         return reply.toString();
@@ -983,8 +986,8 @@ public class MobileCommDevice extends IpsayCommDevice {
     }
 
     /**
-     * An interrupt is logged, not rethrown. Thread.sleep clears the thread's interrupted status
-     * when it throws.
+     * An interrupt is logged, not rethrown, and the thread's interrupted status is set again, so
+     * the waiting loops end.
      */
     private void sleep(long time) {
         try {
@@ -996,6 +999,7 @@ public class MobileCommDevice extends IpsayCommDevice {
                 error.append(e.getMessage());
             }
             appendMessage(4, error.toString(), 2);
+            Thread.currentThread().interrupt();
         }
     }
     /**
@@ -1071,7 +1075,7 @@ public class MobileCommDevice extends IpsayCommDevice {
                     if (loc >= 0 && ((i & 1) != 1 || i + 1 >= ss.length)) {
                         return len + loc;
                     }
-                    len += ss[i].length();
+                    len += ss[i].length() + 1;
                 }
             }
         }
