@@ -359,7 +359,7 @@ public abstract class GuestManager {
 					if (key != null) {
 						long lasttime = DataUtility.StringToLong(getGuests().get(key));
 						if (time > lasttime) {
-							getGuests().remove(key);
+							logout(DataUtility.StringToLong(key));
 						}
 					}
 				}
