@@ -53,7 +53,7 @@ public abstract class MilalinPort extends GuestManager
 	}
 
 	@Override
-	public void logout(long guestid)
+	synchronized public void logout(long guestid)
 	{
 		// Both streams are closed on every guest logout, not just the last one. Remaining guests
 		// get new streams from _getInputStream or _getOutputStream on their next call.
@@ -424,7 +424,7 @@ public abstract class MilalinPort extends GuestManager
 	/**
 	 * The registry is created on first lookup.
 	 */
-	private static Hashtable<String, MilalinPort> GetMilalinPorts()
+	private static synchronized Hashtable<String, MilalinPort> GetMilalinPorts()
 	{
 		if(milalinPorts == null)
 		{
@@ -438,7 +438,7 @@ public abstract class MilalinPort extends GuestManager
 	 * use. The key is the decimal type followed by the port parameter. For example, TYPE_TCP with
 	 * "12345:502" gives "412345:502". A null host or parameter gives null.
 	 */
-	public static MilalinPort GetMilalinPort(Host host, int type, StringHash parameter, MessageListener parent)
+	public static synchronized MilalinPort GetMilalinPort(Host host, int type, StringHash parameter, MessageListener parent)
 	{
 		if(host != null && parameter != null)
 		{
