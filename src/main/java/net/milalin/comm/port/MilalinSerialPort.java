@@ -87,6 +87,11 @@ public class MilalinSerialPort extends MilalinPort
 			}
 			catch (UnsupportedCommOperationException e)
 			{
+				if(sp != null)
+				{
+					sp.close();
+					sp = null;
+				}
 				trace("connect fail.");
 			}
 		}
