@@ -174,7 +174,8 @@ public class ConnectionPool implements ActionListener {
 							error.append(e.getMessage());
 						}
 						appendMessage(4, error.toString(), 1);
-						// A metadata failure ends the fill without adding this connection.
+						// A metadata failure closes this connection and ends the fill.
+						connectionObject.close();
 						return;
 					}
 					if (md != null) {
@@ -189,6 +190,7 @@ public class ConnectionPool implements ActionListener {
 								error.append(e.getMessage());
 							}
 							appendMessage(4, error.toString(), 1);
+							connectionObject.close();
 							return;
 						}
 					}
@@ -479,7 +481,7 @@ public class ConnectionPool implements ActionListener {
 	/**
 	 * finds connections which are stale and closes them out if we aren't at the minimum
 	 */
-	public void actionPerformed(ActionEvent e) {
+	public synchronized void actionPerformed(ActionEvent e) {
 		if (driverPools == null) {
 			return;
 		}
@@ -514,10 +516,10 @@ public class ConnectionPool implements ActionListener {
 			} else {
 				// If time limit is set, release connections held too long.
 				if (driver.getMaxTimeOut() > 0) {
-					// A connection held past the timeout is forced back to idle with a use count
-					// of 0, so getConnection may hand it out again while the earlier caller still
-					// holds it.
-					if ((now - connectionObject.getLastAccess()) > (driver.getMaxTimeOut() * 1000)) {
+					// A connection left in use with a use count of 0, after its callers have
+					// closed it, is returned to idle once the timeout has passed.
+					if (connectionObject.getUseCount() == 0
+							&& (now - connectionObject.getLastAccess()) > (driver.getMaxTimeOut() * 1000)) {
 						connectionObject.setInUse(false);
 						connectionObject.setUseCount(0);
 					}
