@@ -352,7 +352,9 @@ public class DBDriver {
     Connection connection = null;
     if (driver != null) {
       Properties p = new Properties();
-      p.setProperty("user", user);
+      if (user != null) {
+        p.setProperty("user", user);
+      }
       p.setProperty("password", MilaLin.getInstance().deCode(password));
       ProxySelector.setDefault(null);
       connection = driver.connect(url, p);
