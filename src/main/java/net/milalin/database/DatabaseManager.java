@@ -528,7 +528,7 @@ public class DatabaseManager
 		} else {
 			msg = "No found tables!";
 		}
-		if (cm != null) {
+		if (cm != null && msg != null) {
 			cm.appendMessage(3, msg, DataUtility.GetCallTrace(1));
 		}
 		return msg;
