@@ -2,6 +2,7 @@ package net.milalin.database;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
@@ -86,6 +87,7 @@ public class OracleTable
 						flag = true;
 					}
 					os.close();
+					os = null;
 				}
 			}
 		} catch (Exception e) {
@@ -95,6 +97,18 @@ public class OracleTable
 				error.append(e.getMessage());
 			}
 			appendMessage(4, error.toString());
+		}
+		if (os != null) {
+			try {
+				os.close();
+			} catch (IOException e) {
+				StringBuilder error = new StringBuilder();
+				error.append("IOException when close output stream - ");
+				if (e != null) {
+					error.append(e.getMessage());
+				}
+				appendMessage(4, error.toString());
+			}
 		}
 		if (rs != null) {
 			try {
@@ -242,7 +256,6 @@ public class OracleTable
 					flag = true;
 				}
 			}
-			flag = true;
 		} catch (Exception e) {
 			StringBuilder error = new StringBuilder();
 			error.append("Exception when set Blob - ");
