@@ -20,6 +20,7 @@ public class Result
 	Statement statement;
 	ResultSet resultSet;
 	InputStream inputStream;
+	private boolean inputStreamFetched;
 	SQLExecuter sqlExecuter;
 
 	/**
@@ -141,7 +142,8 @@ public class Result
 	{
 		// The first call moves the result set forward one row and caches the stream from column 1.
 		// Later calls return the cached stream without moving again.
-		if (inputStream == null && resultSet != null) {
+		if (inputStream == null && !inputStreamFetched && resultSet != null) {
+			inputStreamFetched = true;
 			try {
 				if (resultSet.next()) {
 					// When the driver's isAutoId() is false, column 1 is read as an Oracle BLOB;
