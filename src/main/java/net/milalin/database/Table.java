@@ -367,13 +367,15 @@ public class Table
 
 			// skip
 			boolean hasSkip = false;
+			int skip = 0;
 			if (condition.skip > 0)
 			{
-				o_sb.append(" rownumber >= ");
+				o_sb.append(" rownumber > ");
 				o_sb.append(condition.getSkip());
 				o_sb.append(" ");
 
 				// set skip as 0
+				skip = condition.skip;
 				condition.skip = 0;
 				hasSkip = true;
 			}
@@ -387,7 +389,7 @@ public class Table
 				}
 
 				o_sb.append(" rownumber <= ");
-				o_sb.append(condition.count);
+				o_sb.append(condition.count + skip);
 				o_sb.append(" ");
 			}
 
@@ -438,7 +440,14 @@ public class Table
 				sb.append(",");
 				sb.append(rownumber);
 				sb.append(" OVER(");
-				sb.append(getOrder(condition.getOrder(), condition.getDesc()));
+				String s_order = condition.getOrder();
+				if (s_order == null)
+				{
+					String s_select = (condition.getSelect() != null) ? condition.getSelect() : getSelectColumns();
+					int loc = s_select.indexOf(",");
+					s_order = (loc > 0) ? s_select.substring(0, loc) : s_select;
+				}
+				sb.append(getOrder(s_order, condition.getDesc()));
 				sb.append(" ) rownumber ");
 			}
 		}
@@ -471,23 +480,20 @@ public class Table
 
 		// The same skip reset applies here, so a positive skip is used once, by the row number or
 		// by OFFSET.
+		StringBuffer rnwhere = new StringBuffer();
 		if ((rownumber != null) && (!rownumber.equalsIgnoreCase("null")))
 		{
-			if (isWhere)
-			{
-				sbwhere.append(" AND ");
-				sbwhere.append(" (");
-			}
-
 			// skip
 			boolean hasSkip = false;
+			int skip = 0;
 			if (condition.skip > 0)
 			{
-				sbwhere.append("rownumber>=");
-				sbwhere.append(condition.getSkip());
-				sbwhere.append(" ");
+				rnwhere.append("rownumber>");
+				rnwhere.append(condition.getSkip());
+				rnwhere.append(" ");
 
 				// set skip as 0
+				skip = condition.skip;
 				condition.skip = 0;
 				hasSkip = true;
 			}
@@ -497,21 +503,14 @@ public class Table
 			{
 				if (hasSkip)
 				{
-					sbwhere.append(" AND ");
+					rnwhere.append(" AND ");
 				}
-				sbwhere.append(" ");
+				rnwhere.append(" ");
 
-				sbwhere.append("rownumber<=");
-				sbwhere.append(condition.count);
-				sbwhere.append(" ");
+				rnwhere.append("rownumber<=");
+				rnwhere.append(condition.count + skip);
+				rnwhere.append(" ");
 			}
-
-			if (isWhere)
-			{
-				sbwhere.append(") ");
-			}
-
-			isWhere = true;
 		}
 
 		if (isWhere)
@@ -546,6 +545,22 @@ public class Table
 		else
 		{
 			sb.append(getLimit(condition.count + condition.skip, false));
+		}
+
+		// wrap the query and filter on the row number
+		if (rnwhere.length() > 0)
+		{
+			StringBuffer o_sb = new StringBuffer();
+			o_sb.append(getCommand("SELECT"));
+			o_sb.append(" * ");
+			o_sb.append(getCommand("FROM"));
+			o_sb.append(" (");
+			o_sb.append(sb.toString());
+			o_sb.append(") ");
+			o_sb.append(getCommand("WHERE"));
+			o_sb.append(" ");
+			o_sb.append(rnwhere.toString());
+			sb = o_sb;
 		}
 
 		return sb.toString();
