@@ -219,7 +219,7 @@ public class ObjectPrint
 		{
 			if (selects.length >= shows.length)
 			{
-				for (int i = 0; i < selects.length; i++)
+				for (int i = 0; i < shows.length; i++)
 				{
 					if (selects[i] != null && shows[i] != null)
 					{
@@ -239,6 +239,8 @@ public class ObjectPrint
 							print.append(" value='");
 							print.append(selects[i]);
 							print.append("'");
+							if (!field.isEditable())
+								print.append(" disabled='disabled'");
 							
 				  		    if (selects[i].equals(value))
 				  		    	print.append(" checked='checked'");
@@ -576,6 +578,8 @@ public class ObjectPrint
 			print.append("<input type='text'");
 			print.append(" id='").append(name).append("'");
 			print.append(" name='").append(name).append("'");
+			if (v != null && !v.isEmpty())
+				print.append(" value='").append(escapeAttribute(v)).append("'");
 			if (!field.isEditable())
 				print.append(" disabled='disabled'");
 			print.append(" onfocus='HS_setDate(this, \"").append(f).append("\");'");
@@ -709,7 +713,7 @@ public class ObjectPrint
 		print.append("<input type='password'");
 		print.append(" id='").append(name).append("'")
 							  .append(" name='").append(name).append("'")
-							  .append(" value='").append(value).append("'");
+							  .append(" value='").append(escapeAttribute(value)).append("'");
   		
   		if (!field.isEditable())
   			print.append(" disabled='disabled'");		
@@ -768,7 +772,7 @@ public class ObjectPrint
 			if (!field.isEditable())
 				print.append(" disabled='disabled'");
 			print.append(">");
-			print.append(value);
+			print.append(escapeAttribute(value));
 			print.append("</textarea>");
 		}
 		else
@@ -776,7 +780,7 @@ public class ObjectPrint
 			print.append("<input type='text'");
 			print.append(" id='").append(name).append("'");
 			print.append(" name= '").append(name).append("'");
-			print.append(" value='").append(value).append("'");
+			print.append(" value='").append(escapeAttribute(value)).append("'");
 			if (type == TYPE_MACADMIN)
 				print.append(" class='form-control'");
 			if (!field.isEditable())
@@ -1003,6 +1007,39 @@ public class ObjectPrint
 	}
 	
 	/**
+	 * 转换为 JS 字符串内容
+	 * @param s 字符串
+	 * @return String
+	 */
+	private static String escapeScript(String s)
+	{
+		if (s == null)
+			return null;
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			switch (c)
+			{
+				case '\\': sb.append("\\\\"); break;
+				case '"': sb.append("\\\""); break;
+				case '\'': sb.append("\\u0027"); break;
+				case '<': sb.append("\\u003C"); break;
+				case '>': sb.append("\\u003E"); break;
+				case '&': sb.append("\\u0026"); break;
+				case '\u2028': sb.append("\\u2028"); break;
+				case '\u2029': sb.append("\\u2029"); break;
+				default:
+					if (c < 0x20)
+						sb.append(String.format("\\u%04x", (int) c));
+					else
+						sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+	
+	/**
 	 * 创建页面 JS 参数
 	 * @param parameters 参数信息
 	 * @param p 参数
@@ -1044,7 +1081,7 @@ public class ObjectPrint
 				
 				sb.append("hidden=document.createElement(\"input\");");
 				sb.append("\r\n");					
-				sb.append("hidden.name=\"").append(key).append("\";");
+				sb.append("hidden.name=\"").append(escapeScript(key)).append("\";");
 				sb.append("\r\n");					
 				sb.append("hidden.type=\"hidden\";");
 				sb.append("\r\n");						
@@ -1103,7 +1140,7 @@ public class ObjectPrint
 					else
 						delim = true;
 						
-				sb.append("\"").append(key).append("\"");
+				sb.append("\"").append(escapeScript(key)).append("\"");
 				sb.append(":");
 				sb.append("\"").append(value).append("\"");
 			}
@@ -1152,7 +1189,7 @@ public class ObjectPrint
 				if (!DataUtility.IsNormalPrintString(value))				
 					value = p.encode(value);
 				
-				sb.append(name).append("[\"").append(key).append("\"]").append("=").append("\"").append(value).append("\";");
+				sb.append(name).append("[\"").append(escapeScript(key)).append("\"]").append("=").append("\"").append(value).append("\";");
 			}
 		}   			
 		
