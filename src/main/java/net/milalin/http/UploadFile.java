@@ -5,6 +5,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -26,6 +28,7 @@ public class UploadFile {
 	private long				maxFileLength;				// 上传文件的最大长度
 	private String[]			validFileTypes;				// 上传有效文件的扩展名
 	private String[]			invalidFileTypes;			// 上传无效文件的扩展名
+	private boolean				overWrite;					// 是否覆盖已存在的文件
 
 	public UploadFile(Host host, HttpServletRequest request) {
 		setHost(host);
@@ -113,7 +116,7 @@ public class UploadFile {
 					continue;
 				line = line.substring(i + 10);
 				i = line.indexOf("\"");
-				if (i > 0)
+				if (i >= 0)
 					line = line.substring(0, i);
 				break;
 			}
@@ -140,6 +143,7 @@ public class UploadFile {
 				outfile = file;
 			}
 
+			overWrite = isOverWrite;
 			if (!isValidFile(outfile))
 				return false;
 
@@ -238,7 +242,7 @@ public class UploadFile {
 				else
 					newlineUnits = 1;
 
-				if (prevLine != null && outLineBuf[0] != '-') {
+				if (prevLine != null && !(prevLine.indexOf(contentType) == 0 && outLineBuf[0] == '-')) {
 					if (outLineLength[0] > newline.length() * newlineUnits) {
 						try {
 							os.write(outLineBuf, 0, outLineLength[0] - newline.length() * newlineUnits);
@@ -249,7 +253,7 @@ public class UploadFile {
 					}
 				}
 
-				if (nextLine != null && lineBuf[0] != '-') {
+				if (nextLine != null && !(nextLine.indexOf(contentType) == 0 && lineBuf[0] == '-')) {
 					if (lineLength[0] > newline.length() * newlineUnits) {
 						try {
 							os.write(lineBuf, 0, lineLength[0] - newline.length() * newlineUnits);
@@ -290,11 +294,11 @@ public class UploadFile {
 						temp.delete();
 					} else {
 						// 如果是UTF-8的文件直接改名
-						temp.renameTo(outfile);
+						flag = moveFile(temp, outfile);
 					}
 				} else {
 					// 直接改名
-					temp.renameTo(outfile);
+					flag = moveFile(temp, outfile);
 				}
 			} else {
 				temp.delete();
@@ -313,7 +317,7 @@ public class UploadFile {
 	private boolean isValidFile(File file) {
 		if (file == null)
 			return false;
-		if (file.exists()) {
+		if (file.exists() && !overWrite) {
 			getHost().foregroundMessage(getHost().getLocaleManager().getString("message.file.same"));
 			return false;
 		}
@@ -359,6 +363,17 @@ public class UploadFile {
 			return true;
 		}
 		return true;
+	}
+
+	// 移动文件到目标位置
+	private boolean moveFile(File from, File to) {
+		try {
+			Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (IOException e) {
+			from.delete();
+			return false;
+		}
 	}
 
 	// 读取一行
