@@ -45,7 +45,7 @@ public class ObjectLock {
 			long start = System.currentTimeMillis();
 			long now = start;
 			// Polls every 500 ms until the wait runs out. A 60000 ms wait gives about 120
-			// attempts. An interrupt is caught and polling continues.
+			// attempts. An interrupt stops polling and stays set on the thread.
 			while(now-start<overtime){
 				flag = tryLock(key);
 				if(flag){
@@ -54,14 +54,15 @@ public class ObjectLock {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 				now = System.currentTimeMillis();
 			}
 			return flag;
 		}
 	}
-	public boolean tryLock(String key){
+	public synchronized boolean tryLock(String key){
 		if(key==null || key.isEmpty()){
 			return false;
 		}else{
@@ -85,7 +86,7 @@ public class ObjectLock {
 			return true;
 		}
 	}
-	public boolean unlock(String key){
+	public synchronized boolean unlock(String key){
 		if(key==null || key.isEmpty()){
 			return false;
 		}else{
