@@ -2,8 +2,8 @@ package net.milalin.message.device;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -143,11 +143,11 @@ public class VirtualEmailMessageDevice extends MessageDevice{
 
         boolean flag = false;
         //Properties to hold server details
-        Properties properties = System.getProperties();
+        Properties properties = new Properties(System.getProperties());
         //Specify the desired SMTP server
         properties.setProperty("mail.smtp.host",server);
         //Get an instance
-        Session session = Session.getDefaultInstance(properties);
+        Session session = Session.getInstance(properties);
         //Create a new message
         MimeMessage msg = new MimeMessage(session);
         try{
@@ -250,6 +250,8 @@ public class VirtualEmailMessageDevice extends MessageDevice{
                 error.append(e.getMessage());
             }
             getHost().backgroundMessage(3, error.toString(), 1);
+        } finally {
+            closeContext(initialDirContext);
         }
         if(attributes == null){
             return servers;
@@ -293,13 +295,12 @@ public class VirtualEmailMessageDevice extends MessageDevice{
                     }
                 }
             }
-            // Filling the array from its end reverses the order in which the Hashtable enumerates
-            // its values.
+            // The array lists the hosts in ascending order of their preference keys.
             servers = new String[hash.size()];
-            int i = hash.size() - 1;
-            Enumeration<String> e = hash.elements();
-            while(e.hasMoreElements() && i >= 0){
-                servers[i--] = e.nextElement();
+            Integer[] keys = hash.keySet().toArray(new Integer[hash.size()]);
+            Arrays.sort(keys);
+            for(int i = 0; i < keys.length; i++){
+                servers[i] = hash.get(keys[i]);
             }
             return servers;
         }
@@ -371,7 +372,16 @@ public class VirtualEmailMessageDevice extends MessageDevice{
                 }
             }
         }
+        closeContext(initialDirContext);
         return servers;
+    }
+
+    private void closeContext(InitialDirContext context){
+        try {
+            context.close();
+        } catch (NamingException e) {
+            getHost().backgroundMessage(3, "NamingException when close InitialDirContext! - " + e.getMessage(), 1);
+        }
     }
 
     @Override
