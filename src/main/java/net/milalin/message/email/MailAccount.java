@@ -160,7 +160,8 @@ public class MailAccount extends ObjectStructure {
 
 	public int getRecvport() {
 		if (recvport == 0)
-			recvport = 110;
+			recvport = recvtype == TYPE_IMAPSSL ? 993 : recvtype == TYPE_IMAP ? 143
+					: recvtype == TYPE_POP3SSL ? 995 : 110;
 		return recvport;
 	}
 
