@@ -54,7 +54,8 @@ public class MobileAccount extends ObjectStructure {
 		int right = 0;
 		if (user != null && user.isNormalUser(host)) {
 			User myUser = host.getUser();
-			if (myUser != null && myUser.getId() == user.getId()) {
+			if (myUser != null && myUser.getId() == user.getId()
+					&& this.getUserId() == user.getId()) {
 				right = 2;
 			}
 		}
@@ -220,7 +221,7 @@ public class MobileAccount extends ObjectStructure {
 					} else if (monthAllow == 0) {
 						count = 0;
 					} else {
-						if (monthAllow < dayAllow)
+						if (dayAllow < 0 || monthAllow < dayAllow)
 							count = monthAllow;
 						else
 							count = dayAllow;
