@@ -38,9 +38,10 @@ public class CMTICommand implements ATCommand{
 			ReceivedMessage message = comm.readMessage(i);
 			if(message == null)
 				continue;
-			AddRecvQueue(host, message, deviceid, list);
-			// Removal follows the queue call regardless of the id it returned.
-			comm.removeMessage(i);
+			long queueid = AddRecvQueue(host, message, deviceid, list);
+			// Removal follows the queue call only when it returned a valid id.
+			if(queueid > 0)
+				comm.removeMessage(i);
 		}
 	}
 	
