@@ -43,6 +43,7 @@ public class MessageService extends CommandService {
     		if (nextReceiveTime>0) {
     			if (nextReceiveTime<now) {
     				receiveMessages();
+    				nextReceiveTime=now+getReceiveCycle();
     			}
     		}
     		else {
@@ -134,12 +135,13 @@ public class MessageService extends CommandService {
     		for (MessageAccount acc:validAccounts) {
     			if (acc==null)
     				continue;
-    			// Every valid account is asked to send, not just until the first success. The last
-    			// account that sent is the one recorded.
+    			// Valid accounts are asked to send in turn until the first success. The account
+    			// that sent is the one recorded.
     			int count=acc.sendMessages(getHost(), new MessageRecord[]{record});
     			if (count>0) {
     				info.put("message_record_account", acc.getId());
     				sendFlag=true;
+    				break;
     			}
     		}
     	
@@ -148,7 +150,7 @@ public class MessageService extends CommandService {
     		info.put("message_record_status", 1);
     		info.put("message_record_time", getHost().currentTimeMillis());
     	}
-    	else if (record.getTimes()>=getMaxSendTimes())
+    	else if (sendTimes+1>=getMaxSendTimes())
     		// 发送达到最大次数，发送失败
     		info.put("message_record_status", -1);
     	
