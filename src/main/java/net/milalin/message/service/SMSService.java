@@ -40,7 +40,7 @@ public class SMSService extends IpsayService {
         	Object[] obs=getHost().search(getObject(), c);
         	if (obs!=null && obs.length>0) {
         		MessageRecord message;
-        		for (int i=0; i<obs.length; i++)
+        		for (int i=0; i<obs.length && !Thread.currentThread().isInterrupted(); i++)
         			if (obs[i]!=null) {
         				message=new MessageRecord((StringHash)obs[i]);
         				sendSMS(message);
@@ -75,6 +75,7 @@ public class SMSService extends IpsayService {
 			if (e!=null)
 				error.append(e.getMessage());
 			backgroundMessage(3, error.toString(), 1);
+			Thread.currentThread().interrupt();
 		}
     }
     
