@@ -140,11 +140,11 @@ public class TextMessageOp extends ObjectOp {
                     content = "";
                 }
 
+                info.put(TextMessage.FIELD_SENDER, user.getId());
+                info.put(TextMessage.FIELD_SENDERNAME, user.getName());
                 if (!content.startsWith(user.getName())) {
-                    info.put(TextMessage.FIELD_SENDER, user.getId());
-                    info.put(TextMessage.FIELD_SENDERNAME, user.getName());
                     StringBuilder sb = new StringBuilder();
-                    sb.append(user.getName()).append(":").append(info.get(TextMessage.FIELD_CONTENT));
+                    sb.append(user.getName()).append(":").append(content);
                     info.put(TextMessage.FIELD_CONTENT, sb.toString());
                 }
             }
