@@ -365,7 +365,8 @@ public class BlobManager {
             if (blobRecord.isUpdate()) {
                 flag = blobRecord.update(host);
                 if (flag) {
-                    records.add(blobRecord);
+                    records.remove(blobRecord);
+                    addBlobRecord(blobRecord);
                 }
             }
         }
