@@ -212,17 +212,18 @@ public class BlobRecord implements BlobObject {
 			File file = new File(filePath);
 			if (file.exists()) {
 				// The file's own values are recorded so that isSame() reports true afterwards.
-				// setModifyTime() runs before setLength(), so getFile() is decided by the previous
-				// length unless a File is already cached. When that length was 0, the modify time
-				// is left unchanged.
-				setModifyTime(file.lastModified());
+				// setLength() runs before setModifyTime(), so getFile() is decided by the new
+				// length.
 				setLength(file.length());
+				setModifyTime(file.lastModified());
 			}
 		}
 		return flag;
 	}
 
 	public void setFilePath(String filePath) {
+		// Any open stream of the previous path is closed before the path changes.
+		close();
 		this.filePath = filePath;
 		// The cached File is dropped so that getFile() builds it again from the new path.
 		this.file = null;
@@ -244,9 +245,9 @@ public class BlobRecord implements BlobObject {
 
 	@Override
 	public InputStream getInputStream() {
-		// The stream is opened once and reused until close(). When opening fails, null is returned
-		// and the next call tries again.
-		if (inputStream == null) {
+		// The stream is opened once and reused until close(). When opening fails, or getFile()
+		// gives no file, null is returned and the next call tries again.
+		if (inputStream == null && getFile() != null) {
 			try {
 				inputStream = new FileInputStream(new File(getFile()
 						.getAbsolutePath()));
