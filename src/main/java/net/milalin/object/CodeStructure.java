@@ -214,7 +214,7 @@ public abstract class CodeStructure extends ObjectStructure {
 				// Counts the levels that fit in the field after the base. A maxlength of 12, base
 				// "01" and digit 4 give (12 - 2) / 4 = 2, with the remainder dropped. A field no
 				// longer than one level gives depth 1.
-				depth = maxDepth = (codeFieldMaxlength - base.length()) / digit;
+				depth = maxDepth = (codeFieldMaxlength - (base == null ? 0 : base.length())) / digit;
 			} else {
 				maxDepth = 1;
 				depth = 1;
@@ -249,7 +249,7 @@ public abstract class CodeStructure extends ObjectStructure {
 		String sub = null;
 		if (sb != null) {
 			if (sb.length() < len) {
-				for (int i = 0; i < len - sb.length(); i++) {
+				for (int i = sb.length(); i < len; i++) {
 					sb.insert(0, '0');
 				}
 			} else if (sb.length() <= len) {
@@ -430,7 +430,7 @@ public abstract class CodeStructure extends ObjectStructure {
 		if (len > 0) {
 			for (int i = 0; i < digit; i++)
 				sb.append('_');
-			for (int i = 0; i < len - digit; i++)
+			for (int i = 0; i < len - digit - (base != null ? base.length() : 0); i++)
 				sb.append('0');
 		}
 
