@@ -187,8 +187,8 @@ public abstract class CodeStructureOp extends ObjectOp {
 				if (digit > 0 && codeFieldMaxlength > digit) {
 					// This is the same depth rule as in CodeStructure.getCodeOption: the number of
 					// levels that fit after the base.
-					depth = maxDepth = (codeFieldMaxlength - base.length())
-							/ digit;
+					depth = maxDepth = (codeFieldMaxlength
+							- (base == null ? 0 : base.length())) / digit;
 				} else {
 					maxDepth = 1;
 					depth = 1;
