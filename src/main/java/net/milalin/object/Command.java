@@ -247,6 +247,7 @@ public class Command {
 	public void setParameter(String key,String value){
 		// The first write starts from a clone of the defaults, so edits never reach
 		// orignalParameters. A null value removes the key.
+		if(this.orignalParameters == null) this.orignalParameters = new Hashtable<String,String>();
 		if(this.parameters == null) this.parameters = (Hashtable)this.orignalParameters.clone();
 		if(key != null){
 			if(value != null) this.parameters.put(key,value);
@@ -277,6 +278,7 @@ public class Command {
 	 */
 	public Hashtable<String,String> getParameters(){
 		Hashtable<String,String> p;
+		if(this.orignalParameters == null) this.orignalParameters = new Hashtable<String,String>();
 		if(this.parameters == null) p = (Hashtable)this.orignalParameters.clone();
 		else{
 			p = (Hashtable)this.parameters.clone();
@@ -288,6 +290,7 @@ public class Command {
 	
 	public String getParameter(String key){
 		// A read also creates the working copy, cloned from the defaults.
+		if(this.orignalParameters == null) this.orignalParameters = new Hashtable<String,String>();
 		if(parameters == null) this.parameters = (Hashtable)this.orignalParameters.clone();
 		return this.parameters.get(key);
 	}
