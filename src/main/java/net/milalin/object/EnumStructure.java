@@ -35,14 +35,14 @@ public class EnumStructure {
 	 */
 	public void add(String name,String value){
 		if(name != null && value != null){
-			EnumValue enumValue = new EnumValue(this.objectName,this.getVariable(),this.getName(),name,value);
+			EnumValue enumValue = new EnumValue(this.objectName,this.getName(),this.getVariable(),name,value);
 			this.enumValues.add(enumValue);
 		}
 	}
 
 	public void add(String name,String value,boolean isSelected){
 		if(name != null && value != null){
-			EnumValue enumValue = new EnumValue(this.objectName,this.getVariable(),this.getName(),name,value);
+			EnumValue enumValue = new EnumValue(this.objectName,this.getName(),this.getVariable(),name,value);
 			enumValue.setSelected(isSelected);
 			this.enumValues.add(enumValue);
 		}
