@@ -423,7 +423,10 @@ public class GroupStatisticOp
       if ((time_start == 0L) || (time_end == 0L))
       {
         ValueStructure[] groupvalues = getGroupby();
-        if ((isReportTotal()) && (reportvalues != null) && (reportvalues.length > 0))
+        if (groupvalues == null) {
+          stats = null;
+        }
+        else if ((isReportTotal()) && (reportvalues != null) && (reportvalues.length > 0))
         {
           if (isGroupTotal()) {
             stats = new Statistic[groupvalues.length + 1][count + 1];
@@ -530,9 +533,16 @@ public class GroupStatisticOp
               report = 0.0D;
               for (int j = 0; j < count; j++)
               {
+                if ((isReportPercent()) && (j % 2 != 0)) {
+                  continue;
+                }
+                int k = j;
+                if (isReportPercent()) {
+                  k /= 2;
+                }
                 Condition newcondition = condition.getCopy();
-                if ((reportvalues != null) && (j < reportvalues.length)) {
-                  newcondition.add(getReportField(), reportvalues[j].getValue());
+                if ((reportvalues != null) && (k < reportvalues.length)) {
+                  newcondition.add(getReportField(), reportvalues[k].getValue());
                 }
                 if (statisticfield == null) {
                   number = host.getTotalRecords(getObject(), newcondition);
@@ -782,7 +792,7 @@ public class GroupStatisticOp
               if (isReportPercent()) {
                 k /= 2;
               }
-              if ((reportvalues != null) && (k <= reportvalues.length)) {
+              if ((reportvalues != null) && (k < reportvalues.length)) {
                 if ((operator == -1) || (operator == -2))
                 {
                   newcondition.add(getReportField(), reportvalues[k].getValue(), operator);
@@ -797,7 +807,7 @@ public class GroupStatisticOp
                 else if ((operator == 1) || (operator == 2))
                 {
                   newcondition.add(getReportField(), reportvalues[k].getValue(), operator);
-                  if (k < count - 1) {
+                  if (k < reportvalues.length - 1) {
                     if (operator == 1) {
                       newcondition.add(getReportField(), reportvalues[(k + 1)].getValue(), -2);
                     } else {
@@ -1287,7 +1297,7 @@ public class GroupStatisticOp
       calendar.set(2, calendar.getMinimum(2));
     }
     calendar.set(5, calendar.getMinimum(5));
-    calendar.set(10, calendar.getMinimum(10));
+    calendar.set(11, calendar.getMinimum(11));
     calendar.set(12, calendar.getMinimum(12));
     calendar.set(13, calendar.getMinimum(13));
     long start = calendar.getTimeInMillis();
@@ -1306,7 +1316,7 @@ public class GroupStatisticOp
     if (timemode == TIMEMODE_MONTH) {
       calendar.set(2, calendar.getMaximum(2));
     }
-    calendar.set(5, calendar.getMaximum(5));
+    calendar.set(5, calendar.getActualMaximum(5));
     calendar.set(10, calendar.getMaximum(10));
     calendar.set(12, calendar.getMaximum(12));
     calendar.set(13, calendar.getMaximum(13));
