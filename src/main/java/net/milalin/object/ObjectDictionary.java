@@ -49,6 +49,7 @@ public class ObjectDictionary extends ObjectStructure{
 			setOriginal(info.get(FIELD_ORIGINAL));
 			setLanguage(info.get(FIELD_LANGUAGE));
 			setTargetObject(info.get(FIELD_TARGETOBJECT));
+			setTargetFields(info.get(FIELD_TARGETFIELDS));
 			setProperty(info.get(FIELD_PROPERTY));
 		}
 	}
@@ -60,6 +61,7 @@ public class ObjectDictionary extends ObjectStructure{
 			info.put(FIELD_ORIGINAL, getOriginal());
 			info.put(FIELD_LANGUAGE, getLanguage());
 			info.put(FIELD_TARGETOBJECT, getTargetObject());
+			info.put(FIELD_TARGETFIELDS, getTargetFields());
 			info.put(FIELD_PROPERTY, getProperty());
 		}
 		return info;
