@@ -163,6 +163,7 @@ public class ObjectDictionaryOp extends ObjectOp {
 	 */
 	private Map<String, String> getLanguageMap() {
 
+		synchronized (LANGUAGE) {
 		if (LANGUAGE.size() <= 0) {
 			LocaleManager localeManager = getLocaleManager();
 			if (localeManager != null) {
@@ -220,7 +221,8 @@ public class ObjectDictionaryOp extends ObjectOp {
 			}
 		}
 
-		return LANGUAGE;
+		return new LinkedHashMap<String, String>(LANGUAGE);
+		}
 	}
 
 }
