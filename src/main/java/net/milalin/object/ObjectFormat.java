@@ -1336,17 +1336,17 @@ public class ObjectFormat {
                 int maxType = -2;// [..]
                 int length = format.length();
                 if (length > "degree".length()) {
-                    char ch = format.charAt("degree".length() + 1);
+                    char ch = format.charAt("degree".length());
                     if (ch == '[') {
                         minType = 2;
                     } else if (ch == '(') {
                         minType = 1;
                     }
                     ch = format.charAt(length - 1);
-                    if (ch == '[') {
-                        maxType = 2;
-                    } else if (ch == '(') {
-                        maxType = 1;
+                    if (ch == ']') {
+                        maxType = -2;
+                    } else if (ch == ')') {
+                        maxType = -1;
                     }
                     int loc = format.indexOf("'");
                     if (loc > 0) {
@@ -1484,10 +1484,10 @@ public class ObjectFormat {
                 formatValue = DataUtility.LongToDateString(getHost().currentTimeMillis(), format);
 
             } else if (value.indexOf("+") == 0) {
-                value = value.substring(1, value.length()) + "000";
+                value = value.substring(1, value.length());
                 formatValue = DataUtility.LongToDateString(makeDefaultTime(value, true), format);
             } else if (value.indexOf("-") == 0) {
-                value = value.substring(1, value.length()) + "000";
+                value = value.substring(1, value.length());
                 formatValue = DataUtility.LongToDateString(makeDefaultTime(value, false), format);
             }
         } else if (parse.equalsIgnoreCase(PARSE_PASSWORD)) {
@@ -1779,7 +1779,7 @@ public class ObjectFormat {
                         if (value != null) {
                             // Multiple-choice string enums are stored as ";"-joined text, so a
                             // selection is searched as a substring.
-                            value = "'%" + value + "%'";
+                            value = "%" + value + "%";
                             condition.add(property.getName(), value);
                         }
                     }
