@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.milalin.classification.ObjectCatalogOp;
 import net.milalin.classification.ObjectTagOp;
@@ -418,7 +420,7 @@ public abstract class ObjectOp extends Operation {
 			return null;
 		String fieldName = property.getName();
 		String variable = property.getVariable();
-		String parse = property.getParse();
+		String parse = property.getParse() == null ? "" : property.getParse();
 
 		StringBuilder sql = new StringBuilder();
 
@@ -559,9 +561,9 @@ public abstract class ObjectOp extends Operation {
 					String field = (String) enums.nextElement();
 					String newField = table.getName() + "." + field;
 					if (cmd != null && !cmd.isEmpty())
-						cmd = cmd.replaceAll(field, newField);
+						cmd = replaceColumn(cmd, field, newField);
 					if (order != null && !order.isEmpty())
-						order = order.replaceAll(field, newField);
+						order = replaceColumn(order, field, newField);
 					if (delim)
 						select.append(",");
 					else
@@ -580,6 +582,11 @@ public abstract class ObjectOp extends Operation {
 		condition.setOrder(order);
 
 		return getHost().search(tobjects, condition);
+	}
+
+	private static String replaceColumn(String text, String field, String newField) {
+		return text.replaceAll("(?<![\\w.])" + Pattern.quote(field) + "(?![\\w.])",
+				Matcher.quoteReplacement(newField));
 	}
 
 	/**
@@ -688,7 +695,7 @@ public abstract class ObjectOp extends Operation {
 					while (enums.hasMoreElements()) {
 						String field = (String) enums.nextElement();
 						String newField = table.getName() + "." + field;
-						cmd = cmd.replaceAll(field, newField);
+						cmd = replaceColumn(cmd, field, newField);
 					}
 				}
 			}
@@ -868,7 +875,7 @@ public abstract class ObjectOp extends Operation {
 				}
 			}
 		} else if (parse.startsWith("objectName:")) {
-			sql.append(fieldName).append("='").append(parse.substring(7)).append("'");
+			sql.append(fieldName).append("='").append(parse.substring(11)).append("'");
 		} else if (parse.startsWith("catalog:")) {
 			TObject catalogObject = getHost().getObject("ObjectCatalog");
 			if (catalogObject != null) {
@@ -1613,7 +1620,7 @@ public abstract class ObjectOp extends Operation {
 			File dir = getHost().getPrivateHostDir();
 			if (dir != null && dir.exists()) {
 				// get host private dir
-				File file = new File(dir, fileName);
+				File file = new File(dir, new File(fileName).getName());
 				boolean output = FileUtility.OutputFile(bis, file, true);
 
 				if (output) {
@@ -1976,6 +1983,10 @@ public abstract class ObjectOp extends Operation {
 				if (e != null)
 					error.append(e.getMessage());
 				backgroundMessage(4, error.toString(), 1);
+				try {
+					fis.close();
+				} catch (IOException ce) {
+				}
 				return false;
 			}
 			// get mime type
@@ -2532,6 +2543,8 @@ public abstract class ObjectOp extends Operation {
 					or = true;
 				sql.append(column).append("='").append(id).append("'");
 			}
+			if (sql.length() == 0)
+				continue;
 			condition.addCommand(sql.toString());
 			condition.setSelect(attObject.getIdentity());
 			Object[] obs = getHost().search(attObject, condition);
@@ -2545,6 +2558,8 @@ public abstract class ObjectOp extends Operation {
 				if (flag) {
 					flag = getHost().delete(attObject, condition);
 				}
+				if (!flag)
+					return flag;
 			}
 		}
 		return flag;
@@ -2870,7 +2885,8 @@ public abstract class ObjectOp extends Operation {
 
 		// add condition by append condition
 		String appendSQL = para.get(PARA_CONDITION);
-		if (appendSQL != null && !appendSQL.isEmpty()) {
+		if (appendSQL != null && !appendSQL.isEmpty()
+				&& !getMilaLin().isIllegalSQL(appendSQL)) {
 			condition.addCommand(appendSQL);
 		}
 
@@ -2923,10 +2939,10 @@ public abstract class ObjectOp extends Operation {
 						getObject(), fieldName, value));
 			} else if ("objectName".equals(parse)) {
 					condition.add(fieldName, value);
-			} else if ("tag".startsWith(parse)) {
+			} else if ("tag".equals(parse)) {
 				condition = ObjectTagOp.AppendTagCondition(getHost(), fieldName, value, condition);
-			} else if ("catalog".startsWith(parse)) {
-				String parseObject = parse.substring(7);
+			} else if (parse != null && parse.startsWith("catalog:")) {
+				String parseObject = parse.substring(8);
 				if(parseObject.startsWith("this.")) {
 					parseObject = getParameterValue(parseObject.substring(5));
 				}
@@ -3902,7 +3918,7 @@ public abstract class ObjectOp extends Operation {
 					dirPath.append(DEAULT_STOREFILE);
 					dirPath.append("/").append(getObjectName());
 					File dir = new File(dirPath.toString());
-					storeFile = new File(dir, fileName);
+					storeFile = new File(dir, new File(fileName).getName());
 				}
 			}
 		}
@@ -3989,7 +4005,7 @@ public abstract class ObjectOp extends Operation {
 				Condition condition = getCondition();
 				if (condition != null) {
 					String sql = getParameterValue(PARA_REPORT_CONDITION);
-					if (sql != null && !sql.isEmpty())
+					if (sql != null && !sql.isEmpty() && !getMilaLin().isIllegalSQL(sql))
 						condition.addCommand(sql);
 				}
 				flag = report.createReport(getObject(), condition, getReportColumns(), getReportComputes(),getParameters());
@@ -4116,7 +4132,7 @@ public abstract class ObjectOp extends Operation {
 			return count;
 
 		ObjectStructure structure = getStructure(info);
-		if (host.getClientIp() != structure.getAccessIp()) {
+		if (structure != null && host.getClientIp() != structure.getAccessIp()) {
 			count = structure.getAccessCount();
 			StringHash newinfo = new StringHash();
 			newinfo.put("accessCount", ++count);
@@ -4830,7 +4846,7 @@ public abstract class ObjectOp extends Operation {
 							int reportIndex = j;
 							if(isReportPercent)
 								reportIndex = j / 2;
-							if (reportvalues != null && reportIndex <= reportvalues.length) {
+							if (reportvalues != null && reportIndex < reportvalues.length) {
 								statCondition.add(reportField, reportvalues[reportIndex].getValue());
 							}
 							// get totalrecores when statisticfield == null
