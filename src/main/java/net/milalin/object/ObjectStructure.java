@@ -15,7 +15,7 @@ import net.milalin.util.StringHash;
 //It will be specific to every object.
 public abstract class ObjectStructure {
     /**
-     * Name of the TObject whose owner identity key getOwnerUser reads.
+     * Name of the default TObject.
      */
     public static final String OBJECT = "default";
 
@@ -734,7 +734,7 @@ public abstract class ObjectStructure {
     //This one is used to get Owner.
     public User getOwnerUser (Host host) {
         if (owner == null && host != null && host.isAlive()) {
-            TObject object = host.getObject(ObjectStructure.OBJECT);
+            TObject object = host.getObject(getObjectName());
             if (object != null && object.getOwnerIdentity() != null && info != null) {
                 long ownerId = DataUtility.StringToLong(info.get(object.getOwnerIdentity()));
                 // An id of 0 skips the lookup, and the call is retried on the next invocation. A
