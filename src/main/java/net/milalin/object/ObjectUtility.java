@@ -31,6 +31,7 @@ public class ObjectUtility
         if(obs != null && obs.length > 0)
         {
             int newcode = 0;
+            boolean seeded = false;
             for(int i = 0; i < obs.length; i++)
             {
                 StringHash info = (StringHash)obs[i];
@@ -42,10 +43,10 @@ public class ObjectUtility
                 if(code == null || code.length() < length)
                     continue;
                 int icode = DataUtility.StringToInt(code.substring(code.length() - length));
-                // Only index 0 seeds the running value. If obs[0] is skipped, the comparison
-                // starts from 0.
-                if(i == 0)
+                // The first usable record seeds the running value.
+                if(!seeded)
                 {
+                    seeded = true;
                     newcode = icode;
                     continue;
                 }
