@@ -38,7 +38,8 @@ public class Operation
 
     /**
      * The host is resolved before the listener is stored, so any error goes to the listener
-     * argument. No host is set yet at that point, so the error text is the raw message key.
+     * argument. No host is set yet at that point, so the error text comes from the process-wide
+     * locale manager.
      */
     public Operation(String tokenCode, String clientIp, MessageListener listener)
 	{
@@ -150,7 +151,7 @@ public class Operation
                 localeMangaer = host.getLocaleManager();
             } else
             {
-                MilaLin milalin = getMilaLin();
+                MilaLin milalin = getMilalin();
                 if(milalin != null)
                     localeMangaer = milalin.getLocaleManager();
             }
