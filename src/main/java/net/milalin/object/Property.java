@@ -197,7 +197,9 @@ public class Property {
 			this.readFormat = this.format;
 
 		// The default value
-		this.defaultValue = xp.getObjectProperty(objectName, mypath, "default");
+		String propDefault = xp.getObjectProperty(objectName, mypath, "default");
+		if (propDefault != null)
+			this.defaultValue = propDefault;
 
 		// hint for property
 		this.hint = xp.getObjectProperty(objectName, mypath, "hint");
@@ -338,7 +340,7 @@ public class Property {
 
 					String v = ev.getValue();
 					if (v != null && v.startsWith("0x"))
-						v = "" + DataUtility.StringToInt(value);
+						v = "" + DataUtility.StringToInt(v);
 
 					if (value.equals(v)) {
 						return ev.getDisplayValue(localeManager);
@@ -598,6 +600,7 @@ public class Property {
 		property.item = this.item;
 		property.variable = this.variable;
 		property.parse = this.parse;
+		property.parseCondition = this.parseCondition;
 		property.readFormat = this.readFormat;
 		property.format = this.format;
 		property.editFormat = this.editFormat;
