@@ -468,6 +468,10 @@ public class ShowFormat {
                 int loc = format.indexOf(".");
                 if (loc >= 0) {
                     StringBuilder sb = new StringBuilder();
+                    if (value.startsWith("-")) {
+                        sb.append("-");
+                        value = value.substring(1);
+                    }
                     if (value.length() <= digit) {
                         sb.append("0.");
                         for (int i = 0; i < digit - value.length(); i++) {
@@ -479,7 +483,7 @@ public class ShowFormat {
                         sb.append(".");
                         sb.append(value.substring(value.length() - digit));
                     }
-                    float v = DataUtility.StringToFloat(sb.toString());
+                    double v = DataUtility.StringToDouble(sb.toString());
                     value = DataUtility.FormatNumber(v, format);
                     field.setValue(value);
                     field.setShow(DataUtility.DoubleToString(DataUtility.StringToDouble(value)));
@@ -801,8 +805,8 @@ public class ShowFormat {
             if (enums[i] != null) {
                 String enumValue = enums[i].getValue();
                 if (enumValue != null && !enumValue.isEmpty()) {
-                    String v = enumValue + ";";
-                    if (value.indexOf(v) >= 0) {
+                    String v = ";" + enumValue + ";";
+                    if ((";" + value).indexOf(v) >= 0) {
                         if (delim) {
                             show.append(";");
                         } else {
