@@ -347,6 +347,7 @@ public class TObject {
 	}
 
 	public String getIdentity(String tableName) {
+		if (tableIdentities == null) return null;
 		return tableIdentities.get(tableName);
 	}
 
