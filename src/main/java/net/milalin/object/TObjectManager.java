@@ -80,6 +80,9 @@ public class TObjectManager {
 
   public void setMilaLinProperties(MilaLinProperties milaLinProperties, DatabaseManager databaseManager) {
     this.milaLinProperties = milaLinProperties;
+    this.databaseManager = databaseManager;
+    origObjects = loadObjects(milaLinProperties,databaseManager);
+    objects = null;
   }
 
   public Hashtable<String,TObject> getOrigObjects() {
