@@ -111,7 +111,7 @@ public class Unit {
 		Unit [] units = null;
 		if (xp != null && xmlpath != null) {
 			Vector<String> v = xp.getProperties(xmlpath);
-			if (v != null && v.size()>1) {
+			if (v != null && v.size()>=1) {
 				units = new Unit[v.size()];
 				for (int i=0; i<v.size(); i++) {
 					String name = v.get(i);
