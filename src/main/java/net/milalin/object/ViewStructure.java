@@ -212,7 +212,7 @@ public class ViewStructure {
 		if (objectName != null) {
 			localeHint = localeManager.getObjectString(objectName, mypath);
 		} 
-		if (xmlPath != null && (localeHint==null || (localeHint != null && localeHint.equals(xmlPath)))) {
+		if (xmlPath != null && (localeHint==null || (localeHint != null && localeHint.equals(mypath)))) {
 			localeHint = localeManager.getString(mypath);
 		}
 		// The fallback is getHint(), which ends at the name when no hint was set.
