@@ -1078,7 +1078,7 @@ public class _ObjectFormat extends ObjectFormat {
 				if (value != null && value.length() == 0) {
 					value = null;
 				}
-				subvs[0].setContent(value);
+				subvs[0].setContent(toSearchTime(value, parse, format));
 	
 				key = "textfield" + name + "more";
 				value = (String) requestInfo.get(key);
@@ -1086,7 +1086,7 @@ public class _ObjectFormat extends ObjectFormat {
 				if (value != null && value.length() == 0) {
 					value = null;
 				}
-				subvs[1].setContent(value);
+				subvs[1].setContent(toSearchTime(value, parse, format));
 				
 				vs[i].setSubViewStructures(subvs);
 				value = null;
@@ -1130,6 +1130,18 @@ public class _ObjectFormat extends ObjectFormat {
 			vs[i].setContent(value);
 		}
 		return vs;
+	}
+
+	// Date, datetime and time range values are converted to milliseconds to match stored times.
+	private String toSearchTime(String value, String parse, String format) {
+		if (value != null && (parse.equalsIgnoreCase("date") || parse.equalsIgnoreCase("datetime")
+				|| parse.equalsIgnoreCase("time"))) {
+			java.util.Date date = DataUtility.StringToDate(value, format);
+			if (date != null) {
+				value = date.getTime() + "";
+			}
+		}
+		return value;
 	}
 
 	private ViewStructure formatDouble(ViewStructure vs, String name, double value, String parse, String format) {
