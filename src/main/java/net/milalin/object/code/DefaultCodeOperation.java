@@ -42,7 +42,7 @@ public class DefaultCodeOperation implements CodeOperation {
 				if (type == TYPE_SAME && currentDepth>0) {
 					int endIndex = base.length()+(currentDepth-1) * digit;
 					sb.append(code.substring(0, endIndex));
-					String middleCodeSegment = code.substring(endIndex, endIndex+digit);
+					String middleCodeSegment = code.substring(endIndex, Math.min(endIndex+digit, code.length()));
 					int num = DataUtility.StringToInt(middleCodeSegment) + step;
 					if (num > codeOption.getMaxSlice()) {
 						return null;
@@ -146,7 +146,7 @@ public class DefaultCodeOperation implements CodeOperation {
 			sb = new StringBuilder();
 			sb.append(base);
 			code = code.substring(base.length());
-			sb.append(code.substring(0, currentDepth* digit));
+			sb.append(code.substring(0, Math.min(currentDepth* digit, code.length())));
 			for (int i=0;i<digit; i++) {
 				sb.append("_");
 			}
@@ -163,7 +163,7 @@ public class DefaultCodeOperation implements CodeOperation {
 			sb = new StringBuilder();
 			sb.append(base);
 			code = code.substring(base.length());
-			sb.append(code.substring(0, currentDepth* digit));
+			sb.append(code.substring(0, Math.min(currentDepth* digit, code.length())));
 			sb.append("%");
 			return sb.toString();
 		}
