@@ -25,6 +25,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -67,6 +68,7 @@ public class ExcelReport extends MilaLinReport {
 			if (e != null) {
 				error.append(e.getMessage());
 			}
+			this.backgroundMessage(4, error.toString(), 1);
 		}
 		// Only the first sheet of the template is read.
 		if (this.templateBook != null) {
@@ -108,9 +110,9 @@ public class ExcelReport extends MilaLinReport {
 				// null check skips it.
 				for (short j = row.getFirstCellNum(); j <= row.getLastCellNum(); j++) {
 					Cell cell = row.getCell(j);
-					// Formula cells in the template are neither keywords nor parameters and are
+					// Only text cells in the template hold keywords or parameters; other cells are
 					// left out of the report.
-					if (cell == null || cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
+					if (cell == null || cell.getCellType() != Cell.CELL_TYPE_STRING) {
 						continue;
 					}
 					String paramName = cell.getStringCellValue();
@@ -392,7 +394,7 @@ public class ExcelReport extends MilaLinReport {
 		}
 		count[0]++;
 		// 目前仅支持一列，横向占用列数均为1
-		count[2]++;
+		count[2] = cell.getColumnIndex() + offsetX;
 		return count;
 	}
 
@@ -426,7 +428,7 @@ public class ExcelReport extends MilaLinReport {
 		}
 		count[0]++;
 		// 目前仅支持一列，横向占用列数均为1
-		count[2]++;
+		count[2] = cell.getColumnIndex() + offsetX;
 		return count;
 	}
 
@@ -561,10 +563,10 @@ public class ExcelReport extends MilaLinReport {
 								continue;
 							}
 							if (fieldName.equals(columns[i].getFieldName())) {
-								sb.append((char)('A' + this.infoX + i))
+								sb.append(CellReference.convertNumToColString(this.infoX + i))
 									.append(this.infoY + 1);
 								sb.append(":");
-								sb.append((char)('A' + this.infoX + i))
+								sb.append(CellReference.convertNumToColString(this.infoX + i))
 									.append(this.infoY + this.infoCount);
 								break;
 							}
