@@ -76,9 +76,11 @@ public class ExportTemplet {
 		String templateString;
 		try{
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(templetFile));
-			byte[] buf = new byte[8192];
-			bis.read(buf);
-			templateString = new String(buf);
+			byte[] buf = new byte[(int) templetFile.length()];
+			int off = 0, n;
+			while (off < buf.length && (n = bis.read(buf, off, buf.length - off)) != -1)
+				off += n;
+			templateString = new String(buf, 0, off);
 			bis.close();
 		}catch(Exception e){
 			String message = localeManager.getString("message.export.error.file");
@@ -96,15 +98,16 @@ public class ExportTemplet {
 		
 		String line = ss[0];
 		
-		int colonIndex = line.indexOf(':'), noteIndex = line.indexOf('#');
+		int colonIndex, noteIndex = line.indexOf('#');
 		String objectName = null;
 		if (noteIndex != -1)
 			line = line.substring(0, noteIndex).trim();
+		colonIndex = line.indexOf(':');
 		if (colonIndex != -1){
 			String keyObjectName = line.substring(0, colonIndex).trim();
 			if (keyObjectName.equals("ObjectName")){
-				objectName = line.substring(colonIndex + 1);
-				if (objectName.trim().isEmpty())
+				objectName = line.substring(colonIndex + 1).trim();
+				if (objectName.isEmpty())
 					objectName = null;
 			}
 		}
@@ -120,7 +123,7 @@ public class ExportTemplet {
 			return null;
 		}
 		
-		line = ss[1];
+		line = ss.length > 1 ? ss[1] : "";
 		colonIndex = line.indexOf(':');
 		noteIndex = line.indexOf('#');
 		String exportClass = null;
