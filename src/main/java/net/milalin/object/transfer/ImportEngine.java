@@ -261,7 +261,7 @@ public abstract class ImportEngine {
 			try {
 				len = is.read(bytes);
 			} catch (IOException e) {
-				// A read error ends the loop but keeps the bytes read so far.
+				// A read error discards the bytes read so far and gives null.
 				len = -1;
 				StringBuilder sb = new StringBuilder();
 				sb.append("IOException when read bytes from Blob InputStream! - ");
@@ -269,6 +269,7 @@ public abstract class ImportEngine {
 					sb.append(e.getMessage());
 				}
 				backgroundMessage(2, sb.toString(), 1);
+				return null;
 			}
 			if (len > 0) {
 				byte[] _result = new byte[result.length + len];
