@@ -147,7 +147,7 @@ public class MilaLinExport extends AbstractExport {
 
             if (success) {
                 attachments = object.getAttachments();
-                if (attachments != null && attachments.length > 0) {
+                if (info != null && attachments != null && attachments.length > 0) {
                     // The id of the top-level record is the key that attachment rows are matched
                     // on through each attachment's column.
                     id = DataUtility.StringToLong(info.get(object.getIdentity()));
