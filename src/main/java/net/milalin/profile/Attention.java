@@ -194,7 +194,7 @@ public class Attention extends ObjectStructure
             {
                 TObject divisionObj = host.getObject(OBJECT);
                 Condition condition = new Condition();
-                condition.add(Attention.FIELD_OBJECTNAME, user.getId());
+                condition.add(Attention.FIELD_OWNER, user.getId());
                 condition.add(Attention.FIELD_CODE, divisionCode);
                 condition.setCount(1);
                 Object[] obs = host.search(divisionObj, condition);
