@@ -106,6 +106,7 @@ public class Division extends CodeStructure
     public void setAdminId(long adminId)
     {
         this.adminId = adminId;
+        admin = null;
     }
 
     /**
