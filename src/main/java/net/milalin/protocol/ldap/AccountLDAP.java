@@ -82,6 +82,7 @@ public class AccountLDAP {
 			}
 			if (editInfo.size() > 0) {
 				LDAPExecuter executer = new LDAPExecuter(getMilaLinProperties());
+				flag = false;
 				if (executer.connect()) {
 					flag = executer.modify(dn, editInfo);
 					executer.disconnection();
@@ -104,6 +105,9 @@ public class AccountLDAP {
 		if (value != null && value.startsWith("{") && value.endsWith("}") && value.length() > 2) {
 			String fieldName = value.substring(1, value.length() - 1);
 			newValue = accountInfo.get(fieldName);
+			if (newValue == null) {
+				return;
+			}
 			if (fieldName.equals("account_password")) {
 				newValue = deCode(newValue);
 			}
@@ -111,6 +115,8 @@ public class AccountLDAP {
 			if (algorithm != null && algorithm.length() > 0) {
 				newValue = AttributeUtility.Encode(newValue, algorithm);
 			}
+		} else {
+			newValue = value;
 		}
 
 		if (oldValue != null && !oldValue.isEmpty()) {
@@ -179,11 +185,11 @@ public class AccountLDAP {
 					String fieldName = value.substring(1, value.length() - 1);
 					value = accountInfo.get(fieldName);
 				}
-				dn.append(value);
+				dn.append(escapeDNValue(value));
 				dn.append(",").append(parent);
 				ldapInfo = executer.get(dn.toString(), null);
-				executer.disconnection();
 			}
+			executer.disconnection();
 		}
 		return ldapInfo;
 	}
@@ -278,6 +284,25 @@ public class AccountLDAP {
 	}
 
 	/**
+	 * 转义LDAP DN属性值中的特殊字符。
+	 */
+	private static String escapeDNValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < value.length(); i++) {
+			char ch = value.charAt(i);
+			if (ch == ',' || ch == '+' || ch == '"' || ch == '\\' || ch == '<' || ch == '>' || ch == ';' || ch == '='
+					|| (ch == '#' && i == 0) || (ch == ' ' && (i == 0 || i == value.length() - 1))) {
+				sb.append('\\');
+			}
+			sb.append(ch);
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * 从ldap中删除账号。
 	 */
 	public boolean remove(StringHash accountInfo) {
@@ -354,7 +379,7 @@ public class AccountLDAP {
 						String fieldName = val.substring(1, val.length() - 1);
 						val = accountInfo.get(fieldName);
 					}
-					dn.append(val);
+					dn.append(escapeDNValue(val));
 					dn.append(",");
 					dn.append(getRootDN());
 					value = dn.toString();
