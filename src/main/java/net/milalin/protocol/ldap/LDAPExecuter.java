@@ -77,6 +77,7 @@ public class LDAPExecuter {
 				error.append(e.getMessage());
 			}
 			appendMessage(4, error.toString(), 1);
+			disconnection();
 		}
 		return flag;
 	}
@@ -279,6 +280,9 @@ public class LDAPExecuter {
 					}
 					StringHash info = new StringHash();
 					LDAPEntry entry = results.next();
+					if (entry != null && dn.equals(entry.getDN())) {
+						continue;
+					}
 					if (entry != null) {
 						if (!dn.equals(entry.getDN())) {
 							LDAPAttributeSet set = entry.getAttributeSet();
