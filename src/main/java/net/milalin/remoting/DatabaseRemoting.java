@@ -235,7 +235,7 @@ public class DatabaseRemoting extends Remoting {
 		String root = host.getMilaLinProperties().get("milalin.path" + "." + "root", "path");
 		// The data is read from the "program" directory under the configured root path, including
 		// its subdirectories.
-		if(root != null && root.length() >= 0) {
+		if(root != null && root.length() > 0) {
 			File rootFile = new File(root + File.separator + "program");
 			if(rootFile != null && rootFile.exists() && rootFile.isDirectory()) {
 				count = importData(host, rootFile.listFiles(), password, result);
