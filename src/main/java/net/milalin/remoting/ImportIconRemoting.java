@@ -37,6 +37,7 @@ public class ImportIconRemoting extends Remoting {
 		if (parameters == null) {
 			result.setCode(419);
 			result.appendln(host.getLocaleString("message.resultMessage.error.param"));
+			return result;
 		}
 
 		// The caller must be the MilaLin client and also a supervisor. Each check sets its own
