@@ -1,5 +1,6 @@
 package net.milalin.remoting;
 
+import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 import net.milalin.algorithm.AlgorithmFactory;
 import net.milalin.application.ApplicationDevice;
@@ -955,6 +956,12 @@ public class LoginRemoting
                     result.setCode(408);
                     result.appendln(manager.getLocaleObjectString("Authority", "message.resultMessage.error.expire"));
                 }
+                else
+                {
+                    authority = null;
+                    result.setCode(419);
+                    result.appendln(manager.getLocaleString("message.error.invalidToken"));
+                }
             }
         }
         else
@@ -1064,7 +1071,7 @@ public class LoginRemoting
         if (clientAuthTable != null)
         {
             Condition searchCondition = new Condition();
-            searchCondition.add("authority_client", client.getId());
+            searchCondition.add("authority_client", destClient.getId());
             StringBuilder sb = new StringBuilder();
             long now = systemHost.currentTimeMillis();
             sb.append("authority_start").append("<'").append(now).append("'");
@@ -1541,7 +1548,15 @@ public class LoginRemoting
             String result = HttpUtility.VisitUrlWithPost(systemHost, vMessage, null, listener);
             if (result != null && !result.isEmpty())
             {
-                JSONObject json = JSONObject.fromObject(result);
+                JSONObject json = null;
+                try
+                {
+                    json = JSONObject.fromObject(result);
+                }
+                catch (JSONException e)
+                {
+                    listener.appendln(e.getMessage());
+                }
                 if (json != null)
                 {
                     if (json.containsKey("code") && json.getInt("code") == 0 && json.containsKey("value"))
