@@ -643,7 +643,7 @@ public class MyInfo implements JSONAvailable
 
 
 	/**
-	 * Numbers (id, security, role, type, auth) are written as strings, and setInfo reads them back
+	 * Numbers (id, status, start, end, security, role, type, auth) are written as strings, and setInfo reads them back
 	 * with getLong/getInt. Null string values are left out rather than written as null.
 	 */
 	@Override
@@ -674,10 +674,13 @@ public class MyInfo implements JSONAvailable
 			json.element(JSON_MY_NAME, name);
 			}
 		
-		// Security, role, type, auth, locale, login/latest IP and time, and device details are
-		// server-only.
+		// Status, start, end, security, role, type, auth, locale, login/latest IP and time, and
+		// device details are server-only.
 		if(!client)
 			{
+			json.element(JSON_MY_STATUS, ""+getStatus());
+			json.element(JSON_MY_START, ""+getStart());
+			json.element(JSON_MY_END, ""+getEnd());
 			json.element(JSON_MY_SECURITY, ""+getSecurity());
 			json.element(JSON_MY_ROLE, ""+getRole());
 			json.element(JSON_MY_TYPE, ""+getType());
@@ -754,7 +757,8 @@ public class MyInfo implements JSONAvailable
 	/**
 	 * Replaces the whole state rather than merging. Every missing key resets its field: id 0,
 	 * security -1, role 0, auth 0, strings null. Even charset and language become null, not the
-	 * constructor's defaults. Type is never read here, so it keeps its current value.
+	 * constructor's defaults. Type is never read here, and status, start and end are only set when
+	 * present, so otherwise they keep their current values.
 	 */
 	@Override
 	public void setInfo(JSONObject json)
@@ -798,6 +802,21 @@ public class MyInfo implements JSONAvailable
 		else
 			{
 			setName(null);
+			}
+		
+		if(json.containsKey(JSON_MY_STATUS))
+			{
+			setStatus(json.getInt(JSON_MY_STATUS));
+			}
+
+		if(json.containsKey(JSON_MY_START))
+			{
+			setStart(json.getLong(JSON_MY_START));
+			}
+
+		if(json.containsKey(JSON_MY_END))
+			{
+			setEnd(json.getLong(JSON_MY_END));
 			}
 		
 		if(json.containsKey(JSON_MY_SECURITY))
