@@ -2949,7 +2949,7 @@ public abstract class ObjectRm extends Rm {
 				suffix = "xlsx";
 			}
 			else {
-				suffix = type;
+				suffix = new File(type).getName();
 			}
 		}
 		// Each object name gets one file in the host's private directory, for example
@@ -3831,10 +3831,13 @@ public abstract class ObjectRm extends Rm {
 			File file = new File(op.getHost().getPrivateHostDir(), filename);
 
 			try {
-				ChartUtilities.saveChartAsJPEG(file, chart, width, height);
+				ChartUtilities.saveChartAsPNG(file, chart, width, height);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				result.setCode(417);
+				result.appendln(op.getLocaleObjectString("message.resultMessage.error.execute"));
+				return result;
 			}
 			result.setCode(0);
 			result.appendln(op.getLocaleObjectString("message.resultMessage.ok"));
