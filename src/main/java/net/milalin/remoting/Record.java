@@ -404,10 +404,15 @@ public class Record implements JSONAvailable
 				{
 				if(key.equals(JSON_ID))
 					{
-					// Only a Long id is taken; any other value type leaves id at 0.
+					// Only a Long or String id is taken; any other value type leaves id at 0.
 					if(val instanceof Long)
 						{
 						setId(((Long)val).longValue());
+						}
+					else
+					if(val instanceof String)
+						{
+						setId((String)val);
 						}
 					}
 				else
