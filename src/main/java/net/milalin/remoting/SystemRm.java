@@ -86,7 +86,7 @@ public class SystemRm extends Rm {
         // The host directory's name must appear in the requested path. Only the part after its
         // first occurrence is kept.
         int downloadDirNameIdx = fileRelativePath.indexOf(downloadDirName);
-        if (downloadDirNameIdx < 0) {
+        if (downloadDirNameIdx < 0 || downloadDirNameIdx + downloadDirName.length() >= fileRelativePath.length()) {
         	result.setCode(403);
         	result.appendln(op.getLocaleString("message.noRight"));
             return result;
