@@ -143,6 +143,8 @@ public class TokenResult extends Token implements ResultInterface {
 		if (s != null) jo.element(JSON_AUTO_LOGIN_CODE, s);
 		s = this.getAutoLoginSecret();
 		if (s != null) jo.element(JSON_AUTO_LOGIN_SECRET, s);
+		long autoLoginTime = getAutoLoginTime();
+		if (autoLoginTime != 0) jo.element(JSON_AUTO_LOGIN_TIME, autoLoginTime);
 		int code = getCode();
 		// The code is written as a string, for example 0 becomes "0".
 		jo.element("code", code + "");
@@ -172,6 +174,7 @@ public class TokenResult extends Token implements ResultInterface {
         Token token = new Token();
         if (info.containsKey(JSON_TOKEN_CODE)) token.setTokenCode(info.getString(JSON_TOKEN_CODE));
         if (info.containsKey(JSON_TOKEN_SECRET)) token.setTokenSecret(info.getString(JSON_TOKEN_SECRET));
+        this.setToken(token);
         MyInfo my = MyInfo.BuildMyInfo();
         if (my != null) my.setInfo(info);
         // my is stored even when BuildMyInfo returns null.
