@@ -93,6 +93,7 @@ public class UpgradeRemoting extends Remoting {
 		if (sqlExecuter == null) {
 			result.setCode(417);
 			result.appendln(host.getLocaleString("message.error.sqlExecuterIsNull"));
+			return result;
 		}
 		
 		for (int i=0;i<names.length ;i++ ) {
