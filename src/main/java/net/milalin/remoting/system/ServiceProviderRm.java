@@ -79,7 +79,8 @@ public class ServiceProviderRm extends ObjectRm {
 				}
 			} else {
 				result.setCode(500);
-				result.appendln(serviceProviderOp.getHost().getForegroundMessage(true));
+				if (serviceProviderOp.getHost() != null)
+					result.appendln(serviceProviderOp.getHost().getForegroundMessage(true));
 				result.append("500").append(" - ").append(serviceProviderOp.getLocaleObjectString("message.error.commandNotFound"));
 			}
 		} else {
@@ -102,7 +103,8 @@ public class ServiceProviderRm extends ObjectRm {
 		}
 		final ServiceProviderOp serviceProviderOp = getServiceProviderOp(tokenCode, clientIp, parameters, result);
 		if (serviceProviderOp.ServiceProviderIsExist(parameters, true)) {
-			result.appendln("message.error.service_providerIsExist");
+			result.setCode(417);
+			result.appendln(serviceProviderOp.getLocaleObjectString("message.error.service_providerIsExist"));
 			return result;
 		}
 		// The add itself is delegated; its result becomes the reply.
