@@ -423,6 +423,9 @@ public abstract class Device extends ObjectStructure {
 		}
 		Device device = null;
 		String ini = info.get(FIELD_INI);
+		if(ini == null) {
+			return null;
+		}
 		switch(ini) {
 		// 短信商用接口
 		case Device.INI_CL: {
