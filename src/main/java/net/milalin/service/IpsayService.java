@@ -140,9 +140,9 @@ public abstract class IpsayService extends Thread
 			cycle = CycleFactory.GetIntervalSecondCycle(Long.MAX_VALUE);
 		else if(cycleType.equals(TYPE_CYCLE))
 		{
-			// The interval is in seconds and is scaled to milliseconds as an int, e.g. "5m" → 300
-			// → 300000. It must stay under 2147483 seconds.
-			int interval = getCycleInterval() * 1000;
+			// The interval is in seconds and is scaled to milliseconds as a long, e.g. "5m" → 300
+			// → 300000.
+			long interval = getCycleInterval() * 1000L;
 			cycle = CycleFactory.GetIntervalSecondCycle(interval);
 		}
 		else if(cycleType.startsWith(TYPE_ONTIME))
