@@ -76,7 +76,7 @@ public class PortService extends CommandService
 		if(commPort != null)
 		{
 			commPort.disconnect();
-			commPort = null;
+			this.commPort = null;
 		}
 	}
 	
