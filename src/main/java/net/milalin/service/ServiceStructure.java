@@ -103,6 +103,10 @@ public class ServiceStructure {
             //正在运行
             return true;
         }
+        if(status == STATUS_STOPPING)  {
+            //正在停止，旧服务未退出前不能再次启动
+            return false;
+        }
         
         String className = getClassName();
         if(className == null || className.isEmpty()) {
@@ -144,6 +148,7 @@ public class ServiceStructure {
         
         //先发出停止服务通知
         service.setStop(true);
+        final IpsayService stopping = service;
         
         //发出结束通知后，启动一个监控线程定时检测服务线程是否正常退出
         if(stopThread == null || !stopThread.isAlive()) {
@@ -166,7 +171,11 @@ public class ServiceStructure {
                         }
                     }
                     
-                    service = null;
+                    synchronized(ServiceStructure.this) {
+                        if(service == stopping) {
+                            service = null;
+                        }
+                    }
                     if(host != null) {
                         host.backgroundMessage(2, "Stop Service - " 
                                 + getName(), 1);
