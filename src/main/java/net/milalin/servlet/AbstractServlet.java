@@ -77,10 +77,10 @@ public abstract class AbstractServlet extends HttpServlet {
        
     /*********************对象属性*********************************/
     private MilaLin milalin;
-    private HostManager hostManager;
+    private volatile HostManager hostManager;
     private HttpServletRequest request;
     
-    private Token authorityToken;  //管理员身份登录令牌代码。该字段不为空时，执行doAction后需要执行Logout
+    private final ThreadLocal<Token> authorityToken = new ThreadLocal<Token>();  //管理员身份登录令牌代码。该字段不为空时，执行doAction后需要执行Logout
 
     private MessageListener listener;
     
@@ -168,13 +168,14 @@ public abstract class AbstractServlet extends HttpServlet {
     protected String doAction(HttpServletRequest request, HttpServletResponse response, Parameters parameters, String action) 
             throws ServletException, IOException {
         //在表单中如果存在”clientToken”和“userToken”，则采用对接方式进行用户登录操作
+        this.authorityToken.remove();
         checkAuthorityLogin(request, response, parameters);  //尝试通过对接方式进行用户登录
         
         JSONObject json = action(request, response, parameters, action);  //最终调用具体的命令动作（Action），执行命令
         
         //如果采用对接方式登录，在完成操作后清空已登录用户的令牌
-        if(this.authorityToken != null) {
-            authorityLogout(parameters);  //登录一次后即清空
+        if(this.authorityToken.get() != null) {
+            authorityLogout(request, parameters);  //登录一次后即清空
         }
         
         if(json != null) {
@@ -223,7 +224,7 @@ public abstract class AbstractServlet extends HttpServlet {
                         if(tokenResult != null) {
                             if(tokenResult.getCode() == 0) {
                                 //暂存用户令牌信息。在登录成功情况下，在操作完成后登出
-                                this.authorityToken = tokenResult;
+                                this.authorityToken.set(tokenResult);
                                 HttpUtility.SetSessionAttribute(request, SESSION_TOKEN_RESULT, tokenResult);
                             }
                         }
@@ -233,16 +234,16 @@ public abstract class AbstractServlet extends HttpServlet {
         }
     }
 
-    private void authorityLogout(Parameters parameters) {
+    private void authorityLogout(HttpServletRequest request, Parameters parameters) {
         String clientToken = parameters.getParameter(KEY_CLIENT_TOKEN);
         String clientOS = HttpUtility.GetGuestInfo(request);
         String clientIp = HttpUtility.GetGuestIp(request);
         
         LoginRemoting lr = new LoginRemoting();
         String tokenCode = null;
-        if(authorityToken != null) {
+        if(authorityToken.get() != null) {
             tokenCode = parameters.getParameter(KEY_USER_TOKEN);
-            authorityToken = null;
+            authorityToken.remove();
         }
         lr.authorityLogout(clientToken, tokenCode, clientOS, clientIp);
 
@@ -420,7 +421,7 @@ public abstract class AbstractServlet extends HttpServlet {
     
     protected HostManager getHostManager()  {
         if(this.hostManager == null) {
-            hostManager = HostManager.getInstance();
+            HostManager hostManager = HostManager.getInstance();
             synchronized(hostManager)  {
                 MilaLin milalin = hostManager.getMilaLin();
                 if(milalin == null)  {
@@ -466,6 +467,7 @@ public abstract class AbstractServlet extends HttpServlet {
                     serviceManager.setBackgroundMessage(milalin.getLog());
                     serviceManager.initial();
                 }
+                this.hostManager = hostManager;
             }
         }
         return this.hostManager;
