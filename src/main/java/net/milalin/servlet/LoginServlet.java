@@ -566,6 +566,13 @@ public class LoginServlet extends AbstractServlet
 
 		//获取令牌
 		Token	token = this.getToken(request, response);
+		if (token == null)
+		{//没有设定令牌
+			JSONObject	json = new JSONObject();
+			json.put("code", 401);
+			json.element("message", this.getLocaleString("message.resultMessage.error.unlogin"));
+			return json;
+		}
 		String	clientToken = (String)HttpUtility.GetSessionAttribute(request, "clientToken");
 		String	clientOS = HttpUtility.GetGuestInfo(request);
 		String	clientIp = HttpUtility.GetGuestIp(request);
@@ -626,6 +633,13 @@ public class LoginServlet extends AbstractServlet
 
 		//获取令牌
 		Token		token = this.getToken(request, response);
+		if (token == null)
+		{//没有设定令牌
+			JSONObject	json = new JSONObject();
+			json.put("code", 401);
+			json.element("message", this.getLocaleString("message.resultMessage.error.unlogin"));
+			return json;
+		}
 		String	clientToken = parameters.getParameter("clientToken");
 		String	clientOS = HttpUtility.GetGuestInfo(request);
 		String	clientIp = HttpUtility.GetGuestIp(request);
