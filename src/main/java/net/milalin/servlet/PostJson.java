@@ -18,6 +18,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -149,6 +150,7 @@ public class PostJson {
                         }
                     }
                 }
+                HttpClientUtils.closeQuietly(client);
             }
         }
         return result;
@@ -168,7 +170,7 @@ public class PostJson {
         System.out.println("操作：");
         // host is null, so failures here are not logged and simply yield a null json.
         JSONObject json = PostToServer(null, url, params);
-        System.out.println(json.toString());
+        System.out.println(json);
 
         // 注销
         String loginURL = "http://127.0.0.1:8080/ipsay/http/login";
@@ -178,6 +180,6 @@ public class PostJson {
         // carries no cookie from the first request.
         json = PostToServer(null, loginURL, logoutParams);
         System.out.println("注销：");
-        System.out.println(json.toString());
+        System.out.println(json);
     }
 }
