@@ -44,6 +44,8 @@ public class ResetPwdServlet extends AbstractServlet
 
 	public static final String SESSION_RESET_PASSWORD = "reset-password";
 
+	private static final int MAX_CODE_ERRORS = 5; // 验证码允许错误次数
+
 	/**
 	 * 动作操作
 	 */
@@ -558,6 +560,7 @@ public class ResetPwdServlet extends AbstractServlet
 			info.put("authority_end", now + 10 * 60 * 1000);
 			info.put("authority_token", tokenCode);
 			info.put("authority_tokenSecret", "");
+			info.put("accessCount", 0);
 			flag = host.setInfo(tobject, temp.getId(), info);
 			if (flag == false)
 			{
@@ -967,6 +970,12 @@ public class ResetPwdServlet extends AbstractServlet
 		if (authority == null || authority.isTempAuthority() == false
 				|| ackCode.equalsIgnoreCase(authority.getTokenCode()) == false)
 		{
+			if (authority != null && authority.isTempAuthority()
+					&& ackCode.length() <= 8)
+			{
+				// 短信验证码错误，累计错误次数，达到限定次数后作废授权
+				this.countCodeError(host, authorityObject, authority);
+			}
 			JSONObject json = new JSONObject();
 			json.put("code", 419);
 			json.put("message", getLocaleString("message.resultMessage.error.param"));
@@ -1122,6 +1131,26 @@ public class ResetPwdServlet extends AbstractServlet
 	}
 
 	/**
+	 * 累计验证码错误次数，达到限定次数后移除所有授权
+	 */
+	protected void countCodeError(Host host, TObject tobject,
+			Authority authority)
+	{
+		int errors = authority.getAccessCount() + 1;
+		if (errors >= MAX_CODE_ERRORS)
+		{
+			this.removeAllAuthority(host, tobject, authority.getUserId(),
+					authority.getClientId());
+		}
+		else
+		{
+			StringHash info = new StringHash();
+			info.put("accessCount", errors);
+			host.setInfo(tobject, authority.getId(), info);
+		}
+	}
+
+	/**
 	 * 移除所有授权
 	 * 
 	 * @return 操作结果
@@ -1196,13 +1225,14 @@ public class ResetPwdServlet extends AbstractServlet
 				sql = new StringBuilder();
 				sql.append("authority_token").append("='")
 						.append(host.passwordEncode(tobject,
-								"authority_token", tokenCode));
+								"authority_token", tokenCode))
+						.append("'");
 				sql.append(" OR ");
 				sql.append("authority_tokenSecret")
 						.append("='")
 						.append(host.passwordEncode(tobject,
 								"authority_tokenSecret",
-								tokenSecret));
+								tokenSecret)).append("'");
 				condition.addCommand(sql.toString());
 				total = host.getTotalRecords(tobject, condition);
 				if (total <= 0)
