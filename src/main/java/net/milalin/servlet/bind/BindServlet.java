@@ -176,7 +176,7 @@ public class BindServlet extends AbstractServlet {
 							flag = true;
 						}
 						if(flag) {
-							setAuthority(host, authority, tokenCode, tokenSecret, access, client);
+							flag = setAuthority(host, authority, tokenCode, tokenSecret, access, client);
 						}
 					} else {//if(authority != null)
 						if(user != null) {
@@ -216,10 +216,11 @@ public class BindServlet extends AbstractServlet {
 								if(e != null) error.append(e.getMessage());
 								host.backgroundMessage(3, error.toString(), 1);
 							}
+						} else {
+							json = new JSONObject();
+							json.put("code", 0);
+							json.put("message", getLocaleString("message.resultMessage.ok"));
 						}
-						json = new JSONObject();
-						json.put("code", 0);
-						json.put("message", getLocaleString("message.resultMessage.ok"));
 					} else {
 						json = new JSONObject();
 						json.put("code", 417);
