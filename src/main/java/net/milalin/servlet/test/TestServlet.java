@@ -368,6 +368,12 @@ public class TestServlet extends AbstractServlet {
 		if (host != null) host.getForegroundMessage(true);
 
 		// 测试结果
+		User user = op.getUser();
+		if (user == null || (user != null && !(user.isSupervisor(op.getHost()) && user.isAuditorRole()))) {
+			result.setCode(403);
+			result.setMessage("没有权限！");
+			return result;
+		}
 		ArrayList<TestResult> testResults = op.webTest(ins);
 		if (testResults != null && testResults.size() > 0) {			
 			result.setValue(testResults.size());
