@@ -197,9 +197,7 @@ public class AccountOp extends ObjectOp {
 		Account account = Account.AddAccount(getHost(), info, notLDAP, getListener());
 		if (account != null) {
 			User accountUser = addUser(account, notLDAP);
-			if (accountUser != null) {
-				activeMobile(accountUser);
-				addEmail(accountUser);
+			if ((accountUser != null) && activeMobile(accountUser) && addEmail(accountUser)) {
 
 				// 授权变更
 				String authorizeCode = getParameterValue("authorize");
@@ -465,12 +463,13 @@ public class AccountOp extends ObjectOp {
 
 	private String getValidLogin(String login) {
 		final int max = 1000;
-		Condition condition = new Condition();
+		Condition condition;
 
 		String str;
 		int total;
 		for (int i = 1; i < max; i++) {
 			str = login + i;
+			condition = new Condition();
 			condition.add("account_login", str);
 
 			total = getHost().getTotalRecords(getObject(), condition);
@@ -524,7 +523,7 @@ public class AccountOp extends ObjectOp {
 				int diff = DataUtility.StringToInt(getParameterValue(PARA_PASSWORD_DIFF_COUNT));
 
 				// 密码的验证
-				String[] validMatches = new String[] {"^[\\da-zA-Z][\\w~!@$^*-=\\|]*[\\da-zA-Z]$"};
+				String[] validMatches = new String[] {"^[\\da-zA-Z][\\w~!@$^*\\-=\\|]*[\\da-zA-Z]$"};
 				String[] invalidMatches = DataUtility.StringToArray(getParameterValue(PARA_INVALID_MATCHES), ";");
 
 				if (DataUtility.IsValidPassword(newPassword, min, max, diff, false, validMatches, invalidMatches))
@@ -827,8 +826,10 @@ public class AccountOp extends ObjectOp {
 							// 删除账号
 							flag = Account.RemoveAccount(host, ids[i], getListener());
 							// 移除文件
-							removeFile(new long[] {ids[i]});
-							count++;
+							if (flag) {
+								removeFile(new long[] {ids[i]});
+								count++;
+							}
 						}
 					}
 				} else {
