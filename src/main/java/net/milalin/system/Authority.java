@@ -666,8 +666,7 @@ public class Authority extends ObjectStructure{
 				Condition condition = new Condition();
 				//需要校验该密钥未被使用
 				//根据密钥的加密方式加密
-				key = host.passwordEncode(authObject, FIELD_TOKEN, key);
-				condition.add(FIELD_TOKEN, key);
+				condition.add(FIELD_TOKEN, host.passwordEncode(authObject, FIELD_TOKEN, key));
 				int total = host.getTotalRecords(authObject, condition);
 				if(total > 0) {
 					key = null;
