@@ -1080,10 +1080,12 @@ public class ClientOp extends ObjectOp
 				{
 					try
 					{
+						unzipFile.getParentFile().mkdirs();
 						flag = unzipFile.createNewFile();
 					}
 					catch (IOException e)
 					{
+						flag = false;
 						StringBuilder error = new StringBuilder();
 						error.append("IOException when create new file![file=");
 						error.append(unzipFile.getAbsolutePath());
@@ -1151,6 +1153,7 @@ public class ClientOp extends ObjectOp
 								}
 								catch (IOException e)
 								{
+									flag = false;
 									StringBuilder error = new StringBuilder();
 									error.append("IOException when close FileOutputStream![file=");
 									error.append(unzipFile.getAbsolutePath());
