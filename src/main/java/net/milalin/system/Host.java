@@ -828,7 +828,7 @@ public class Host implements Hoster{
 				if(iconTable != null){
 					sqlExecuter.delete(iconTable, iconTable.getPrimary(), objectId);
 				}
-				if(flag == true){
+				if(flag == false){
 					Table iconBlobTable = tobject.getTable(iconStructure.getBlobTableName());
 					if(iconBlobTable != null){
 						sqlExecuter.delete(iconBlobTable, iconBlobTable.getPrimary(), objectId);
@@ -1409,6 +1409,11 @@ public class Host implements Hoster{
 							}
 						}else{
 							blobRecord.setModifyTime(now);
+							try {
+								is.close();
+							} catch (IOException e) {
+								this.backgroundMessage(4,"IOException when close url InputStream![url=" + urlPath + "] - " + e.getMessage());
+							}
 							return blobRecord;
 						}
 					}else{
@@ -1779,6 +1784,12 @@ public class Host implements Hoster{
 					this.foregroundMessage(this.getLocaleString("message.error.blob"));
 				}
 				length = file.length();
+			}else if(fout != null){
+				try {
+					fout.close();
+				} catch (IOException e) {
+					this.backgroundMessage(4,"IOException when close FileOutputStream![file=" + file.getAbsolutePath() + "] - " + e.getMessage());
+				}
 			}
 		}
 		if(blobStructure.getTimeField() != null){
@@ -2090,6 +2101,7 @@ public class Host implements Hoster{
 				StringHash info = (StringHash)obs[i];
 				long objectId = DataUtility.StringToLong(info.get(tobject.getIdentity()));
 				if(objectId != 0){
+					StringHash objectInfo = this.getInfo(tobject, objectId);
 					if(tables.length > 1){
 						for (int j = 1; j < tables.length; j++) {
 							if (tables[j] == null) {
@@ -2109,7 +2121,7 @@ public class Host implements Hoster{
 					if (flag == true){
 						BLOBStructure blobStrcuture = tobject.getBLOBStructure();
 						if(blobStrcuture != null){
-							this.deleteBlob(tobject, objectId, null, sqlExecuter);
+							this.deleteBlob(tobject, objectId, objectInfo, sqlExecuter);
 						}
 						IconStructure iconStructure = tobject.getIconStructure();
 						if(iconStructure != null){
@@ -2386,8 +2398,8 @@ public class Host implements Hoster{
 						newinfo.put(urlField,"");
 					}
 			
-					this.setInfo(myobject, objectid, newinfo, keepTime);
 				}
+				this.setInfo(myobject, objectid, newinfo, keepTime);
 			}
 		}
 		return flag;
@@ -2699,7 +2711,7 @@ public class Host implements Hoster{
 
 	public boolean deleteIcon(final TObject tobject, final long objectid, final String filepath){
 		if(filepath != null && !filepath.isEmpty()){
-			return this.setIcon(tobject, objectid, new File(filepath), false);
+			return this.setIcon(tobject, objectid, (File)null, false);
 		}
 		return false;
 	}
