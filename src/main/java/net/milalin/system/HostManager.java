@@ -774,7 +774,7 @@ public class HostManager implements ActionListener {
 	 * 		
 	 * @return 是否注销成功
 	 */
-	private boolean logout(String accessToken, String clientOS, long clientIp, boolean system, MessageListener listener) {
+	private synchronized boolean logout(String accessToken, String clientOS, long clientIp, boolean system, MessageListener listener) {
 		
 		// 是否注销成功
 		boolean flag = false;
@@ -1253,17 +1253,19 @@ public class HostManager implements ActionListener {
 		latestCleanTime = currentTimeMillis();
 		
 		// 开始锁定登陆主机HASH表
-		if(!isTokenLocking()) {
+		synchronized(this) {
+			if(!isTokenLocking()) {
 
-			// The login and anonymous tables are cleaned under separate flags. One can be skipped
-			// while the other is still cleaned.
-			tokenLock = true;
+				// The login and anonymous tables are cleaned under separate flags. One can be skipped
+				// while the other is still cleaned.
+				tokenLock = true;
 
-			// 清理
-			cleanTokenHosts();
-			
-			// 结束锁定登陆主机HASH表
-			tokenLock = false;
+				// 清理
+				cleanTokenHosts();
+				
+				// 结束锁定登陆主机HASH表
+				tokenLock = false;
+			}
 		}
 		
 		// 开始锁定匿名主机HASH表
@@ -1493,6 +1495,8 @@ public class HostManager implements ActionListener {
 					
 					milalin.appendMessage(4, error.toString(), 1);
 				}
+				
+				times++;
 			}
 		}
 		
