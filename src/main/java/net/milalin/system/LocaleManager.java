@@ -201,11 +201,11 @@ public class LocaleManager {
 
         dateFormat = milalinProperties.get(dk,"format");
         if (dateFormat == null) {
-           dateFormat = "yyyy-MM-dd hh:mm:ss";
+           dateFormat = "yyyy-MM-dd HH:mm:ss";
         }
         dateBriefFormat = milalinProperties.get(dk, "briefFormat");
         if (dateBriefFormat == null) {
-            dateBriefFormat = "yyyy-MM-dd hh:mm:ss";
+            dateBriefFormat = "yyyy-MM-dd HH:mm:ss";
          }
 
         //Rebuild icon rootpath & rooturl
@@ -420,6 +420,7 @@ public class LocaleManager {
             // Fallback: the bundle registered for the key itself, which may be the default
             // "milalin".
             resourceBundle = getResourceBundle(key);
+        }
 
             if (resourceBundle != null) {
                 try {
@@ -441,7 +442,6 @@ public class LocaleManager {
                 	}
                 }
             }
-        }
         // A bundle entry may hold null. The attribute name is then returned, as on every other
         // miss.
         if (value==null) {
@@ -804,7 +804,7 @@ public class LocaleManager {
      * charset prefix
      */
     public String getLocalePath(String path, String suffix) {
-    	Locale lc=Locale.getDefault();
+    	Locale lc=getLocale();
         StringBuilder fullpath = new StringBuilder();
         fullpath.append(path).append("_").append(lc.getLanguage()).append("_")
                 .append(lc.getCountry());
@@ -930,9 +930,9 @@ public class LocaleManager {
 					}
 				}
 				// Fallback to the subtype: "application/pdf" gives "pdf".
-				loc=mimeType.lastIndexOf("/");
+				loc=mytype.lastIndexOf("/");
 				if(loc >0 ){
-					suffix=mimeType.substring(loc+1,mimeType.length());
+					suffix=mytype.substring(loc+1,mytype.length());
 				}
 				return suffix;
 			}else{
