@@ -167,7 +167,7 @@ public class Log implements ConsoleMessage {
     /**
      * Write the buffered log to file and clear the buffer.
      */
-    public void flush() {
+    public synchronized void flush() {
         if (buffer == null || buffer.length() < 1) {
             return;
         }
@@ -427,7 +427,7 @@ public class Log implements ConsoleMessage {
     /**
     * @see net.milalin.system.Message#getMessage(boolean)
     */
-    public String getMessage(boolean clear) {
+    public synchronized String getMessage(boolean clear) {
         // Returns text not yet written to the file; with clear, that text is flushed and the
         // buffer emptied, while the returned string keeps it.
         String s = "";
@@ -444,14 +444,14 @@ public class Log implements ConsoleMessage {
     * @see net.milalin.system.ConsoleMessage#terminalPrint(StringBuilder)
     */
     public void terminalPrint(StringBuilder s) {
-        System.out.print(s);
+        (out != null ? out : System.out).print(s);
     }
     
     /**
     * @see net.milalin.system.ConsoleMessage#terminalPrint(String)
     */
     public void terminalPrint(String s) {
-        System.out.print(s);
+        (out != null ? out : System.out).print(s);
     }
     
 }
