@@ -255,7 +255,7 @@ public class LoginCountManager {
      * @param id String
      * @param now long
      */
-    public void plusLoginCount(int type, String id, long now) {
+    public synchronized void plusLoginCount(int type, String id, long now) {
         // A first failure creates an entry with times 1; every call moves latest to now,
         // restarting the clear window. Types other than TYPE_IP and TYPE_USER are ignored.
         if (id == null || id.isEmpty()) {
@@ -337,9 +337,10 @@ public class LoginCountManager {
                 loginCount = enums.nextElement();
                 if(loginCount != null){
                     // Without all, only entries past the retry limit whose latest failure is less
-                    // than retryDelay ago are listed.
+                    // than their forbid time ago are listed.
                     if (all || (loginCount.getTimes() > retryTimes
-                            && now < (loginCount.getLatest() + retryDelay))) {
+                            && now < (loginCount.getLatest()
+                                    + loginCount.getForbidTime(retryTimes, retryDelay)))) {
                         list.add(loginCount);
                     }
                 }
