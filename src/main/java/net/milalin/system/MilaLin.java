@@ -403,9 +403,9 @@ public class MilaLin {
 					continue;
 				String name = attr.getNodeName();
 				String value = attr.getNodeValue();
-				if (value != null) {
-					// Every attribute value gets a leading slash, not only paths: tokenCode "abcd"
-					// is stored as "/abcd".
+				if (value != null && !"tokenCode".equals(name) && !"tokenSecret".equals(name) && !"callbackURL".equals(name) && !value.contains("://")) {
+					// Path values get a leading slash; tokens, callbackURL and absolute URLs are
+					// kept as given.
 					if (!value.startsWith("/"))
 						value = "/" + value;
 				}
@@ -719,12 +719,7 @@ public class MilaLin {
 		// 调入 config 下的所有xml文件
 		File file = new File(path);
 		if (file.isDirectory()) {
-			File[] files = file.listFiles();
-			for (int i = 0; i < files.length; i++) {
-				if (files[i].isDirectory()) {
-					xmlConfig.includeDir(file);
-				}
-			}
+			xmlConfig.includeDir(file);
 		}
 		return xmlConfig;
 	}
@@ -786,12 +781,7 @@ public class MilaLin {
 		if (configPath != null) {
 			File file = new File(configPath);
 			if (file.isDirectory()) {
-				File[] files = file.listFiles();
-				for (int i = 0; i < files.length; i++) {
-					if (files[i].isDirectory()) {
-						xmlConfig.includeDir(file);
-					}
-				}
+				xmlConfig.includeDir(file);
 			}
 		}
 		// Restores the user file only if this call moved it.
@@ -815,10 +805,16 @@ public class MilaLin {
 					error.append("MissingResourceException when construct LocaleManager! - ");
 					if (e != null)
 						error.append(e.getMessage());
-					appendMessage(3, error.toString(), 1);
+					if (log != null)
+						appendMessage(3, error.toString(), 1);
+					else
+						System.err.println(error.toString());
 				}
 				setSysParameter("system.locale.databaseManager", localeManager);
-				appendMessage(255, "milalin locale databaseManager=" + localeManager);
+				if (log != null || localeManager != null)
+					appendMessage(255, "milalin locale databaseManager=" + localeManager);
+				else
+					System.err.println("milalin locale databaseManager=" + localeManager);
 			} else {
 				appendMessage(4, "milalin locale databaseManager is null;XMLProperties=" + props);
 			}
@@ -3442,20 +3438,20 @@ public class MilaLin {
 		for(String illegal:illegalSQL){
 			if(illegal==null||illegal.isEmpty())
 				continue;
-			// Only the first occurrence of each entry is tested. A hit counts only when the next
-			// character is a space or '('. A hit at the very end of the text, or followed by any
-			// other character, moves on to the next entry. Example: with entry "DROP TABLE", "drop
+			// Every occurrence of each entry is tested. A hit counts only when the next
+			// character is whitespace or '('. A hit at the very end of the text, or followed by any
+			// other character, moves on to the next occurrence. Example: with entry "DROP TABLE", "drop
 			// table x" matches and "drop tables" does not.
 			int loc = text.indexOf(illegal);
-			if(loc>=0){
-				loc += illegal.length();
-				if(loc<text.length()){
-					char ch = text.charAt(loc);
-					if(ch==' '||ch=='('){
+			while(loc>=0){
+				int end = loc + illegal.length();
+				if(end<text.length()){
+					char ch = text.charAt(end);
+					if(Character.isWhitespace(ch)||ch=='('){
 						return true;
 					}
-					continue;
 				}
+				loc = text.indexOf(illegal, loc + 1);
 			}
 		}
 		return false;
