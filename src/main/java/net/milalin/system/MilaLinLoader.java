@@ -36,7 +36,12 @@ public class MilaLinLoader extends URLClassLoader {
             e.printStackTrace();
         }
         if (method!=null){
-            method.setAccessible(true);
+            try {
+                method.setAccessible(true);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                return;
+            }
             for (int i = 0;i<urls.length;i++){
                 try {
                     method.invoke(cl,urls[i]);
