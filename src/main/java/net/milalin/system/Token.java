@@ -92,4 +92,13 @@ public class Token {
         if (!Objects.equals(getTokenSecret(), token.getTokenSecret())) return false;
         return true;
     }
+    
+    /**
+     * 获取认证令牌哈希码
+     * @return 哈希码
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(getTokenCode(), getTokenSecret());
+    }
 }
