@@ -208,7 +208,12 @@ public class UserOp extends ObjectOp {
 	
 	private boolean updateLDAP() {
 		boolean success = false;
-		StringHash user = getObjectInfo();
+		// The saved row is read from the table, because getObjectInfo() may still hold the
+		// pre-edit copy.
+		StringHash user = getObjectId() != 0 ? getHost().getInfo(getObject(), getObjectId()) : null;
+		if (user == null) {
+			user = getObjectInfo();
+		}
 		if(user != null) {
 			String accountId = user.get("user_token");
 			if(accountId != null && DataUtility.IsNumber(accountId)) {
