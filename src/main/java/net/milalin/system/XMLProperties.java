@@ -66,10 +66,12 @@ import org.xml.sax.SAXException;
 	public void reset()
 	{
 		valid=false;
+		boolean opened=false;
 		if (ins==null&&xmlFile!=null)
 		{
 			try {
 				ins=new FileInputStream(xmlFile);
+				opened=true;
 			System.out.println("SYS:XML config="+xmlFile);
 			}
 			catch (FileNotFoundException e) {
@@ -80,6 +82,16 @@ import org.xml.sax.SAXException;
 		{
 			document=null;
 			valid=load(ins);
+			if (opened)
+			{
+				try {
+					ins.close();
+				}
+				catch (IOException e) {
+					System.out.println("ERR: close xml file="+xmlFile+" - "+e.toString());
+				}
+				ins=null;
+			}
 		}
 	}
 	
@@ -1316,7 +1328,7 @@ public Node[] getSub(Node upNode)
 	 		for (int i=0;i<nl.getLength();i++)
 	 		{
 		 		Node subnode=nl.item(i);
-		 		if (subnode!=null)
+		 		if (subnode!=null&&subnode.getNodeType()!=Node.DOCUMENT_TYPE_NODE)
 		 		{
 					Node newnode = target.importNode(subnode,true);
 					target.appendChild(newnode);
