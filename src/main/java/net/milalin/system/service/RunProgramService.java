@@ -58,7 +58,7 @@ public class RunProgramService extends IpsayService {
 		}
 	}
 	/**
-	 * Reads standard output one byte at a time, sleeping 5 s after each byte, until end of stream.
+	 * Reads standard output one byte at a time until end of stream, then waits for the process.
 	 * This is how execute waits for the program to finish.
 	 */
 	private void monitor() {
@@ -70,8 +70,9 @@ public class RunProgramService extends IpsayService {
 		 byte[] bytes = new byte[1];
 		 try {
 			 while( (is.read(bytes, 0, 1)) > 0 ) {
-				 Thread.sleep(5000);
+				 // output is discarded
 			 }
+			 process.waitFor();
 		 }
 		 catch(IOException e) {
 			 StringBuilder error = new StringBuilder();
@@ -88,6 +89,7 @@ public class RunProgramService extends IpsayService {
 				 error.append(e.getMessage());
 			 }
 			 getHost().backgroundMessage(4, error.toString(), 1);
+			 Thread.currentThread().interrupt();
 		 }
 	}
 
