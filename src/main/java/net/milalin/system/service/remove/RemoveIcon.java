@@ -64,6 +64,7 @@ public class RemoveIcon extends Remove {
 			if (files!=null && files.length>0){
 				for (File file:files){
 					if (file!=null&&file.isDirectory() && file.exists()){
+						boolean dirFlag = true;
 						File[] subFiles = file.listFiles();
 						if (subFiles!=null && subFiles.length>0){
 							for (File subFile:subFiles){
@@ -72,18 +73,19 @@ public class RemoveIcon extends Remove {
 									if (name!=null&&name.startsWith(iconName)){
 										long time = subFile.lastModified();
 										if (time>0 && time<removeTime){
-											flag = subFile.delete();
+											dirFlag = subFile.delete();
 										}
 									}
 								}
 							}
 						}
-						if (flag){
+						if (dirFlag){
 							String[] list = file.list();
 							if (list==null||list.length<=0){
-								flag = file.delete();
+								dirFlag = file.delete();
 							}
 						}
+						flag = flag && dirFlag;
 					}
 				}
 			}
