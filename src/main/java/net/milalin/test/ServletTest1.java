@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 import net.milalin.http.HttpUtility;
 import net.milalin.system.Host;
@@ -61,6 +62,7 @@ public class ServletTest1 extends AbstractServletTest{
 			return null;
 		}
 		ArrayList<TestResult> list = null;
+		try{
 		//获取测试用户
 		XSSFSheet sheet = (XSSFSheet)wb.getSheetAt(0);
 		if(sheet != null){
@@ -79,6 +81,7 @@ public class ServletTest1 extends AbstractServletTest{
 		}else{
 			foregroundMessage("无法取得测试用户!");
 		}
+		}finally{
 		//关闭
 		try {
 			wb.close();
@@ -90,6 +93,7 @@ public class ServletTest1 extends AbstractServletTest{
 				error.append(e.getMessage());
 			}
 			foregroundMessage(error.toString());
+		}
 		}
 		return list;
 	}
@@ -173,10 +177,13 @@ public class ServletTest1 extends AbstractServletTest{
 					if(type.equals("change") || type.equals("read")){
 						tempType = type;
 						tempRemark = re;
+						tempP = new StringHash();
 						tempURL = getCellValue(row.getCell(2));
 						continue;
 					}else if(type.equals("servlet")){
 						url = getCellValue(row.getCell(2));
+						tempURL = null;
+						tempType = null;
 						continue;
 					}else if(type.equals("case")){
 						p = new StringHash();
@@ -218,8 +225,8 @@ public class ServletTest1 extends AbstractServletTest{
 				if(type.equals("result")){
 					TestUser tu = testUsers.get(userType);
 					//参数连接到地址中
-					url = HttpUtility.AppendUrlParameters(url, p);
-					TestResult result = test(url, tu, remark, cond, list, change);
+					String caseUrl = HttpUtility.AppendUrlParameters(url, p);
+					TestResult result = test(caseUrl, tu, remark, cond, list, change);
 					//结果记录
 					if(result != null){
 						list.add(result);
@@ -324,7 +331,7 @@ public class ServletTest1 extends AbstractServletTest{
 			result.setMessage("未定义测试用户！");
 			return result;
 		}
-		result.setRemark(new StringBuilder(remark).append("【").append(testUser.remark).append("】").toString());
+		result.setRemark(new StringBuilder(remark == null ? "" : remark).append("【").append(testUser.remark).append("】").toString());
 		//上一步数据变更结果
 		if(!change){
 			result.setResult(false);
@@ -534,7 +541,7 @@ public class ServletTest1 extends AbstractServletTest{
 			result.setMessage("审核员未定义！");
 			return result;
 		}
-		result.setRemark(new StringBuilder(remark).append("【").append(admin.remark).append("】").toString());
+		result.setRemark(new StringBuilder(remark == null ? "" : remark).append("【").append(admin.remark).append("】").toString());
 		//上一步数据变更结果
 		if(!change){
 			result.setResult(false);
@@ -581,7 +588,11 @@ public class ServletTest1 extends AbstractServletTest{
 		JSONObject json = null;
 		String response = HttpUtility.VisitUrlWithGet(getHost(), url, null, null, "}", "UTF-8", SESSION_KEY, listener);
 		if(response != null && !response.isEmpty()){
-			json = JSONObject.fromObject(response);
+			try{
+				json = JSONObject.fromObject(response);
+			}catch(JSONException e){
+				json = null;
+			}
 		}
 		if(listener != null){
 			if(json != null){
