@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 import net.milalin.database.Condition;
 import net.milalin.http.HttpUtility;
@@ -20,6 +21,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
  * Runs servlet tests from a workbook. Sheet 0 holds the test users, sheet 1 the data changes and
@@ -59,7 +61,7 @@ public class ServletTest2 extends AbstractServletTest {
 			foregroundMessage(error.toString());
 		}
 
-		if(wb == null) {
+		if(wb == null || !(wb instanceof XSSFWorkbook)) {
 			foregroundMessage("无法读取文件!");
 			return null;
 		}
@@ -277,7 +279,7 @@ public class ServletTest2 extends AbstractServletTest {
 					}
 					sb.append(text);
 				}
-				TestUser testUser = testUsers.get(userType);
+				TestUser testUser = userType == null ? null : testUsers.get(userType);
 				TestResult result = test(resultURL, sb.toString(), testUser, changes, admin, testChanges, cond, list);
 				if(result != null) {
 					list.add(result);
@@ -404,7 +406,7 @@ public class ServletTest2 extends AbstractServletTest {
 			return result;
 		}
 		else {
-			result.setURL(url.substring(url.indexOf("?")));
+			result.setURL(url.substring(Math.max(url.indexOf("?"), 0)));
 		}
 
 		if(testUser == null) {
@@ -473,7 +475,7 @@ public class ServletTest2 extends AbstractServletTest {
 			if(testResult != null) {
 				list.add(testResult);
 				if(testResult.getResult()) {
-					TestChange testRead = testChanges.get(change.read);
+					TestChange testRead = change.read == null ? null : testChanges.get(change.read);
 					if(testRead != null) {
 						TestResult readResult = executeURL("read", testRead.url, adminUser, testRead.remark, list, true);
 						if(readResult != null) {
@@ -807,7 +809,11 @@ public class ServletTest2 extends AbstractServletTest {
 		url = new StringBuilder(String.valueOf(this.getRootPath())).append(url).toString();
 		String response = HttpUtility.VisitUrlWithGet(getHost(), url, null, null, "}", "UTF-8", "ObjectTest", listener);
 		if(response != null && !response.isEmpty()) {
-			json = JSONObject.fromObject(response);
+			try {
+				json = JSONObject.fromObject(response);
+			} catch (JSONException e) {
+				json = null;
+			}
 		}
 
 		if(listener != null) {
