@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.TreeMap;
 
 import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
@@ -88,6 +89,8 @@ public class WebTest2 extends AbstractWebTest
 		ArrayList<TestResult> list = null;
 		// The sheet casts require an .xlsx workbook. The test-content sheet is index 2, and the
 		// change sheet (index 1) is not read here.
+		try
+		{
 		Hashtable<String, TestUser> testUsers = this.getTestUsers((XSSFSheet)wb.getSheetAt(0));
 		if(testUsers == null || testUsers.isEmpty())
 		{
@@ -106,6 +109,9 @@ public class WebTest2 extends AbstractWebTest
 			}
 		}
 
+		}
+		finally
+		{
 		// The workbook is closed on every path once it was created, including when no list is
 		// built.
 		try
@@ -122,6 +128,8 @@ public class WebTest2 extends AbstractWebTest
 				error.append(e.getMessage());
 			}
 			this.foregroundMessage(error.toString());
+		}
+
 		}
 
 		return list;
@@ -265,7 +273,7 @@ public class WebTest2 extends AbstractWebTest
 
 				// Users are keyed by the remark column of the users sheet, so the user cell must
 				// match that text exactly.
-				TestUser testUser = testUsers.get(userType);
+				TestUser testUser = userType == null ? null : testUsers.get(userType);
 				if(testUser == null)
 				{
 					result.appendln("测试用户错误!");
@@ -337,6 +345,8 @@ public class WebTest2 extends AbstractWebTest
 		}
 
 		ArrayList<TestResult> list = null;
+		try
+		{
 		Hashtable<String, TestUser> testUsers = this.getTestUsers((XSSFSheet)wb.getSheetAt(0));
 		if(testUsers == null || testUsers.isEmpty())
 		{
@@ -364,6 +374,9 @@ public class WebTest2 extends AbstractWebTest
 			}
 		}
 
+		}
+		finally
+		{
 		try
 		{
 			wb.close();
@@ -378,6 +391,8 @@ public class WebTest2 extends AbstractWebTest
 				error.append(e.getMessage());
 			}
 			this.foregroundMessage(error.toString());
+		}
+
 		}
 
 		return list;
@@ -518,7 +533,7 @@ public class WebTest2 extends AbstractWebTest
 
 		// Gathered across all rows and keyed by column index, so a later row overwrites an earlier
 		// one in the same column.
-		Hashtable<Integer, String> changes = new Hashtable<Integer, String>();
+		TreeMap<Integer, String> changes = new TreeMap<Integer, String>();
 		for(int j = 1; j <= sheet.getLastRowNum(); j++)
 		{
 			XSSFRow row = sheet.getRow(j);
@@ -712,7 +727,7 @@ public class WebTest2 extends AbstractWebTest
 			{
 				// The read runs the named change's URL without its change info. Its outcome does
 				// not affect the returned result.
-				TestChange testRead = testChanges.get(change.read);
+				TestChange testRead = change.read == null ? null : testChanges.get(change.read);
 				if(testRead != null)
 				{
 					TestResult readResult = this.executeURL(TestResult.TYPE_READ,
