@@ -91,6 +91,9 @@ public class TransDo extends ObjectStructure {
 		setTransferObjectId(DataUtility.StringToLong(info.get(FIELD_OBJECTID)));
 		setTime(DataUtility.StringToInt(info.get(FIELD_TIME)));
 		setUserId(DataUtility.StringToLong(info.get(FIELD_USER)));
+		setStatus(DataUtility.StringToInt(info.get(FIELD_STATUS)));
+		setSupport(DataUtility.StringToInt(info.get(FIELD_SUPPORT)));
+		setAnti(DataUtility.StringToInt(info.get(FIELD_ANTI)));
 	}
 
 	@Override
@@ -108,6 +111,9 @@ public class TransDo extends ObjectStructure {
 			info.put(FIELD_OBJECTID, getTransferObjectId());
 			info.put(FIELD_TIME, getTime());
 			info.put(FIELD_USER, getUserId());
+			info.put(FIELD_STATUS, getStatus());
+			info.put(FIELD_SUPPORT, getSupport());
+			info.put(FIELD_ANTI, getAnti());
 		}
 		return info;
 	}
