@@ -505,9 +505,9 @@ public class TransDoOp extends ObjectOp {
 
     /** 添加或者修改校正类型分兩步操作，这里关闭原有校正类型 */
     private boolean clearCorrectType(Host host, TransDo transDo) {
-        boolean flag = false;
+        boolean flag = true;
         if (host == null || !host.isAlive() || transDo == null || transDo.getTransactionId() == 0) {
-            return flag;
+            return false;
         }
         Condition condition = new Condition();
         condition.add(TransDo.FIELD_TRANSACTION, transDo.getTransactionId());
