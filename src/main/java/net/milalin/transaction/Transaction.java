@@ -431,6 +431,7 @@ public class Transaction extends ObjectStructure
 	public void setRelativeObjectName(String objectName)
 	{
 		relativeObjectName=objectName;
+		relativeObject=null;
 	}
 	public String getRelativeObjectName()
 	{
@@ -440,6 +441,7 @@ public class Transaction extends ObjectStructure
 	public void setRelativeObjectId(long objectId)
 	{
 		relativeObjectId=objectId;
+		relativeObject=null;
 	}
 	public long getRelativeObjectId()
 	{
@@ -528,13 +530,13 @@ public class Transaction extends ObjectStructure
 		// The result is always either 0 or 34.
 		int right = 0;
 
-		// For a normal user, only the user scope and the three related-object scopes can grant the
-		// right. For the object scopes, the related object must load and the user must hold the
+		// For a normal user, the user scope, the anonymous scope and the three related-object scopes
+		// can grant the right. For the object scopes, the related object must load and the user must hold the
 		// matching right on it.
 		if(user != null && user.isNormalUser(host))
 		{
 			//针对用户发言
-			if(isUserRead())
+			if(isUserRead() || isAnonymousRead())
 				right = 34;
 			else
 			{
