@@ -329,7 +329,7 @@ public class TransactionOp extends ObjectOp {
 		if (initInfo != null) {
 			String objectName = initInfo.get("transaction_objectName");
 			String objectId = initInfo.get("transaction_objectId");
-			if (objectName != null && objectId != null && objectId.length() > 1) {
+			if (objectName != null && objectId != null && !objectId.isEmpty() && !objectId.equals("0")) {
 				initInfo.put("transaction_read", 4);
 			} else {
 				initInfo.put("transaction_read", 16);
