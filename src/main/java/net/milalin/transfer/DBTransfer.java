@@ -532,7 +532,7 @@ public class DBTransfer {
 			if (enums != null && enums.size() > 0) {
 				// An unmatched value falls back to the "other" entry. If that entry is missing
 				// too, the value passes through unchanged.
-				String newValue = enums.get(value);
+				String newValue = value != null ? enums.get(value) : null;
 				if (newValue == null) {
 					newValue = enums.get("other");
 				}
