@@ -130,7 +130,7 @@ public class DBTransferFactory {
 							if (constructor != null) {
 								try {
 									transfer = (DBTransfer) constructor.newInstance(host);
-								} catch (InvocationTargetException | IllegalAccessException | InstantiationException e) {
+								} catch (InvocationTargetException | IllegalAccessException | InstantiationException | ClassCastException e) {
 									StringBuilder error = new StringBuilder();
 									error.append("Exception when constructor get new Instance[net.milalin.system.Host]");
 									error.append(" - ");
