@@ -97,7 +97,7 @@ public class RestoreOp extends Operation {
     String rootPath = host.getMilaLinProperties().get("milalin.path.root", "path");
     // With no root path configured there is nothing to restore, so this counts as success rather
     // than failure.
-    if (rootPath == null || rootPath.length() < 0) {
+    if (rootPath == null || rootPath.length() <= 0) {
       return true;
     }
     // Backups are looked up under <root>/program/restore.
@@ -278,6 +278,7 @@ public class RestoreOp extends Operation {
     if (!objectDir.exists() || !objectDir.isDirectory()) {
       sb.append(getLocaleString("message.file.nofound"));
       sb.append("\r\n");
+      foregroundMessage(sb.toString());
       return null;
     }
     TransferCount count = new TransferCount();
