@@ -28,6 +28,11 @@ public class AccountDBTransfer extends DBTransfer
 	 */
 	private long clientId;
 	
+	/**
+	 * Last authority id handed out, so ids built within the same millisecond stay distinct.
+	 */
+	private long lastAuthorityId;
+	
 	public AccountDBTransfer(Host host)
 	{
 		super(host);
@@ -293,8 +298,8 @@ public class AccountDBTransfer extends DBTransfer
 		StringHash info = new StringHash();
 		long now = 0;
 		
-		// The host clock is used when there is a host. The same value fills both authority_id and
-		// authority_start.
+		// The host clock is used when there is a host. The value fills authority_start, and
+		// authority_id too unless that would repeat the previous id.
 		if(getHost() != null)
 		{
 			now = getHost().currentTimeMillis();
@@ -304,7 +309,8 @@ public class AccountDBTransfer extends DBTransfer
 			now = System.currentTimeMillis();
 		}
 		
-		info.put("authority_id", now);
+		lastAuthorityId = Math.max(now, lastAuthorityId + 1);
+		info.put("authority_id", lastAuthorityId);
 		
 		info.put("authority_code", code);
 		
