@@ -110,6 +110,8 @@ public class CodeUtility
 			cn = (char) numuni;
 			// 转换成16进制的字符串
 			ascii = Integer.toHexString(numuni & 0xFFFF);
+			if (ascii.length() == 1)
+				ascii = "0" + ascii;
 			// 是中文字符
 			if (ascii.length() != 2)
 			{
