@@ -887,14 +887,15 @@ public final class DataUtility {// NO_UCD (use default)
 		if (t == null) {
 			t = FORMAT_TIME_DAY;
 		}
+		final long span = Math.abs(time);
 		final int dLoc = t.indexOf(FORMAT_DAY);
 		if (dLoc >= 0) {
-			final long d = time / ONE_DAY;
+			final long d = span / ONE_DAY;
 			t = t.replaceAll(FORMAT_DAY, d + "");
 		}
 		final int hLoc = t.indexOf(FORMAT_HOUR);
 		if (hLoc >= 0) {
-			long h = time / ONE_HOUR;
+			long h = span / ONE_HOUR;
 			if (dLoc >= 0) {
 				h = h % 24;
 			}
@@ -902,7 +903,7 @@ public final class DataUtility {// NO_UCD (use default)
 		}
 		final int mLoc = t.indexOf(FORMAT_MINUTE);
 		if (mLoc >= 0) {
-			long m = time / ONE_MINUTE;
+			long m = span / ONE_MINUTE;
 			if (hLoc >= 0) {
 				m = m % 60;
 			}
@@ -910,7 +911,7 @@ public final class DataUtility {// NO_UCD (use default)
 		}
 		final int sLoc = t.indexOf(FORMAT_SECOND);
 		if (sLoc >= 0) {
-			long s = time / ONE_SECOND;
+			long s = span / ONE_SECOND;
 			if (mLoc >= 0) {
 				s = s % 60;
 			}
@@ -993,7 +994,7 @@ public final class DataUtility {// NO_UCD (use default)
 		ByteArrayOutputStream bout = null;
 		if (buf != null && start >= 0 && start < buf.length && length > 0 && start + length < buf.length) {
 			bout = new ByteArrayOutputStream();
-			for (int i = start; i < length; i++) {
+			for (int i = start; i < start + length; i++) {
 				if (buf[i] == delim) {
 					break;
 				}
@@ -1089,7 +1090,7 @@ public final class DataUtility {// NO_UCD (use default)
 					}
 					s1 = s.substring(begin, loc);
 					ch = StringToChar(s1);
-					if (ch != 0) {
+					if (ch != '0' || (char) StringToInt((s1.startsWith("x") || s1.startsWith("X")) ? s1 : "x" + s1) == '0') {
 						sb.append(ch);
 					}
 					else {
@@ -1205,7 +1206,7 @@ public final class DataUtility {// NO_UCD (use default)
 		// = 50.
 		final int decimal = (int) ((l % size) * 100 / size);
 		if (decimal > 0) {
-			sb.append(".").append(decimal);
+			sb.append(".").append(decimal < 10 ? "0" : "").append(decimal);
 		}
 		sb.append(u[i]);
 		return sb.toString();
@@ -1476,8 +1477,8 @@ public final class DataUtility {// NO_UCD (use default)
 	}
 
 	/**
-	 * Builds a DecimalFormat pattern with one '#' per printed decimal, less any positive exponent
-	 * from scientific notation. "1.25" gives "###,###.##", and "1.2345E3" gives "###,###.#" for
+	 * Builds a DecimalFormat pattern with one '#' per printed decimal, less the exponent from
+	 * scientific notation. "1.25" gives "###,##0.##", and "1.2345E3" gives "###,##0.#" for
 	 * 1234.5. Null or empty input gives null.
 	 */
 	private static String GetNumberFormat(String number) {
@@ -1498,11 +1499,9 @@ public final class DataUtility {// NO_UCD (use default)
 		final int pointLoc = number.indexOf(".");
 		if (pointLoc > 0) {
 			deci = number.substring(pointLoc + 1).length();
-			for (int i = 0; i < multiple; i++) {
-				deci--;// 按指数大小减少小数位数
-			}
 		}
-		formatSb.append(FORMAT_INT);
+		deci -= multiple;// 按指数大小调整小数位数
+		formatSb.append("###,##0");
 		if (deci > 0) {
 			formatSb.append(".");
 			for (int i = 0; i < deci; i++) {
@@ -2393,7 +2392,7 @@ public final class DataUtility {// NO_UCD (use default)
 		String s = null;
 		if (currency != null) {
 			final int fd = currency.getDefaultFractionDigits();
-			String format = FORMAT_INT;
+			String format = "###,##0";
 			if (fd > 0) {
 				format += ".";
 				for (int i = 0; i < fd; i++) {
@@ -3317,6 +3316,7 @@ public final class DataUtility {// NO_UCD (use default)
 	 */
 	public static long GetMaxTimeInMillis(final int year, final int month) {
 		final Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.MONTH, month);
 		calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -4488,8 +4488,8 @@ public final class DataUtility {// NO_UCD (use default)
 		// neither exists, both indexes are -1, the loop stops and the rest is kept.
 		while ((loc = html.indexOf("<script")) >= 0) {// 需要在判定其它标签之前处理脚本语句建立预处理
 			sb.append(html.substring(0, loc));
-			loc2 = html.indexOf("/>");
-			loc3 = html.indexOf("</script>");
+			loc2 = html.indexOf("/>", loc);
+			loc3 = html.indexOf("</script>", loc);
 			if (loc2 < loc3) {
 				if (loc2 >= 0) {
 					html = html.substring(loc2 + 2);
@@ -4619,13 +4619,14 @@ public final class DataUtility {// NO_UCD (use default)
 		try {
 			final URL url = new URL(http.toString());
 			final URLConnection conn = url.openConnection();
-			final InputStream input = conn.getInputStream();
-			if (input != null) {
-				final SAXReader saxReader = new SAXReader();
-				// 禁止文档类型声明，防止外部实体注入
-				saxReader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-				final Document document = saxReader.read(input);
-				resultNodes = document.getRootElement().elements("result");
+			try (final InputStream input = conn.getInputStream()) {
+				if (input != null) {
+					final SAXReader saxReader = new SAXReader();
+					// 禁止文档类型声明，防止外部实体注入
+					saxReader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+					final Document document = saxReader.read(input);
+					resultNodes = document.getRootElement().elements("result");
+				}
 			}
 		}
 		catch (final MalformedURLException e) {
@@ -4858,13 +4859,14 @@ public final class DataUtility {// NO_UCD (use default)
 		try {
 			final URL url = new URL(http.toString());
 			final URLConnection conn = url.openConnection();
-			final InputStream input = conn.getInputStream();
-			if (input != null) {
-				final SAXReader saxReader = new SAXReader();
-				// 禁止文档类型声明，防止外部实体注入
-				saxReader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-				final Document document = saxReader.read(input);
-				elements = document.getRootElement().elements("string");
+			try (final InputStream input = conn.getInputStream()) {
+				if (input != null) {
+					final SAXReader saxReader = new SAXReader();
+					// 禁止文档类型声明，防止外部实体注入
+					saxReader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+					final Document document = saxReader.read(input);
+					elements = document.getRootElement().elements("string");
+				}
 			}
 		}
 		catch (final MalformedURLException e) {
@@ -4971,7 +4973,7 @@ public final class DataUtility {// NO_UCD (use default)
 		for (int i = 0; str != null && i < level; i++) {
 			index = str.indexOf(symbol[i]);
 			if (index >= 0) {
-				v = StringToInt(str.substring(0, index));
+				v = Math.abs(StringToInt(str.substring(0, index)));
 				if (v > 0) {
 					d += v / Math.pow(radix[i], i);
 				}
