@@ -139,7 +139,7 @@ public final class FileUtility {
                     }
                 }
                 String[] subfile = src.list( new FileSuffixNoFilter(new String[]{"xml"}) );      //查找所有非xml的文件和子目录
-                if( subfile != null && subfile.length > 0 ) {
+                if( subfile != null && subfile.length > 0 && (flag || subxmlfile == null || subxmlfile.length == 0) ) {
                     for( int i=0; i<subfile.length; i++ ) {
                         File subf = new File( src.getPath()+File.separator+subfile[i] );
                         flag = FileToZip( src.getPath(), subf, zout, isDir );
@@ -187,6 +187,17 @@ public final class FileUtility {
                         continue;
                     } else {
                         File file = new File(CheckPath(path+"/"+zipEntry.getName()));
+                        try {
+                            String base = new File(path).getCanonicalPath();
+                            if( !file.getCanonicalPath().startsWith(base.endsWith(File.separator) ? base : base+File.separator) ) {
+                                flag = false;
+                                break;
+                            }
+                        } catch(IOException e1) {
+                            e1.printStackTrace();
+                            flag = false;
+                            break;
+                        }
                         File dir = new File( file.getParent() );
                         if( dir != null && (!dir.exists()) && (!dir.exists()) ) {
                             dir.mkdirs();
@@ -196,6 +207,8 @@ public final class FileUtility {
                             fout = new FileOutputStream(file);
                         } catch(FileNotFoundException e1) {
                             e1.printStackTrace();
+                            flag = false;
+                            break;
                         }
                         if( fout != null ) {
                             BufferedInputStream ins = null;
@@ -213,6 +226,8 @@ public final class FileUtility {
                                     try {
                                         count = ins.read(bs);
                                     } catch (IOException e1) {
+                                        count = -1;
+                                        flag = false;
                                         e1.printStackTrace();
                                     }
                                     if(count>0) {
@@ -583,7 +598,7 @@ public final class FileUtility {
     }
 
     public static final String ReadLine( InputStream ins, int maxlength, long idle_seconds, String charset ) {
-        byte[] bs = ReadSegment(ins,(char[])null,MAXLENGTH,idle_seconds);
+        byte[] bs = ReadSegment(ins,(char[])null,maxlength,idle_seconds);
         return DataUtility.BytesToString(bs, charset);
     }
 
@@ -661,6 +676,7 @@ public final class FileUtility {
                         bout.write(b);
                         if( maxlength > 0 && bout.size() >= maxlength ) {
                             flag = false;
+                            break;
                         }
                     }
                     sstime = System.currentTimeMillis();
@@ -750,7 +766,7 @@ public final class FileUtility {
         Collection<File> sourceCol = FileUtils.listFiles(sourceFile, new String[]{suffix}, true);
         if( sourceCol != null ) {
             for( File srcfile : sourceCol ) {
-                String tarp = targetPath+srcfile.getAbsolutePath().substring(sourcePath.length());
+                String tarp = targetPath+srcfile.getAbsolutePath().substring(sourceFile.getAbsolutePath().length());
                 try {
                     FileUtils.writeLines(new File(tarp), targetCharset, FileUtils.readLines(srcfile,sourceCharset));
                     count++;
@@ -831,16 +847,18 @@ public final class FileUtility {
                 count = UTF8Convert( infile, newout, filter, source, target, count );
             } else {
                 if( filter.accept(infile, infile.getName()) ) {
-                    FileReader fin = null;
+                    Reader fin = null;
                     try {
-                        fin = new FileReader(infile);
+                        fin = new InputStreamReader(new FileInputStream(infile), "UTF-8");
                     } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     if( fin != null ) {
-                        FileWriter fout = null;
+                        Writer fout = null;
                         try {
-                            fout = new FileWriter(outfile);
+                            fout = new OutputStreamWriter(new FileOutputStream(outfile), "UTF-8");
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -1185,8 +1203,8 @@ public final class FileUtility {
                 File tfile = new File(dir,host.currentTimeMillis()+""); // 临时文件
                 flag = FileUtility.CharsetConvert(file, charset, tfile, "UTF-8");
                 if( flag ) {
-                    file.delete();
-                    flag = tfile.renameTo(file);
+                    flag = CopyFile(tfile, file);
+                    if( flag ) { tfile.delete(); }
                 }
             }
         }
@@ -1349,7 +1367,7 @@ public final class FileUtility {
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         BitMatrix bitMatrix = null;
         try {
-            bitMatrix = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, width, width, hints);
+            bitMatrix = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, width, height, hints);
         } catch(WriterException e) {
             StringBuilder error = new StringBuilder();
             error.append("WriterException when encode text to qrcode![");
@@ -1361,7 +1379,7 @@ public final class FileUtility {
             host.backgroundMessage(3, error.toString(), 1);
             return null;
         }
-        BufferedImage image = new BufferedImage(width, width, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         try {
             ImageIO.write(image, suffix, file);
             MatrixToImageWriter.writeToFile(bitMatrix, suffix, file);
