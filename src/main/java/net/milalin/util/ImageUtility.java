@@ -75,9 +75,9 @@ public final class ImageUtility
 		if(zoom <= 0) zoom = 1;
 		// Fractions are truncated, e.g. width 150 with zoom 0.5 gives 75, and width 151 also gives
 		// 75.
-		int newWidth = (int)(width * zoom);
-		int newHeight = (int)(height * zoom);
-		BufferedImage newImage = new BufferedImage(newWidth,newHeight,image.getType());
+		int newWidth = Math.max(1, (int)(width * zoom));
+		int newHeight = Math.max(1, (int)(height * zoom));
+		BufferedImage newImage = new BufferedImage(newWidth,newHeight,image.getType() != BufferedImage.TYPE_CUSTOM ? image.getType() : (image.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB));
 		Graphics2D g2 = newImage.createGraphics();
 		// The crop is drawn stretched over the whole new canvas, which is what applies the zoom.
 		image = image.getSubimage(x, y, width, height);
@@ -85,7 +85,11 @@ public final class ImageUtility
 		g2.dispose();
 		try 
 		{
-			ImageIO.write(newImage, imageType,dFile);
+			if(!ImageIO.write(newImage, imageType,dFile))
+			{
+				dFile.delete();
+				return false;
+			}
 		} 
 		catch (IOException e) 
 		{
@@ -285,7 +289,7 @@ public final class ImageUtility
 			}
 			else height = imageHeight;
 		}
-		BufferedImage newImage = new BufferedImage(width,height,image.getType());
+		BufferedImage newImage = new BufferedImage(width,height,image.getType() != BufferedImage.TYPE_CUSTOM ? image.getType() : (image.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB));
 		Graphics2D g2 = newImage.createGraphics();
 		g2.setBackground(new Color(255,255,255,1));
 		g2.drawImage(image,x,y,imageWidth,imageHeight,null);
@@ -293,7 +297,7 @@ public final class ImageUtility
 		String imageType = FileUtility.GetFileSuffix(file, false);
 		try 
 		{
-			ImageIO.write(newImage, imageType,file);
+			if(!ImageIO.write(newImage, imageType,file)) return image;
 		} 
 		catch (IOException e) 
 		{
