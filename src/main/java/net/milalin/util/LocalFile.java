@@ -68,8 +68,8 @@ public class LocalFile
 		int loc = path.lastIndexOf(".");
 		// The extension is stripped first, so "C:/temp/banner" and "C:/temp/banner.txt" both give
 		// "C:/temp/banner.zip".
-		if(loc > 0) path = path.substring(0, loc);
-		String zipname = replaceSuffix(path, "zip");
+		if(loc > path.lastIndexOf(File.separator)) path = path.substring(0, loc);
+		String zipname = new StringBuilder(path).append(".zip").toString();
 		return zipFile(zipname,override);
 	}
 	/**
@@ -142,7 +142,8 @@ public class LocalFile
 				{
 					// For a single file, rootpath is the path without its extension; zipUpdate
 					// uses only what follows its last separator.
-					String rootpath = this.file.getPath().substring(0, this.file.getPath().lastIndexOf("."));
+					String rootpath = this.file.getPath();
+					if(rootpath.lastIndexOf(".") > rootpath.lastIndexOf(File.separator)) rootpath = rootpath.substring(0, rootpath.lastIndexOf("."));
 					count = zipUpdate(this.file, zipfile,zipname,rootpath); 
 					count += zipRemove(this.file, zipfile,zipname,rootpath); 
 				}
@@ -167,7 +168,7 @@ public class LocalFile
 						if(zipfile != null)
 						{
 							String rootpath = this.file.getPath();
-							count = zipUpdate(f, zipfile,zipname,rootpath); 
+							count += zipUpdate(f, zipfile,zipname,rootpath); 
 							count += zipRemove(this.file, zipfile,zipname,rootpath); 
 						}
 					}
@@ -180,7 +181,7 @@ public class LocalFile
 	{
 		if(file == null || zout == null) return count;
 		// Directory entries get a trailing "/", which marks them as directories in the archive.
-		String pathname = file.getAbsolutePath().substring(beginIndex + 1);
+		String pathname = file.getAbsolutePath().substring(beginIndex + 1).replace(File.separator, "/");
 		if(file.isDirectory())
 		{
 			try 
@@ -415,7 +416,7 @@ public class LocalFile
 			}
 			if(!mfile.canRead() || !mfile.exists()) 
 			{
-				count = zip4jRemove(zipname,entry.getName().replace(File.separator, "/"));
+				count += zip4jRemove(zipname,entry.getName().replace(File.separator, "/"));
 			}
 		}
 		return count;
