@@ -34,22 +34,24 @@ public class Native2Ascii
 		if (fin != null)
 		{
 			String s;
+			int lines = 0;
 
 			while ((s = FileUtility.ReadLine(fin, charset)) != null)
 			{
-				// Each '\\' and each 'u' is a separate delimiter, so the text is split at every
-				// single one of these characters, not at the pair.
-				StringTokenizer st = new StringTokenizer(s, "\\u");
+				if (lines++ > 0)
+					cw.write('\n');
+				// The text is split at spaces and tabs, which are kept as tokens.
+				StringTokenizer st = new StringTokenizer(s, " \t", true);
 				String nk = null;
 				while (st.hasMoreTokens())
 				{
 					nk = st.nextToken();
 					try
 					{
-						// A token that parses as hex becomes one char, e.g. "0041" gives 'A'. Any
-						// other token is copied as text.
-						int i = Integer.parseInt(nk, 16);
-						cw.write(i);
+						// Escapes in a token are decoded by reverse, one char each. Any
+						// other text is copied as is.
+						nk = reverse(nk);
+						cw.write(nk, 0, nk.length());
 					}
 					catch (NumberFormatException ne)
 					{
@@ -83,7 +85,19 @@ public class Native2Ascii
 			System.err.println("ERR: " + e.toString());
 		}
 		if (fin == null || fout == null)
+		{
+			if (fin != null)
+			{
+				try
+				{
+					fin.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 			return;
+		}
 
 		String s;
 
@@ -144,7 +158,7 @@ public class Native2Ascii
 			String hexs = "";
 
 			int count;
-			for (count = 0; count < s.length(); count++)
+			for (count = 0; count < s.length() && count < 4; count++)
 			{
 				char ch = s.charAt(count);
 
@@ -202,7 +216,19 @@ public class Native2Ascii
 			System.err.println("ERR: " + e.toString());
 		}
 		if (fin == null || fout == null)
+		{
+			if (fin != null)
+			{
+				try
+				{
+					fin.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 			return;
+		}
 
 		DataOutputStream dout = null;
 		dout = new DataOutputStream(fout);
@@ -215,7 +241,7 @@ public class Native2Ascii
 				char chs[] = s.toCharArray();
 				for (int i = 0; i < chs.length; i++)
 				{
-					String s1 = "\\u" + Integer.toHexString(chs[i]);
+					String s1 = String.format("\\u%04x", (int) chs[i]);
 					try
 					{
 						// Writes go straight to fout. Closing dout also closes fout.
@@ -223,7 +249,16 @@ public class Native2Ascii
 					}
 					catch (IOException e)
 					{
+						System.err.println(e.toString());
 					}
+				}
+				try
+				{
+					fout.write('\n');
+				}
+				catch (IOException e)
+				{
+					System.err.println(e.toString());
 				}
 			}
 			try
