@@ -148,6 +148,7 @@ public class NtpTimer implements Runnable
 		try
 		{
 
+			socket.setSoTimeout(Check_PERIOD);
 			InetAddress address = InetAddress.getByName(serverName);
 			byte[] buf = new NtpMessage().toByteArray();
 			DatagramPacket packet = new DatagramPacket(buf, buf.length, address, 123);
