@@ -243,6 +243,7 @@ public final class OpUtility
 						error.append(e.getMessage());
 					}
 					op.foregroundMessage(error.toString());
+					available = -1;
 				}
 				
 				if (available > 0) {
