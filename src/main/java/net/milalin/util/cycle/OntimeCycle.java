@@ -170,6 +170,7 @@ public class OntimeCycle implements Cycle {
 			cal.set(Calendar.HOUR_OF_DAY, getHour());
 			cal.set(Calendar.MINUTE, getMinute());
 			cal.set(Calendar.SECOND, getSecond());
+			cal.set(Calendar.MILLISECOND, 0);
 			time = cal.getTimeInMillis();
 			// The skip is applied in years: year count 0 moves to next year.
 			if (current_time > time) {
