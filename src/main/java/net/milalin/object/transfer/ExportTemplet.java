@@ -124,11 +124,11 @@ public class ExportTemplet {
 		}
 		
 		line = ss.length > 1 ? ss[1] : "";
-		colonIndex = line.indexOf(':');
 		noteIndex = line.indexOf('#');
 		String exportClass = null;
 		if (noteIndex != -1)
 			line = line.substring(0, noteIndex).trim();
+		colonIndex = line.indexOf(':');
 		if (colonIndex != -1){
 			String keyClassName = line.substring(0, colonIndex).trim();
 			if (keyClassName.equals("ExportClass")){
