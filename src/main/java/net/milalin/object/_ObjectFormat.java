@@ -1617,9 +1617,9 @@ public class _ObjectFormat extends ObjectFormat {
 					}
 				} else {
 					if (value != null) {
-						vcommand = new StringBuilder("'%");
+						vcommand = new StringBuilder("%");
 						vcommand.append(value);
-						vcommand.append("%'");
+						vcommand.append("%");
 						condition.add(property.getName(), vcommand.toString());
 					}
 				}
