@@ -70,6 +70,24 @@ public class TransferJobsTest extends AdminSession {
 	}
 
 	@Test
+	public void exportThroughATemplateInTheDocumentedLayout() throws Exception {
+		String a = addTag("et-a", "templet");
+		File dir = TestWebapp.ROOT.resolve("program/export/milalin").toFile();
+		dir.mkdirs();
+		File templet = new File(dir, "tags-out");
+		Files.write(templet.toPath(), ("ObjectName: ObjectTag # the tags\r\nExportClass: net.milalin.object.transfer.MilaLinExport\r\n")
+				.getBytes(StandardCharsets.ISO_8859_1));
+		try {
+			Object export = call("ObjectTagRm.export", hash("transfer-type", "milalin", "transfer-templet", "tags-out",
+					"tag_language", "templet"));
+			byte[] bytes = Files.readAllBytes(new File((String) TestClient.prop(export, "value")).toPath());
+			assertEquals("[ObjectTag_header, ObjectTag_" + a + "_info]", entries(bytes).toString());
+		} finally {
+			templet.delete();
+		}
+	}
+
+	@Test
 	public void excelImportThroughItsTemplate() throws Exception {
 		File dir = TestWebapp.ROOT.resolve("program/import/milalin").toFile();
 		dir.mkdirs();
