@@ -228,6 +228,16 @@ public class MobileCommDeviceTest {
 		assertEquals("-1", host.set.get("queue_sendcode"));
 	}
 
+	/** A notice with quoted fields and the reply that follows it on the same line are queued apart, each whole. */
+	@Test
+	public void splitsANoticeFromTheReplyOnItsLine() throws Exception {
+		device = new MobileCommDevice(host, tcp());
+		device.addReadQueue("+CMTI: \"SM\",3+CMGS: 5 OK");
+		List<String> queued = new ArrayList<String>(device.getReadQueues());
+		assertEquals(2, queued.size());
+		assertTrue(queued.toString(), queued.contains("+CMTI: \"SM\",3") && queued.contains("+CMGS: 5 OK"));
+	}
+
 	@Test
 	public void pduPieces() throws Exception {
 		assertEquals("13800138000", MobileCommDevice.Decoding("3108108300F0"));
