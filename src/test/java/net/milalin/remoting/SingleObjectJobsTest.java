@@ -272,6 +272,28 @@ public class SingleObjectJobsTest {
 		assertEquals("blue", prop(items(prop(list, "records"))[0], "name"));
 	}
 
+	/** A read with read-option of a stored catalog, color or tag, named by its id alone, shows the options of its object. */
+	@Test
+	public void optionsAreReadThroughAStoredRecord() throws Exception {
+		String[][] objects = { { "ObjectCatalog", "catalog", "catalog_depth", "3" }, { "ObjectColor", "color", "color_enforce", "1" },
+				{ "ObjectTag", "tag", "tag_count", "5" } };
+		for (String option : new String[] { "catalog_digit=2", "catalog_depth=3", "catalog_step=1" }) {
+			String[] kv = option.split("=");
+			ok(admin.call("ObjectOptionRm.addInfo", token, IP, hash("option_name", kv[0], "option_value", kv[1], "option_objectName", "Opted",
+					"option_objectId", 0, "option_owner", 0)));
+		}
+		for (String[] o : objects) {
+			String id = id(admin.call(o[0] + "Rm.addInfo", token, IP, hash(o[1] + "_name", "opted", o[1] + "_object", "Opted", o[1] + "_code",
+					"01", "catalog_owner", 0, "tag_language", "en")));
+			if (!o[0].equals("ObjectCatalog")) {
+				ok(admin.call("ObjectOptionRm.addInfo", token, IP, hash("option_name", o[2], "option_value", o[3], "option_objectName", "Opted",
+						"option_objectId", 0, "option_owner", 0)));
+			}
+			Object read = ok(admin.call(o[0] + "Rm.readInfo", token, IP, hash(o[1] + "_id", id, "read-option", true)));
+			assertEquals(o[0], o[3], String.valueOf(field(read, o[2], "value")));
+		}
+	}
+
 	@Test
 	public void serviceProvidersAreAddedListedAndEdited() throws Exception {
 		String id = id(admin.call("ServiceProviderRm.addServiceProvider", token, IP, hash("service_provider_name", "provider",
