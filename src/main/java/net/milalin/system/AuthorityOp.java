@@ -2818,9 +2818,9 @@ public class AuthorityOp extends ObjectOp
 
 		boolean result = false;
 
-		Properties properties = System.getProperties();
+		Properties properties = new Properties(System.getProperties());
 		properties.setProperty("mail.smtp.host", server);
-		Session session = Session.getDefaultInstance(properties);
+		Session session = Session.getInstance(properties);
 		MimeMessage msg = new MimeMessage(session);
 		try
 		{
