@@ -2976,6 +2976,10 @@ public class AuthorityOp extends ObjectOp
 				e.printStackTrace();
 			}
 		}
+		finally
+		{
+			CloseContext(host, ctx);
+		}
 
 		if (attributes == null)
 		{
@@ -3161,8 +3165,26 @@ public class AuthorityOp extends ObjectOp
 			}
 		}
 
+		CloseContext(host, ctx);
 		return servers;
 
+	}
+
+	/**
+	 * 关闭JNDI连接。
+	 * @param host "Host"类或其派生类的对象引用
+	 * @param ctx JNDI连接
+	 */
+	private static void CloseContext(Host host, InitialDirContext ctx)
+	{
+		try
+		{
+			ctx.close();
+		}
+		catch (NamingException e)
+		{
+			host.backgroundMessage(3, "NamingException when close InitialDirContext! - " + e.getMessage(), 1);
+		}
 	}
 
 	/**
