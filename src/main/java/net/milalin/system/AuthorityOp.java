@@ -2,8 +2,8 @@ package net.milalin.system;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -3037,11 +3037,11 @@ public class AuthorityOp extends ObjectOp
 		}
 
 		emailHostList = new String[tempTable.size()];
-		int index = tempTable.size() - 1;
-		Enumeration<String> enu = tempTable.elements();
-		while (enu.hasMoreElements() && index >= 0)
+		Integer[] keys = tempTable.keySet().toArray(new Integer[tempTable.size()]);
+		Arrays.sort(keys);
+		for (int index = 0; index < keys.length; index++)
 		{
-			emailHostList[index--] = enu.nextElement();
+			emailHostList[index] = tempTable.get(keys[index]);
 		}
 
 		return emailHostList;
