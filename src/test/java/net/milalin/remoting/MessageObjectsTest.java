@@ -124,6 +124,15 @@ public class MessageObjectsTest {
 		assertTrue(Long.parseLong((String) value(read, "textmsg_read")) > 0);
 	}
 
+	/** A text message sent without content is signed with an empty text. */
+	@Test
+	public void textMessageWithoutContentIsSignedEmpty() throws Exception {
+		String mute = SingleObjectJobsTest.userId(SingleObjectJobsTest.normalUser("mute"));
+		String id = id(admin.call("TextMessageRm.addInfo", token, IP, hash("textmsg_name", "empty", "textmsg_receiver", mute)));
+		Object sent = ok(admin.call("TextMessageRm.readInfo", token, IP, hash("textmsg_id", id)));
+		assertEquals(Setup.ADMIN_NAME + ":", value(sent, "textmsg_content"));
+	}
+
 	/** A queued SMS takes its sender's mobile account, a status per phone and the signed message with its length. */
 	@Test
 	public void smsIsQueuedPerPhone() throws Exception {
