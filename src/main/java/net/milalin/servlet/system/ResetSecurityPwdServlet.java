@@ -353,6 +353,7 @@ public class ResetSecurityPwdServlet extends ResetPwdServlet {
 			info.put("authority_end", now + 600000L);
 			info.put("authority_token", "");
 			info.put("authority_tokenSecret", tokenCode);
+			info.put("accessCount", 0);
 
 			success = host.setInfo(authorityObject, authority.getId(), info);
 			if (!success) {
@@ -499,6 +500,10 @@ public class ResetSecurityPwdServlet extends ResetPwdServlet {
 		Authority authority = getAuthority(host, user, client, authorityObject, 1);
 		if (authority == null || !authority.isTempAuthority()
 				|| !ackCode.equalsIgnoreCase(authority.getTokenSecret())) {
+			if (authority != null && authority.isTempAuthority() && ackCode.length() <= 8) {
+				// 短信验证码错误，累计错误次数，达到限定次数后作废授权
+				countCodeError(host, authorityObject, authority);
+			}
 			json = new JSONObject();
 			json.put("code", 419);
 			json.put("message", getLocaleString("message.error.verificationCode"));
