@@ -3,6 +3,7 @@ package net.milalin.protocol.ldap;
 import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPConnection;
+import com.novell.ldap.LDAPDN;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 import com.novell.ldap.LDAPModification;
@@ -139,7 +140,7 @@ public class LDAPExecuter {
 			} else {
 				plus = true;
 			}
-			dn.append(rdnAttrs[i]).append("=").append(value);
+			dn.append(LDAPDN.escapeRDN(rdnAttrs[i] + "=" + value));
 		}
 		dn.append(",").append(parent);
 
