@@ -102,6 +102,16 @@ public class SystemServletTest {
 		flex.close();
 	}
 
+	/** A path naming only the private directory is no file: refused, not a failed call. */
+	@Test
+	public void refusesThePrivateDirectoryItself() throws Exception {
+		TestClient flex = new TestClient();
+		StringHash file = new StringHash();
+		file.put("file-path", "1");
+		assertEquals(403, TestClient.code(flex.call("SystemRm.download", adminToken(flex), TestClient.IP, file)));
+		flex.close();
+	}
+
 	/** The agent POSTs the other parameters, as sent, to redirect-url and answers what that server answered (its body decoded). */
 	@Test
 	public void relaysAPost() throws Exception {
