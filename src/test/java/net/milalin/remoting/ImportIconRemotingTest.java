@@ -54,4 +54,12 @@ public class ImportIconRemotingTest {
 		assertEquals(419, TestClient.code(flex.call("ImportIconRemoting.importIcon", token, TestClient.IP, new ASObject())));
 		flex.close();
 	}
+
+	@Test
+	public void noParametersIsAnError() throws Exception {
+		TestClient flex = new TestClient();
+		String token = UpgradeRemotingTest.login(flex, Setup.ADMIN_LOGIN, Setup.ADMIN_PASSWORD);
+		assertEquals(419, TestClient.code(flex.call("ImportIconRemoting.importIcon", token, TestClient.IP, null)));
+		flex.close();
+	}
 }
