@@ -5,9 +5,11 @@ import static net.milalin.TestClient.hash;
 import static net.milalin.TestClient.items;
 import static net.milalin.TestClient.prop;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.Test;
@@ -56,6 +58,30 @@ public class RecordRulesTest {
 			}
 		}
 		assertEquals("", wrong.toString());
+	}
+
+	/**
+	 * A ticket linked to a record with a one-digit id is read by that record's readers (4); a ticket open to anonymous
+	 * visitors (64) is open to another logged-in user too.
+	 */
+	@Test
+	public void aTicketsReadScopeFollowsItsLinkAndOpensToUsers() throws Exception {
+		SingleObjectJobsTest.login();
+		TestClient user = new TestClient();
+		String t = user.amfLogin(SingleObjectJobsTest.normalUser("linker"), "secret123");
+		String linked = TestClient.id(user.call("TransactionRm.addInfo", t, IP, hash("transaction_name", "linked", "transaction_type", 16,
+				"transaction_content", "x", "transaction_objectName", "ObjectDictionary", "transaction_objectId", "7")));
+		String open = TestClient.id(user.call("TransactionRm.addInfo", t, IP, hash("transaction_name", "open", "transaction_type", 16,
+				"transaction_content", "x", "transaction_read", 64)));
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + TestWebapp.DB, "milalin", "milalin");
+				Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT transaction_read FROM t_transaction WHERE transaction_id=" + Long.parseLong(linked))) {
+			assertTrue(rs.next());
+			assertEquals(4, rs.getInt(1));
+		}
+		TestClient other = new TestClient();
+		String o = other.amfLogin(SingleObjectJobsTest.normalUser("ticketReader"), "secret123");
+		assertEquals("34", String.valueOf(prop(other.call("TransactionRm.getIdRight", o, IP, hash("transaction_id", open)), "value")));
 	}
 
 	/** A page holds at most 50 records (list_counts), skip moves past whole records, order and desc sort by a field. */
