@@ -24,7 +24,9 @@ public class MysqlDumpService extends RunProgramService {
 		// super.execute() blocks until the program's output ends, so pruning starts only after the
 		// dump finishes.
 		super.execute();
-		cleanExceedDump();
+		if( !Thread.currentThread().isInterrupted() ) {
+			cleanExceedDump();
+		}
 	}
 	
 	private void cleanExceedDump() {
