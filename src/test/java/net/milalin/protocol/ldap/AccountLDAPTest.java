@@ -16,7 +16,9 @@ import com.novell.ldap.LDAPEntry;
 
 import net.milalin.TestClient;
 import net.milalin.example.Setup;
+import net.milalin.servlet.system.Accounts;
 import net.milalin.util.StringHash;
+import net.sf.json.JSONObject;
 
 /**
  * B7: with milalin.system.ldap set (config/milalin.xml; scripts/ldap serves it), accounts are mirrored to LDAP
@@ -82,6 +84,21 @@ public class AccountLDAPTest {
 		remove.put("account_id", id);
 		assertEquals(0, TestClient.code(client.call("AccountRm.removeInfo", admin, TestClient.IP, remove)));
 		assertNull(entry("lina"));
+		client.close();
+	}
+
+	@Test
+	public void aUserRenamingItselfReachesLdap() throws Exception {
+		TestClient client = new TestClient();
+		String id = addAccount(client, "Luna Ldap", "luna", "luna1234");
+		TestClient user = Accounts.login("luna", "luna1234");
+		JSONObject edited = user.post("/http/user", "objectName", "User", "action", "setInfo", "my", "true", "user_name", "Luna Renamed");
+		assertEquals(edited.toString(), "0", edited.getString("code"));
+		assertEquals("Luna Renamed", entry("luna").get("displayName"));
+
+		StringHash remove = new StringHash();
+		remove.put("account_id", id);
+		assertEquals(0, TestClient.code(client.call("AccountRm.removeInfo", adminToken(client), TestClient.IP, remove)));
 		client.close();
 	}
 
