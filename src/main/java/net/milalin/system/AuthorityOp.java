@@ -2,8 +2,8 @@ package net.milalin.system;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -2818,9 +2818,9 @@ public class AuthorityOp extends ObjectOp
 
 		boolean result = false;
 
-		Properties properties = System.getProperties();
+		Properties properties = new Properties(System.getProperties());
 		properties.setProperty("mail.smtp.host", server);
-		Session session = Session.getDefaultInstance(properties);
+		Session session = Session.getInstance(properties);
 		MimeMessage msg = new MimeMessage(session);
 		try
 		{
@@ -2976,6 +2976,10 @@ public class AuthorityOp extends ObjectOp
 				e.printStackTrace();
 			}
 		}
+		finally
+		{
+			CloseContext(host, ctx);
+		}
 
 		if (attributes == null)
 		{
@@ -3033,11 +3037,11 @@ public class AuthorityOp extends ObjectOp
 		}
 
 		emailHostList = new String[tempTable.size()];
-		int index = tempTable.size() - 1;
-		Enumeration<String> enu = tempTable.elements();
-		while (enu.hasMoreElements() && index >= 0)
+		Integer[] keys = tempTable.keySet().toArray(new Integer[tempTable.size()]);
+		Arrays.sort(keys);
+		for (int index = 0; index < keys.length; index++)
 		{
-			emailHostList[index--] = enu.nextElement();
+			emailHostList[index] = tempTable.get(keys[index]);
 		}
 
 		return emailHostList;
@@ -3161,8 +3165,26 @@ public class AuthorityOp extends ObjectOp
 			}
 		}
 
+		CloseContext(host, ctx);
 		return servers;
 
+	}
+
+	/**
+	 * 关闭JNDI连接。
+	 * @param host "Host"类或其派生类的对象引用
+	 * @param ctx JNDI连接
+	 */
+	private static void CloseContext(Host host, InitialDirContext ctx)
+	{
+		try
+		{
+			ctx.close();
+		}
+		catch (NamingException e)
+		{
+			host.backgroundMessage(3, "NamingException when close InitialDirContext! - " + e.getMessage(), 1);
+		}
 	}
 
 	/**

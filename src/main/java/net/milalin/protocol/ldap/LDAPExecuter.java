@@ -3,6 +3,7 @@ package net.milalin.protocol.ldap;
 import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPConnection;
+import com.novell.ldap.LDAPDN;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 import com.novell.ldap.LDAPModification;
@@ -77,6 +78,7 @@ public class LDAPExecuter {
 				error.append(e.getMessage());
 			}
 			appendMessage(4, error.toString(), 1);
+			disconnection();
 		}
 		return flag;
 	}
@@ -138,7 +140,7 @@ public class LDAPExecuter {
 			} else {
 				plus = true;
 			}
-			dn.append(rdnAttrs[i]).append("=").append(value);
+			dn.append(LDAPDN.escapeRDN(rdnAttrs[i] + "=" + value));
 		}
 		dn.append(",").append(parent);
 
@@ -279,6 +281,9 @@ public class LDAPExecuter {
 					}
 					StringHash info = new StringHash();
 					LDAPEntry entry = results.next();
+					if (entry != null && dn.equals(entry.getDN())) {
+						continue;
+					}
 					if (entry != null) {
 						if (!dn.equals(entry.getDN())) {
 							LDAPAttributeSet set = entry.getAttributeSet();
