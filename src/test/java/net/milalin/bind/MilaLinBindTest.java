@@ -25,7 +25,7 @@ import net.milalin.util.StringHash;
 import net.sf.json.JSONObject;
 
 /**
- * L5 through the program's own auth server: a second instance in auth-system mode and a first instance whose
+ * Signing in and binding through the program's own auth server: a second instance in auth-system mode and a first instance whose
  * milalin.system.login.auth.server1 names it, each in its own JVM ({@link AuthServer}, databases named after
  * -Dtest.db with "auth" and "client" appended). The first signs users in through the second with BindServlet and
  * milalin-auth, and with LoginRemoting.ssoLogin and a service ticket of the second; bindLogin and authorityLogin ask
@@ -211,7 +211,7 @@ public class MilaLinBindTest {
 		assertEquals(Setup.ADMIN_NAME, TestClient.prop(TestClient.prop(result, "my"), "name"));
 	}
 
-	/** A3: SystemServlet getAuthUrl names a page of the first auth server of server1, server2... that answers. */
+	/** SystemServlet getAuthUrl names a page of the first auth server of server1, server2... that answers. */
 	@Test
 	public void namesAPageOfTheAuthServer() throws Exception {
 		TestClient browser = new TestClient(client);

@@ -10,7 +10,7 @@ import flex.messaging.io.amf.client.AMFConnection;
 import net.milalin.util.StringHash;
 
 /**
- * Sets up an empty database the way the Flex client's supervisor does (job S2): the initial login
+ * Sets up an empty database the way the Flex client's supervisor does: the initial login
  * of milalin.system.login.initial, DatabaseRemoting.getTableNames and createTables, then the first
  * Client, Account and User rows through the ClientRm, AccountRm and UserRm destinations. It stands
  * for the Flex client and no more.

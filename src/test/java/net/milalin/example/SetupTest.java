@@ -13,7 +13,7 @@ import net.milalin.TestWebapp;
 import net.sf.json.JSONObject;
 
 /**
- * Issue 4: the webapp starts in Jetty against MariaDB, {@link Setup} sets up the empty database, and the
+ * The webapp starts in Jetty against MariaDB, {@link Setup} sets up the empty database, and the
  * administrator it made logs in through the servlet and through remoting.
  */
 public class SetupTest {

@@ -12,7 +12,7 @@ import net.milalin.example.Setup;
 import net.milalin.util.StringHash;
 import net.sf.json.JSONObject;
 
-/** Jobs L3 and L4: logins of client applications (auth, login and bind Clients) and the third-party chain. */
+/** Logins of client applications (auth, login and bind Clients) and the third-party chain. */
 public class ClientLoginTest {
 
 	@Test

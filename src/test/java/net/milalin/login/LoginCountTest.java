@@ -11,7 +11,7 @@ import net.milalin.example.Setup;
 import net.milalin.util.StringHash;
 import net.sf.json.JSONObject;
 
-/** Job L6: the supervisor lists, removes and sweeps the failed-login counters. */
+/** The supervisor lists, removes and sweeps the failed-login counters. */
 public class LoginCountTest {
 
 	@Test

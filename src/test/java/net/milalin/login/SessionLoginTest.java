@@ -11,7 +11,7 @@ import net.milalin.TestClient;
 import net.milalin.example.Setup;
 import net.sf.json.JSONObject;
 
-/** Jobs L1 and L2: anonymous sessions, login with name and password, remember-me, getMy, logout. */
+/** Anonymous sessions, login with name and password, remember-me, getMy, logout. */
 public class SessionLoginTest {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import net.milalin.TestClient;
 
 /**
- * O7: the audit log. A command whose "record" parameter is set writes ObjectRecord rows (read: 1, the latest
+ * The audit log. A command whose "record" parameter is set writes ObjectRecord rows (read: 1, the latest
  * row per record and command; edit: 128, every time); a login writes its row with the city of the client IP
  * from the location stand-in.
  */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import net.milalin.TestClient;
 
 /**
- * O4: an Excel report from the template program/report/default.xlsx (title, column-name, column-info).
+ * An Excel report from the template program/report/default.xlsx (title, column-name, column-info).
  */
 public class ReportJobTest extends AdminSession {
 

@@ -15,7 +15,7 @@ import net.milalin.TestClient;
 import net.sf.json.JSONObject;
 
 /**
- * O5: grouped totals as a table (statisticList) and as a chart image (statisticChart, JFreeChart), over
+ * Grouped totals as a table (statisticList) and as a chart image (statisticChart, JFreeChart), over
  * AMF and through ObjectServlet.
  */
 public class StatisticJobsTest extends AdminSession {

@@ -23,7 +23,7 @@ import net.milalin.TestWebapp;
 import net.sf.json.JSONObject;
 
 /**
- * O3: export to a file and import from a file with their template lists, through ObjectRm (the export over
+ * Export to a file and import from a file with their template lists, through ObjectRm (the export over
  * AMF, the import through ObjectServlet) and DatabaseRemoting (export, inport, initial).
  */
 public class TransferJobsTest extends AdminSession {

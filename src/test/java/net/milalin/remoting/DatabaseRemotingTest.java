@@ -15,7 +15,7 @@ import net.milalin.TestUser;
 import net.milalin.example.Setup;
 
 /**
- * A2: the object metadata that DatabaseRemoting gives the Flex client: getObjectDefine, getVersions, getResource.
+ * The object metadata that DatabaseRemoting gives the Flex client: getObjectDefine, getVersions, getResource.
  */
 public class DatabaseRemotingTest {
 	static TestClient flex;

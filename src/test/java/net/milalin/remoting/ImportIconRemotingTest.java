@@ -16,7 +16,7 @@ import net.milalin.example.Setup;
 import net.milalin.util.StringHash;
 
 /**
- * A2: ImportIconRemoting.importIcon reads &lt;icon dir&gt;/&lt;Object&gt;/&lt;id&gt;/&lt;Object&gt;* into the icon
+ * ImportIconRemoting.importIcon reads &lt;icon dir&gt;/&lt;Object&gt;/&lt;id&gt;/&lt;Object&gt;* into the icon
  * tables of the object (User: milalin.object.User.icon); the program gives the icon back from there.
  */
 public class ImportIconRemotingTest {

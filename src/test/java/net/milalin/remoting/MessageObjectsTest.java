@@ -16,7 +16,7 @@ import net.milalin.TestClient;
 import net.milalin.example.Setup;
 
 /**
- * Issue 6, B8: tickets with replies, messages, text messages and the SMS queue are records like the others, with the side
+ * Tickets with replies, messages, text messages and the SMS queue are records like the others, with the side
  * effects of their Ops.
  */
 public class MessageObjectsTest {
@@ -63,7 +63,7 @@ public class MessageObjectsTest {
 				"transaction_end")) > 0);
 	}
 
-	/** O2: a ticket and an answer of the same id and size download each its own content. */
+	/** A ticket and an answer of the same id and size download each its own content. */
 	@Test
 	public void ticketAndAnswerOfOneIdKeepTheirOwnCopies() throws Exception {
 		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + net.milalin.TestWebapp.DB, "milalin",

@@ -12,7 +12,7 @@ import net.milalin.TestClient;
 import net.milalin.util.StringHash;
 
 /**
- * Issue 6: the administrator walks each of the 36 object destinations over AMF through getList, getTotal,
+ * The administrator walks each of the 36 object destinations over AMF through getList, getTotal,
  * getNew, addInfo, readInfo, getEdit, setInfo and removeInfo, as far as the object's own Op allows.
  */
 public class ObjectRmWalkTest {

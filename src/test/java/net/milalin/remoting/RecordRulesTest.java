@@ -17,7 +17,7 @@ import org.junit.Test;
 import net.milalin.TestClient;
 import net.milalin.TestWebapp;
 
-/** Issue 6: the rules the record jobs rest on, the right bit and command type each job checks, paging and ordering. */
+/** The rules the record jobs rest on, the right bit and command type each job checks, paging and ordering. */
 public class RecordRulesTest {
 
 	static final String IP = TestClient.IP;

@@ -20,7 +20,7 @@ import net.milalin.example.Setup;
 import net.milalin.servlet.system.Accounts;
 import net.sf.json.JSONObject;
 
-/** Issue 6, O6: the extra jobs of single objects, over AMF and through their servlets. */
+/** The extra jobs of single objects, over AMF and through their servlets. */
 public class SingleObjectJobsTest {
 
 	static final String IP = TestClient.IP;
@@ -273,7 +273,7 @@ public class SingleObjectJobsTest {
 		assertTrue(fieldNames(send).contains("queue_message"));
 	}
 
-	/** B8: a user follows several objects; only the same object twice is answered "You follow this already." (and kept). */
+	/** A user follows several objects; only the same object twice is answered "You follow this already." (and kept). */
 	@Test
 	public void attentionIsKnownForTheSameObjectOnly() throws Exception {
 		normalUser("fan");

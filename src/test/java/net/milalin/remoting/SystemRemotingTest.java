@@ -10,7 +10,7 @@ import net.milalin.TestClient;
 import net.milalin.example.Setup;
 
 /**
- * A3: SystemRemoting, for any session: the languages and their names, the session's language, keep-alive.
+ * SystemRemoting, for any session: the languages and their names, the session's language, keep-alive.
  */
 public class SystemRemotingTest {
 

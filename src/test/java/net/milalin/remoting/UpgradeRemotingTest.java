@@ -20,7 +20,7 @@ import net.milalin.example.Setup;
 import net.milalin.util.StringHash;
 
 /**
- * A2: UpgradeRemoting.encryption encrypts the stored values of the fields that
+ * UpgradeRemoting.encryption encrypts the stored values of the fields that
  * &lt;user.dir&gt;/transfer/encryption/&lt;Object&gt;.xml names; user.dir is the webapp root once the program runs.
  */
 public class UpgradeRemotingTest {

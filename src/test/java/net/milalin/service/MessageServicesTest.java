@@ -18,7 +18,7 @@ import net.milalin.TestSms;
 import stubs.modem.ModemStub;
 
 /**
- * B2, B3: the services of the shipped config that send due MessageRecord rows (mode 1, status 0) through the
+ * The services of the shipped config that send due MessageRecord rows (mode 1, status 0) through the
  * SMTP server and the SMS gateway the config names (TestMail, TestSms), and mark them sent.
  */
 public class MessageServicesTest {

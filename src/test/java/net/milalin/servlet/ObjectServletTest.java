@@ -22,7 +22,7 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 /**
- * Issue 6: the generic record jobs of /http/tobject (ObjectServlet with objectName) as a browser runs
+ * The generic record jobs of /http/tobject (ObjectServlet with objectName) as a browser runs
  * them, logged in as the administrator.
  */
 public class ObjectServletTest {
@@ -63,7 +63,7 @@ public class ObjectServletTest {
 		return f == null ? null : f.optString("value");
 	}
 
-	/** O2: a ticket with a file is created from its blank form, read, edited, its file downloaded, replaced and removed. */
+	/** A ticket with a file is created from its blank form, read, edited, its file downloaded, replaced and removed. */
 	@Test
 	public void recordWithFileIsCreatedEditedAndRemoved() throws Exception {
 		JSONObject blank = ok(tobject("Transaction", "getNew"));
@@ -90,7 +90,7 @@ public class ObjectServletTest {
 		assertEquals("404", tobject("Transaction", "readInfo", "transaction_id", id).getString("code"));
 	}
 
-	/** O1: records are listed in pages, searched, counted and read, with their fields, rights and icon. */
+	/** Records are listed in pages, searched, counted and read, with their fields, rights and icon. */
 	@Test
 	public void recordsAreListedSearchedCountedAndRead() throws Exception {
 		String[] ids = new String[3];
@@ -125,7 +125,7 @@ public class ObjectServletTest {
 				org.apache.commons.io.IOUtils.toByteArray(new java.net.URL(new java.net.URL(admin.baseUrl), url)));
 	}
 
-	/** O2: several records go in one removeList; a missing required field is answered with the Op's own message. */
+	/** Several records go in one removeList; a missing required field is answered with the Op's own message. */
 	@Test
 	public void recordsAreRemovedTogetherAndRequiredFieldsChecked() throws Exception {
 		String a = ok(tobject("ObjectReply", "addInfo", "object_reply_name", "gone-a")).getString("value").replace("object_reply_id=", "");

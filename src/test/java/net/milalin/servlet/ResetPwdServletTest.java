@@ -14,7 +14,7 @@ import net.milalin.servlet.system.Accounts;
 import net.sf.json.JSONObject;
 
 /**
- * P1: ResetPwdServlet req → ack → reset of a forgotten login password, by the e-mail link and by the SMS code;
+ * ResetPwdServlet req → ack → reset of a forgotten login password, by the e-mail link and by the SMS code;
  * the state lives in the type-241 Authority records.
  */
 public class ResetPwdServletTest {

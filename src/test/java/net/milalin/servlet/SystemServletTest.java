@@ -26,7 +26,7 @@ import net.milalin.util.StringHash;
 import net.sf.json.JSONObject;
 
 /**
- * A3: the system utilities of SystemServlet and SystemRm (server time, object names, command items, generic list,
+ * The system utilities of SystemServlet and SystemRm (server time, object names, command items, generic list,
  * cache, temp files, download) and SystemServlet's agent.
  */
 public class SystemServletTest {

@@ -9,7 +9,7 @@ import net.milalin.TestWebapp;
 import net.milalin.util.NtpTimer;
 
 /**
- * B6: the started program's clock follows the NTP hosts of milalin.system.ntphosts (localhost, served by
+ * The started program's clock follows the NTP hosts of milalin.system.ntphosts (localhost, served by
  * scripts/ntp).
  */
 public class MilaLinClockTest {

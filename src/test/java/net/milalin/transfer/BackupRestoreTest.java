@@ -23,7 +23,7 @@ import net.milalin.util.StringHash;
 import net.sf.json.JSONObject;
 
 /**
- * A1: back up chosen objects into milalin.path.backup (DatabaseServlet / DatabaseRemoting backup, BackupOp) and
+ * Back up chosen objects into milalin.path.backup (DatabaseServlet / DatabaseRemoting backup, BackupOp) and
  * restore a backup copied to &lt;root&gt;/program/restore (restore, RestoreOp).
  */
 public class BackupRestoreTest {

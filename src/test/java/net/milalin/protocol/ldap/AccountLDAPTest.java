@@ -21,7 +21,7 @@ import net.milalin.util.StringHash;
 import net.sf.json.JSONObject;
 
 /**
- * B7: with milalin.system.ldap set (config/milalin.xml; scripts/ldap serves it), accounts are mirrored to LDAP
+ * With milalin.system.ldap set (config/milalin.xml; scripts/ldap serves it), accounts are mirrored to LDAP
  * when added, changed and removed, and a login whose account is only in LDAP succeeds.
  */
 public class AccountLDAPTest {

@@ -13,7 +13,7 @@ import net.milalin.util.StringHash;
 import net.sf.json.JSONObject;
 
 /**
- * L5: BindServlet getRequest → getAccess signs a user in, or binds the signed-in account, through Sina Weibo and
+ * BindServlet getRequest → getAccess signs a user in, or binds the signed-in account, through Sina Weibo and
  * Tencent Weibo (their SDK stand-ins in stubs/java grant at once) with the bind Clients (type 31) coded sina and tweibo.
  */
 public class BindServletTest {

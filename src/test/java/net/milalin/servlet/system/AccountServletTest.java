@@ -10,7 +10,7 @@ import net.milalin.TestClient;
 import net.milalin.TestMail;
 import net.sf.json.JSONObject;
 
-/** P5: AccountServlet getNew/addInfo registers an account and sends the activation e-mail; UserServlet setInfo edits my profile. */
+/** AccountServlet getNew/addInfo registers an account and sends the activation e-mail; UserServlet setInfo edits my profile. */
 public class AccountServletTest {
 
 	@Test

@@ -14,8 +14,8 @@ import net.milalin.TestSms;
 import net.sf.json.JSONObject;
 
 /**
- * P3: the security password changed with a password token and no login (AuthorityServlet command=password);
- * P4: a bound e-mail or mobile gets its activation code (AuthorityOp: e-mail, SMS), which AuthorityServlet active
+ * The security password changed with a password token and no login (AuthorityServlet command=password);
+ * A bound e-mail or mobile gets its activation code (AuthorityOp: e-mail, SMS), which AuthorityServlet active
  * and AuthorityRm.active take.
  */
 public class AuthorityServletTest {

@@ -12,7 +12,7 @@ import net.milalin.TestMail;
 import net.milalin.TestSms;
 import net.sf.json.JSONObject;
 
-/** P2: ResetSecurityPwdServlet req → ack → reset of the security password, by the e-mail link and by the SMS code. */
+/** ResetSecurityPwdServlet req → ack → reset of the security password, by the e-mail link and by the SMS code. */
 public class ResetSecurityPwdServletTest {
 
 	@Test

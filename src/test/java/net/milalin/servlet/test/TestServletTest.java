@@ -17,7 +17,7 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 /**
- * A4: the self-test harness (TestServlet, test/TestOp, ServletTest2, WebTest2) run by a supervisor with the
+ * The self-test harness (TestServlet, test/TestOp, ServletTest2, WebTest2) run by a supervisor with the
  * auditor role, who uploads a workbook. The harness calls the program's servlets at &lt;root&gt;/servlet/*.
  * selftest.xlsx holds, after a header row in each sheet:
  * <pre>
