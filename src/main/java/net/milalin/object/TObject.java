@@ -21,7 +21,7 @@ public class TObject {
 	public static final String KEY_RIGHT = "right";
 	public static final String KEY_RIGHT_SET = "rightSet";
 	public static final String KEY_TABLE = "table";
-	public static final String KEY_ROPERTY = "property";
+	public static final String KEY_PROPERTY = "property";
 	public static final String KEY_AUTO = "autovalue";
 	public static final String KEY_NOSAME = "nosamevalue";
 	public static final String KEY_INDEX = "index";
@@ -157,7 +157,7 @@ public class TObject {
 		rightSetKeys=DataUtility.StringToArray(xp.getObjectProperty(name,KEY_RIGHT_SET,"keys"),",");
 
 		// Property
-		Vector<String> s_property = xp.getObjectProperties(name,KEY_ROPERTY);
+		Vector<String> s_property = xp.getObjectProperties(name,KEY_PROPERTY);
 		if ( s_property != null ) {
 			int len_p = s_property.size();
 			properties = new Property[len_p];

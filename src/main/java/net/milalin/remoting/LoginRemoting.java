@@ -49,7 +49,7 @@ public class LoginRemoting
 {
     public static final String KEY_ACTION = "action";
     public static final String ACTION_LOGOUT = "logout";
-    public static final String SIGNATURE_FETHOD_HMACSHA1 = "HmacSHA1";
+    public static final String SIGNATURE_METHOD_HMACSHA1 = "HmacSHA1";
     private static final int AUTOLOGIN_TOKEN_LENGTH = 32;
     HostManager hostManager;
     LocaleManager localeManager;

@@ -347,7 +347,7 @@ public class Authority extends ObjectStructure{
 			case TYPE_MOBILE:
 			case TYPE_EMAIL:
 			case TYPE_IDENTITY:
-				right = getRight1(host, user);
+				right = getNormalRight(host, user);
 				break;
 			case TYPE_LOGIN:
 				right = getLoginAuthorityRight(host, user);
@@ -366,7 +366,7 @@ public class Authority extends ObjectStructure{
 	}
 	
 	//普通授权
-	private int getRight1(Host host, User user) {
+	private int getNormalRight(Host host, User user) {
 		int right = 0;
 		if(user != null && (user.isNormalUser(host) || user.isApplyUser(host))){
 			User owner = getUser(host);
@@ -374,7 +374,7 @@ public class Authority extends ObjectStructure{
 				right |= 2;
 				boolean remove = false;
 				if(isAccessAuthority()) {
-					remove = haveRemoveRight1(host, user);
+					remove = haveOtherAccessAuthority(host, user);
 				}else {
 					remove = true;
 				}
@@ -388,7 +388,7 @@ public class Authority extends ObjectStructure{
 	}
 	
 	//同类型还有其他有效授权时才可移除
-	private boolean haveRemoveRight1(Host host, User user) {
+	private boolean haveOtherAccessAuthority(Host host, User user) {
 		// Counts this user's ACCESS records of the same type, with an extra condition on this
 		// record's id. Any match allows removal, and a missing object definition denies it.
 		TObject tobject = host.getObject(getObjectName());

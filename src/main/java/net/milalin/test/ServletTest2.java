@@ -487,10 +487,10 @@ public class ServletTest2 extends AbstractServletTest {
 			return testResult;
 		}
 
-		return this.change2(change, testChanges, list);
+		return this.changeInDatabase(change, testChanges, list);
 	}
 
-	private TestResult change2(TestChange change, Hashtable<String, TestChange> testChanges, ArrayList<TestResult> list) {
+	private TestResult changeInDatabase(TestChange change, Hashtable<String, TestChange> testChanges, ArrayList<TestResult> list) {
 		TestResult testResult = new TestResult("change");
 		testResult.setURL(new StringBuilder(String.valueOf(change.url)).append("【").append(change.changeInfo).append("】").toString());
 		testResult.setRemark(change.remark);

@@ -675,7 +675,7 @@ public class WebTest2 extends AbstractWebTest
 			}
 			else
 			{
-				testResult = this.change2(tc, testChanges, list);
+				testResult = this.changeInDatabase(tc, testChanges, list);
 			}
 			if(testResult == null || !testResult.getResult())
 			{
@@ -742,7 +742,7 @@ public class WebTest2 extends AbstractWebTest
 		return testResult;
 	}
 
-	private TestResult change2(TestChange change,
+	private TestResult changeInDatabase(TestChange change,
 			Hashtable<String, TestChange> testChanges, ArrayList<TestResult> list)
 	{
 		TestResult testResult = new TestResult(TestResult.TYPE_CHANGE);

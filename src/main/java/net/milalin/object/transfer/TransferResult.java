@@ -7,7 +7,7 @@ package net.milalin.object.transfer;
 public class TransferResult
 {
     private boolean flag = true;
-    private int flaseCount = 0;
+    private int falseCount = 0;
     private int trueCount = 0;
     private StringBuffer error;
     public boolean getFlag()
@@ -21,7 +21,7 @@ public class TransferResult
     public void setError()
     {
         flag = false;
-        ++flaseCount;
+        ++falseCount;
     }
     public void append(String msg)
     {
@@ -60,6 +60,6 @@ public class TransferResult
 
     public int getFalseCount()
     {
-        return flaseCount;
+        return falseCount;
     }
 }

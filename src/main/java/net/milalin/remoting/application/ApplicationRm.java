@@ -31,8 +31,8 @@ public class ApplicationRm extends ObjectRm {
 	}
 
 	protected ApplicationOp getApplicationOp(String tokenCode, String clientIp, StringHash parameters, MessageListener listener) {
-		ApplicationOp accountOp = new ApplicationOp(tokenCode, clientIp, parameters, listener);
-		return accountOp;
+		ApplicationOp applicationOp = new ApplicationOp(tokenCode, clientIp, parameters, listener);
+		return applicationOp;
 	}
 
 	public Result record(String tokenCode, String clientIp, StringHash parameters) {
