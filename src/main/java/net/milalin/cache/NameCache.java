@@ -61,7 +61,7 @@ public class NameCache {
     public String getValue(String objectName, String id) {
         StringHash hash = getObjectHash(objectName);
         if (hash != null) {
-            return (String) hash.get(id);
+            return hash.get(id);
         }
         return null;
     }

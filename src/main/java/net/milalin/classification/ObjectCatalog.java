@@ -53,9 +53,9 @@ public class ObjectCatalog extends CodeStructure {
         if (info == null) {
             return;
         }
-        setTargetObject((String) info.get("catalog_object"));
-        setOwnerId(DataUtility.StringToLong((String) info.get("catalog_owner")));
-        setBooking(DataUtility.StringToBoolean((String) info.get("booking")));
+        setTargetObject(info.get("catalog_object"));
+        setOwnerId(DataUtility.StringToLong(info.get("catalog_owner")));
+        setBooking(DataUtility.StringToBoolean(info.get("booking")));
     }
 
     @Override
@@ -171,11 +171,11 @@ public class ObjectCatalog extends CodeStructure {
             if (option == null) {
                 return this.codeOption;
             }
-            String base = (String) option.get("catalog_base");
-            int depth = DataUtility.StringToInt((String) option.get("catalog_depth"));
-            int digit = DataUtility.StringToInt((String) option.get("catalog_digit"));
-            int step = DataUtility.StringToInt((String) option.get("catalog_step"));
-            String tree = (String) option.get("catalog_tree");
+            String base = option.get("catalog_base");
+            int depth = DataUtility.StringToInt(option.get("catalog_depth"));
+            int digit = DataUtility.StringToInt(option.get("catalog_digit"));
+            int step = DataUtility.StringToInt(option.get("catalog_step"));
+            String tree = option.get("catalog_tree");
 
             int codeFieldMaxlength = 0;
             Property p = tobject.getProperty(getCodeField());
@@ -320,9 +320,9 @@ public class ObjectCatalog extends CodeStructure {
             for (int i = 0; i < objs.length; i++) {
                 if ((objs[i] instanceof StringHash)) {
                     StringHash objectOptionInfo = (StringHash) objs[i];
-                    String name = (String) objectOptionInfo.get("option_name");
+                    String name = objectOptionInfo.get("option_name");
 
-                    String value = (String) objectOptionInfo.get("option_value");
+                    String value = objectOptionInfo.get("option_value");
                     value = value == null ? "" : value;
                     if (name != null) {
                         if (name.equals("catalog_config")) {
@@ -379,11 +379,11 @@ public class ObjectCatalog extends CodeStructure {
         if (option == null) {
             return null;
         }
-        String base = (String) option.get("catalog_base");
-        int depth = DataUtility.StringToInt((String) option.get("catalog_depth"));
-        int digit = DataUtility.StringToInt((String) option.get("catalog_digit"));
-        int step = DataUtility.StringToInt((String) option.get("catalog_step"));
-        String tree = (String) option.get("catalog_tree");
+        String base = option.get("catalog_base");
+        int depth = DataUtility.StringToInt(option.get("catalog_depth"));
+        int digit = DataUtility.StringToInt(option.get("catalog_digit"));
+        int step = DataUtility.StringToInt(option.get("catalog_step"));
+        String tree = option.get("catalog_tree");
 
         int maxDepth = 0;
         if ((digit > 0) && (codeFieldMaxlength > digit)) {

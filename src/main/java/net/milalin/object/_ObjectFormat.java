@@ -158,7 +158,7 @@ public class _ObjectFormat extends ObjectFormat {
 									if (nv.indexOf("me.") == 0) {
 										nv = nv.substring(3, nv.length());
 										if (info != null) {
-											nv = (String) info.get(nv);
+											nv = info.get(nv);
 										}
 									} else if (nv.equals("userid")) {
 										nv = host.getCredentials().getUserId()+"";
@@ -175,7 +175,7 @@ public class _ObjectFormat extends ObjectFormat {
 				if (indexcondition != null) {
 					if (info != null) {
 						String key = indexcondition.getOrder();
-						String ov = (String) info.get(key);
+						String ov = info.get(key);
 						if (ov != null) {
 							boolean desc = indexcondition.getDesc();
 							if (desc) {
@@ -188,7 +188,7 @@ public class _ObjectFormat extends ObjectFormat {
 					}
 				}
 				condition.setSelect("SUM(" + value + ")");
-				vf = (String) getHost().getDedicatedValue(to, value, null, condition);
+				vf = getHost().getDedicatedValue(to, value, null, condition);
 			}
 		}
 		return vf;
@@ -215,7 +215,7 @@ public class _ObjectFormat extends ObjectFormat {
 							if (nv.indexOf("me.") == 0) {
 								nv = nv.substring(3, nv.length());
 								if (info != null) {
-									nv = (String) info.get(nv);
+									nv = info.get(nv);
 								}
 							} else if (nv.equals("userid")) {
 								nv = host.getCredentials().getUserId()+"";
@@ -224,7 +224,7 @@ public class _ObjectFormat extends ObjectFormat {
 						// The "[name=value]" guard returns null unless the row holds exactly that
 						// value under name.
 						if (info != null) {
-							String mv = (String) info.get(name);
+							String mv = info.get(name);
 							if (mv == null || !mv.equals(nv)) {
 								return vf;
 							}
@@ -265,8 +265,8 @@ public class _ObjectFormat extends ObjectFormat {
 					String vback = tempback.getVariable();
 					if (vback == null)
 						vback = "string";
-					String value_front = (String) info.get(front);
-					String value_back = (String) info.get(back);
+					String value_front = info.get(front);
+					String value_back = info.get(back);
 					// When either side is typed string, every operator (+, -, * or /) yields the
 					// plain concatenation of the two row values.
 					if (vfront.equalsIgnoreCase("string") || vback.equalsIgnoreCase("string")) {
@@ -320,7 +320,7 @@ public class _ObjectFormat extends ObjectFormat {
 				}
 			} else {
 				// With no operator, the expression is a plain property name read from the row.
-				vf = (String) info.get(value);
+				vf = info.get(value);
 			}
 		}
 		return vf;
@@ -331,7 +331,7 @@ public class _ObjectFormat extends ObjectFormat {
 		ViewStructure vs = null;
 		if (to == null || pro == null || info == null)
 			return vs;
-		String oid = (String) info.get(to.getIdentity());
+		String oid = info.get(to.getIdentity());
 		// The id falls back to the property name. A null result returns null.
 		if (oid == null) {
 			oid = pro.getName();
@@ -340,7 +340,7 @@ public class _ObjectFormat extends ObjectFormat {
 			return vs;
 		// The row value is looked up under the property's value definition. When it is missing,
 		// that definition is evaluated by makeValue below.
-		String value = (String) info.get(pro.getValue());
+		String value = info.get(pro.getValue());
 		String parse = pro.getParse();
 		// Only parse strings longer than seven characters take this branch.
 		if (IsParseObject(parse) && parse.length() > "object".length() + 1) {
@@ -742,8 +742,8 @@ public class _ObjectFormat extends ObjectFormat {
 		String oid = null;
 		String value = null;
 		if (info != null) {
-			oid = (String) info.get(to.getIdentity());
-			value = (String) info.get(property.getName());
+			oid = info.get(to.getIdentity());
+			value = info.get(property.getName());
 		}
 		if (oid == null) {
 			oid = "";
@@ -858,7 +858,7 @@ public class _ObjectFormat extends ObjectFormat {
 						if (os != null && os.length > 0) {
 							StringHash cinfo = (StringHash) os[0];
 							if (cinfo != null) {
-								property.setDefaultValue((String) cinfo.get(country.getIdentity()));
+								property.setDefaultValue(cinfo.get(country.getIdentity()));
 							}
 						}
 					}
@@ -890,7 +890,7 @@ public class _ObjectFormat extends ObjectFormat {
 					// empty row can fall back to "now" or an offset.
 					String mvalue = null;
 					if (info != null) {
-						mvalue = (String) info.get(property.getName());
+						mvalue = info.get(property.getName());
 					}
 					vs = formatLong(vs, property.getName(), mvalue, property.getDefaultValue(), property.getVariable(), parse, format, enums);
 				} else {
@@ -943,7 +943,7 @@ public class _ObjectFormat extends ObjectFormat {
 					}
 				}
 				if (go) {
-					String value = (String) info.get(name);
+					String value = info.get(name);
 					boolean is_err = false;
 
 					String format = property[i].getEditFormat();
@@ -1055,7 +1055,7 @@ public class _ObjectFormat extends ObjectFormat {
 			// "check"+name+enum name, "radio"+name, and "select"+name.
 			if (parse.equalsIgnoreCase("string") || parse.equalsIgnoreCase("password") || parse.equalsIgnoreCase("email")) {
 				key = "textfield" + name;
-				value = (String) requestInfo.get(key);
+				value = requestInfo.get(key);
 
 				if (!parse.equalsIgnoreCase("password")
 						&& (parse.equalsIgnoreCase("date") 
@@ -1073,7 +1073,7 @@ public class _ObjectFormat extends ObjectFormat {
 					||parse.equalsIgnoreCase("time")) {
 				ViewStructure[] subvs = new ViewStructure[2];
 				key = "textfield" + name + "less";
-				value = (String) requestInfo.get(key);
+				value = requestInfo.get(key);
 				subvs[0] = new ViewStructure(0,"less");
 				if (value != null && value.length() == 0) {
 					value = null;
@@ -1081,7 +1081,7 @@ public class _ObjectFormat extends ObjectFormat {
 				subvs[0].setContent(toSearchTime(value, parse, format));
 	
 				key = "textfield" + name + "more";
-				value = (String) requestInfo.get(key);
+				value = requestInfo.get(key);
 				subvs[1] = new ViewStructure(0,"more");
 				if (value != null && value.length() == 0) {
 					value = null;
@@ -1096,7 +1096,7 @@ public class _ObjectFormat extends ObjectFormat {
 					for (int j = 0; j < attachValue.length; j++) {
 						String attvalue = attachValue[j].getName();
 						key = "check" + name + attvalue;
-						String temp = (String) requestInfo.get(key);
+						String temp = requestInfo.get(key);
 	
 						if (temp != null && temp.length() > 0) {
 							// Integer enums combine their checked boxes by addition, which works
@@ -1117,10 +1117,10 @@ public class _ObjectFormat extends ObjectFormat {
 					}
 				} else if(format.equalsIgnoreCase("single") || parse.equalsIgnoreCase("boolean")) {
 					key = "radio" + name;
-					value = (String) requestInfo.get(key);
+					value = requestInfo.get(key);
 				} else {
 					key = "select" + name;
-					value = (String) requestInfo.get(key);
+					value = requestInfo.get(key);
 				}
 			}
 			// Empty input is turned into null so that getSearchCondition adds no filter for it.
@@ -1457,7 +1457,7 @@ public class _ObjectFormat extends ObjectFormat {
 			return condition;
 		for (Enumeration<?> en = requestInfo.keys(); en.hasMoreElements();) {
 			String key = (String) en.nextElement();
-			String value = (String) requestInfo.get(key);
+			String value = requestInfo.get(key);
 			if (value == null || value.trim().length() <= 0) {
 				continue;
 			}
@@ -1656,7 +1656,7 @@ public class _ObjectFormat extends ObjectFormat {
 								parseinfo = myinfo;
 								break;
 							} else {
-								String locale = (String) myinfo.get(LName);
+								String locale = myinfo.get(LName);
 								if (locale != null && locale.length() > 0) {
 									if (locale.equalsIgnoreCase(currentLocale)) {
 										parseinfo = myinfo;
@@ -1729,12 +1729,12 @@ public class _ObjectFormat extends ObjectFormat {
 								myobject = pto;
 							
 							if(disvalue == null) {
-								disvalue = (String) parseinfo.get(parse_disid)+";";
+								disvalue = parseinfo.get(parse_disid)+";";
 							} else {
 								disvalue = disvalue + parseinfo.get(parse_disid)+";";
 							}
 							
-							vs.setId(DataUtility.StringToLong((String) parseinfo.get(myobject.getIdentity())));
+							vs.setId(DataUtility.StringToLong(parseinfo.get(myobject.getIdentity())));
 						}
 					}
 				}
@@ -1747,8 +1747,8 @@ public class _ObjectFormat extends ObjectFormat {
 				TObject myobject = null;
 				if (myobject == null)
 					myobject = pto;
-				disvalue = (String) parseinfo.get(parse_disid);
-				vs.setId(DataUtility.StringToLong((String) parseinfo.get(myobject.getIdentity())));
+				disvalue = parseinfo.get(parse_disid);
+				vs.setId(DataUtility.StringToLong(parseinfo.get(myobject.getIdentity())));
 			}
 		}
 		return disvalue;

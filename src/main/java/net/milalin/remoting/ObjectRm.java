@@ -461,12 +461,12 @@ public abstract class ObjectRm extends Rm {
 		}
 
 		//search
-		Object[] obs = (Object[]) op.search(condition);
+		Object[] obs = op.search(condition);
 		if (obs != null) {
-			boolean isIcon = DataUtility.StringToBoolean((String) parameters.get(ObjectRm.KEY_ICON));
-			boolean blob = DataUtility.StringToBoolean((String) parameters.get(ObjectRm.KEY_BLOB));
+			boolean isIcon = DataUtility.StringToBoolean(parameters.get(ObjectRm.KEY_ICON));
+			boolean blob = DataUtility.StringToBoolean(parameters.get(ObjectRm.KEY_BLOB));
 
-			boolean detail = DataUtility.StringToBoolean((String) parameters.get(ObjectRm.KEY_FIELD_DETAIL));
+			boolean detail = DataUtility.StringToBoolean(parameters.get(ObjectRm.KEY_FIELD_DETAIL));
 
 			// Null entries from the search leave null slots, so records stays index-aligned with
 			// obs.
@@ -474,7 +474,7 @@ public abstract class ObjectRm extends Rm {
 			for (int i = 0; i < obs.length; i++) {//对于每个对象
 				StringHash info = (StringHash) obs[i];
 				if (info != null) {
-					long id = DataUtility.StringToLong((String) info.get(tobject.getIdentity()));
+					long id = DataUtility.StringToLong(info.get(tobject.getIdentity()));
 					records[i] = new Record();
 					Field[] fields = op.getFields(op.getObject(), info, op.getItemUnits(), detail);
 					// Field definitions are requested only for the first record. Clearing the flag
@@ -485,7 +485,7 @@ public abstract class ObjectRm extends Rm {
 					}
 					records[i].setFields(fields);
 					records[i].setId(id);
-					records[i].setName((String) info.get(tobject.getNameIdentity()));
+					records[i].setName(info.get(tobject.getNameIdentity()));
 					if (isIcon) {
 						records[i].setIcon(op.getIconURL(op.getStructure(info)));
 					}
@@ -779,18 +779,18 @@ public abstract class ObjectRm extends Rm {
 		records[0].setId(objectStructure.getId());
 		records[0].setName(objectStructure.getName());
 
-		boolean isIcon = DataUtility.StringToBoolean((String) parameters.get(ObjectRm.KEY_ICON));
+		boolean isIcon = DataUtility.StringToBoolean(parameters.get(ObjectRm.KEY_ICON));
 		if (isIcon) {
 			records[0].setIcon(op.getIconURL(objectStructure));
 		}
 
-		boolean detail = DataUtility.StringToBoolean((String) parameters.get(ObjectRm.KEY_FIELD_DETAIL));
+		boolean detail = DataUtility.StringToBoolean(parameters.get(ObjectRm.KEY_FIELD_DETAIL));
 
 		Field[] fields = op.getFields(op.getObject(), info, op.getItemUnits(), detail);
 
 		records[0].setFields(fields);
 
-		boolean blob = DataUtility.StringToBoolean((String) parameters.get(ObjectRm.KEY_BLOB));
+		boolean blob = DataUtility.StringToBoolean(parameters.get(ObjectRm.KEY_BLOB));
 
 		if (blob) {
 			if (Right.IsCanReadBlob(right)) {
@@ -911,7 +911,7 @@ public abstract class ObjectRm extends Rm {
 			// Every child key is read from its prefixed form and stored under the plain name. With
 			// a child named item, "item-blob", "item-order" and "item-count" become "blob",
 			// "order" and "count" in the child's parameters.
-			attp.put(ObjectRm.KEY_BLOB, DataUtility.StringToBoolean((String) parameters.get(subObjectName + "-" + ObjectRm.KEY_BLOB)));
+			attp.put(ObjectRm.KEY_BLOB, DataUtility.StringToBoolean(parameters.get(subObjectName + "-" + ObjectRm.KEY_BLOB)));
 
 			attp.remove("quick-search");
 			attp.put(
@@ -928,7 +928,7 @@ public abstract class ObjectRm extends Rm {
 			attp.remove("desc");
 			attp.put(
 					"desc",
-					DataUtility.StringToBoolean((String) parameters.get(subObjectName + "-desc"))
+					DataUtility.StringToBoolean(parameters.get(subObjectName + "-desc"))
 					);
 
 			// For example, "item-skip=20" in the request becomes "skip=20" for the child op. A
@@ -936,13 +936,13 @@ public abstract class ObjectRm extends Rm {
 			attp.remove("skip");
 			attp.put(
 					"skip",
-					DataUtility.StringToInt((String) parameters.get(subObjectName + "-skip"))
+					DataUtility.StringToInt(parameters.get(subObjectName + "-skip"))
 					);
 
 			attp.remove("count");
 			attp.put(
 					"count",
-					DataUtility.StringToInt((String) parameters.get(subObjectName + "-count"))
+					DataUtility.StringToInt(parameters.get(subObjectName + "-count"))
 					);
 
 			attOp.setParameters(attp);
@@ -991,15 +991,15 @@ public abstract class ObjectRm extends Rm {
 			return;
 		}
 
-		String select = (String) attOp.getParameterValue("select");
+		String select = attOp.getParameterValue("select");
 
-		String quickSearch = (String) attOp.getParameterValue("quick-search");
+		String quickSearch = attOp.getParameterValue("quick-search");
 
-		String order = (String) attOp.getParameterValue("order");
-		boolean desc = DataUtility.StringToBoolean((String) attOp.getParameterValue("desc"));
+		String order = attOp.getParameterValue("order");
+		boolean desc = DataUtility.StringToBoolean(attOp.getParameterValue("desc"));
 
-		int skip = DataUtility.StringToInt((String) attOp.getParameterValue("skip"));
-		int count = DataUtility.StringToInt((String) attOp.getParameterValue("count"));
+		int skip = DataUtility.StringToInt(attOp.getParameterValue("skip"));
+		int count = DataUtility.StringToInt(attOp.getParameterValue("count"));
 
 		Condition condition = new Condition();
 
@@ -1025,15 +1025,15 @@ public abstract class ObjectRm extends Rm {
 				continue;
 			}
 
-			long attId = DataUtility.StringToLong((String) info.get(tobject.getIdentity()));
+			long attId = DataUtility.StringToLong(info.get(tobject.getIdentity()));
 			records[i] = new Record();
 
 			Field[] fields = getAttachmentFields(commandName, attOp, info);
 			records[i].setFields(fields);
 
 			records[i].setId(attId);
-			records[i].setName((String) info.get(tobject.getNameIdentity()));
-			boolean blob = DataUtility.StringToBoolean((String) attOp.getParameterValue(ObjectRm.KEY_BLOB));
+			records[i].setName(info.get(tobject.getNameIdentity()));
+			boolean blob = DataUtility.StringToBoolean(attOp.getParameterValue(ObjectRm.KEY_BLOB));
 			if (blob) {
 				ObjectStructure objectStructure = attOp.getStructure(info);
 				if (objectStructure != null) {
@@ -1805,7 +1805,7 @@ public abstract class ObjectRm extends Rm {
 
 		records[0].setFields(field);
 
-		boolean blob = DataUtility.StringToBoolean((String) parameters.get(ObjectRm.KEY_BLOB));
+		boolean blob = DataUtility.StringToBoolean(parameters.get(ObjectRm.KEY_BLOB));
 		// In the edit view, blobs are returned only to users with blob write right, not to users
 		// who can only read them.
 		if (blob && Right.IsCanWriteBlob(right)) {
@@ -2198,7 +2198,7 @@ public abstract class ObjectRm extends Rm {
 			result.setCode(0);
 			// remove-blob only selects which success message is shown. setBlob is called the same
 			// way in both cases.
-			boolean remove = DataUtility.StringToBoolean((String) parameters.get("remove-blob"));
+			boolean remove = DataUtility.StringToBoolean(parameters.get("remove-blob"));
 			if (remove) {
 				result.append(op.getLocaleObjectString("message.remove.ok"));
 			}
@@ -3786,7 +3786,7 @@ public abstract class ObjectRm extends Rm {
 		// pie chart needs "1", a ring chart "16", a bar chart "32" and a line chart "64". Any
 		// other value leaves chart null, and the result is returned without a code being set in
 		// this method.
-		int chartType = DataUtility.StringToInt((String) parameters.get(ObjectRm.PARA_CHARTTYPE));
+		int chartType = DataUtility.StringToInt(parameters.get(ObjectRm.PARA_CHARTTYPE));
 
 		if (chartType == ObjectRm.CHARTTYPE_BAR) {//柱状图表
 			chart = createBarChart(op, getDefaultCategoryDataset(groupValues, reportValues, statistics));
@@ -3804,11 +3804,11 @@ public abstract class ObjectRm extends Rm {
 		//如果图形转换成功，则输出一个图片文件
 		if (chart != null) {
 			// Missing, zero or negative scale values are all treated as 1.
-			int scale = DataUtility.StringToInt((String) parameters.get(ObjectRm.PARA_SCALE));
+			int scale = DataUtility.StringToInt(parameters.get(ObjectRm.PARA_SCALE));
 			if (scale < 1) {
 				scale = 1;
 			}
-			int width = DataUtility.StringToInt((String) parameters.get(ObjectRm.PARA_CHART_WIDTH));
+			int width = DataUtility.StringToInt(parameters.get(ObjectRm.PARA_CHART_WIDTH));
 			if (width <= 0) {
 				width = 800;
 			}
@@ -3816,7 +3816,7 @@ public abstract class ObjectRm extends Rm {
 			// scale 1 the image is 680 wide; with scale 2 it is 1480 wide.
 			width = scale * width - 120;
 
-			int height = DataUtility.StringToInt((String) parameters.get(ObjectRm.PARA_CHART_HEIGHT));
+			int height = DataUtility.StringToInt(parameters.get(ObjectRm.PARA_CHART_HEIGHT));
 			if (height <= 0) {
 				height = 600;
 			}

@@ -260,7 +260,7 @@ public class Client extends ObjectStructure {
 	public String[] getAllOperateArray() {
 		Vector<String> vector = getAllOperateVector();
 		if (vector != null)
-			return (String[]) vector.toArray(new String[vector.size()]);
+			return vector.toArray(new String[vector.size()]);
 		return null;
 	}
 
@@ -283,7 +283,7 @@ public class Client extends ObjectStructure {
 						v.add(operate);
 				}
 				if (v.size() > 0)
-					result = (String[]) v.toArray(new String[v.size()]);
+					result = v.toArray(new String[v.size()]);
 			}
 		}
 

@@ -2050,7 +2050,7 @@ public final class DataUtility {// NO_UCD (use default)
 	 * Sets the value only when the key has none yet; an existing value is kept.
 	 */
 	public static void CheckNull(final StringHash info, final String key, final String value) {
-		final String vs = (String) info.get(key);
+		final String vs = info.get(key);
 		if (vs == null && value != null) {
 			info.remove(key);
 			info.put(key, value);
@@ -2058,7 +2058,7 @@ public final class DataUtility {// NO_UCD (use default)
 	}
 
 	public static void CheckNull(final StringHash info, final String key, final int value) {
-		final String vs = (String) info.get(key);
+		final String vs = info.get(key);
 		if (vs == null) {
 			info.remove(key);
 			info.put(key, value);
@@ -2066,7 +2066,7 @@ public final class DataUtility {// NO_UCD (use default)
 	}
 
 	public static void CheckNull(final StringHash info, final String key, final long value) {
-		final String vs = (String) info.get(key);
+		final String vs = info.get(key);
 		if (vs == null) {
 			info.remove(key);
 			info.put(key, value);

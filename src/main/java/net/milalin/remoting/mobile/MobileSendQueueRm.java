@@ -40,7 +40,7 @@ public class MobileSendQueueRm extends ObjectRm {
 	@Override
 	protected ObjectResult getNew(ObjectOp op, StringHash parameters, String commandName) {
 		ObjectResult result = super.getNew(op, parameters, commandName);
-		if (result != null && result.getCode() == (int)0 
+		if (result != null && result.getCode() == 0 
 				&& op != null && op instanceof MobileSendQueueOp
 				&& commandName != null && commandName.equals("send")) {
 			// The message is cleared before the receivers replace it as the result value.
@@ -48,7 +48,7 @@ public class MobileSendQueueRm extends ObjectRm {
 			String value = ((MobileSendQueueOp)op).getReceivers();
 			// No receivers, null or empty, turns the success into code 417.
 			if (value != null && value.isEmpty() == false) {
-				result.setCode((int)0);
+				result.setCode(0);
 				result.setValue(value);
 			} else {
 				result.setCode(417);
