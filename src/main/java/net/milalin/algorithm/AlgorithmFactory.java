@@ -465,9 +465,7 @@ public class AlgorithmFactory
 		{
 			//Base64 encoder
 			BASE64Encoder encoder = new BASE64Encoder();
-			String code = encoder.encode(bytes);
-
-			return code;
+			return encoder.encode(bytes);
 		}
 
 		return null;

@@ -490,8 +490,7 @@ public class ObjectCatalogOp extends CodeStructureOp {
 
     @Override
     public int removeList() {
-        int count = super.removeList();
-        return count;
+        return super.removeList();
     }
 
     /**
@@ -523,8 +522,7 @@ public class ObjectCatalogOp extends CodeStructureOp {
         if (host == null || !host.isAlive() || tobject == null) {
             return -1;
         }
-        int children = host.getTotalRecords(tobject, condition);
-        return children;
+        return host.getTotalRecords(tobject, condition);
     }
 
     /**

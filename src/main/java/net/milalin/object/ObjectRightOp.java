@@ -106,16 +106,13 @@ public final class ObjectRightOp extends ObjectOp {
             checkInfo.put(ObjectRight.FIELD_NAME, name);
         }
         // The default name is filled in before the parent check so that check sees it.
-        checkInfo = super.checkInfo(originInfo, checkInfo, isAdd);
-        return checkInfo;
+        return super.checkInfo(originInfo, checkInfo, isAdd);
     }
 
     @Override
     public Condition getObjectCondition(TObject tobject, StringHash para) {
 
-        Condition condition = super.getObjectCondition(tobject, para);
-
-        return condition;
+        return super.getObjectCondition(tobject, para);
     }
 
     @Override

@@ -78,9 +78,7 @@ public abstract class Remoting
 				}
 			}
 		
-		Host host = getHostManager().getHost(tokenCode, DataUtility.IpToLong(clientIP), result);
-		
-		return host;
+		return getHostManager().getHost(tokenCode, DataUtility.IpToLong(clientIP), result);
 		}
 
 	

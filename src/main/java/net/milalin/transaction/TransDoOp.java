@@ -301,8 +301,7 @@ public class TransDoOp extends ObjectOp {
         // 把内容变成InputStream
         InputStream is = new ByteArrayInputStream(contect.getBytes());
         // 上传保存内容
-        boolean flag = this.setContent(is, true);
-        return flag;
+        return this.setContent(is, true);
     }
 
     /**

@@ -2247,8 +2247,7 @@ public final class DataUtility {// NO_UCD (use default)
 			final int ich = StringToInt(subs, radix);
 			bout.write(ich);
 		}
-		final String ns = new String(bout.toString());
-		return ns;
+		return bout.toString();
 	}
 
 	/**
@@ -4318,8 +4317,7 @@ public final class DataUtility {// NO_UCD (use default)
 			msgDigest.update(text.getBytes());
 		}
 		final byte[] bytes = msgDigest.digest();
-		final String md5Str = new String(EncodeHex(bytes));
-		return md5Str;
+		return new String(EncodeHex(bytes));
 	}
 
 	/**

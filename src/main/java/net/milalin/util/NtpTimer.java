@@ -113,8 +113,7 @@ public class NtpTimer implements Runnable
 
 	private boolean shouldCheck(long diff)
 	{
-		boolean ret = (Math.abs(diff) > 100);
-		return ret;
+		return Math.abs(diff) > 100;
 	}
 
 	private boolean adjustTimeOffset()

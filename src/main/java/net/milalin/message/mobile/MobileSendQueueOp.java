@@ -354,8 +354,7 @@ public class MobileSendQueueOp extends ObjectOp
 
         // The parent check runs last, so it sees the prefixed message and the status and time set
         // above.
-        checkInfo = super.checkInfo(originInfo, checkInfo, isAdd);
-        return checkInfo;
+        return super.checkInfo(originInfo, checkInfo, isAdd);
     }
 
     // 检查短信账户的余量

@@ -29,9 +29,7 @@ public class ApplicationDeviceRm extends ObjectRm {
 
 	protected ApplicationDeviceOp getApplicationDeviceOp(String tokenCode, String clientIp, StringHash parameters, MessageListener listener) {
 
-		ApplicationDeviceOp applicationDeviceOp = new ApplicationDeviceOp(tokenCode, clientIp, parameters, listener);
-
-		return applicationDeviceOp;
+		return new ApplicationDeviceOp(tokenCode, clientIp, parameters, listener);
 	}
 
 	@Override

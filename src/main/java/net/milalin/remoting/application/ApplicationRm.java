@@ -31,8 +31,7 @@ public class ApplicationRm extends ObjectRm {
 	}
 
 	protected ApplicationOp getApplicationOp(String tokenCode, String clientIp, StringHash parameters, MessageListener listener) {
-		ApplicationOp applicationOp = new ApplicationOp(tokenCode, clientIp, parameters, listener);
-		return applicationOp;
+		return new ApplicationOp(tokenCode, clientIp, parameters, listener);
 	}
 
 	public Result record(String tokenCode, String clientIp, StringHash parameters) {

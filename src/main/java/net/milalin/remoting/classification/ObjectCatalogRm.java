@@ -25,8 +25,7 @@ public class ObjectCatalogRm extends ObjectRm {
 
 	protected ObjectCatalogOp getObjectCatalogOp(String tokenCode, String clientIp, StringHash parameters, MessageListener listener) {
 
-		ObjectCatalogOp objOp = new ObjectCatalogOp(tokenCode, clientIp, parameters, listener);
-		return objOp;
+		return new ObjectCatalogOp(tokenCode, clientIp, parameters, listener);
 	}
 
 	@Override

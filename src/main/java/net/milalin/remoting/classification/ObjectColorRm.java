@@ -20,8 +20,7 @@ public class ObjectColorRm extends ObjectRm {
 
 	protected ObjectColorOp getObjectColorOp(String tokenCode, String clientIp, StringHash parameters, MessageListener listener) {
 
-		ObjectColorOp objOp = new ObjectColorOp(tokenCode, clientIp, parameters, listener);
-		return objOp;
+		return new ObjectColorOp(tokenCode, clientIp, parameters, listener);
 	}
 
 	@Override

@@ -21,8 +21,7 @@ public class ObjectTagRm extends ObjectRm {
 
 	public ObjectTagOp getObjectTagOp(String tokenCode, String clientIp, StringHash parameters, MessageListener listener) {
 
-		ObjectTagOp objOp = new ObjectTagOp(tokenCode, clientIp, parameters, listener);
-		return objOp;
+		return new ObjectTagOp(tokenCode, clientIp, parameters, listener);
 	}
 
 	@Override

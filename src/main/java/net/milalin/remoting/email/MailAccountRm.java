@@ -25,9 +25,7 @@ public class MailAccountRm extends ObjectRm {
 	}
 
 	public MailAccountOp getEmailAccountOp(String tokenCode, String clientIp, StringHash parameters, MessageListener listener) {
-		MailAccountOp emailAccOp = new MailAccountOp(tokenCode, clientIp, parameters, listener);
-
-		return emailAccOp;
+		return new MailAccountOp(tokenCode, clientIp, parameters, listener);
 	}
 
 	/**
