@@ -1300,8 +1300,7 @@ public class GroupStatisticOp
     calendar.set(11, calendar.getMinimum(11));
     calendar.set(12, calendar.getMinimum(12));
     calendar.set(13, calendar.getMinimum(13));
-    long start = calendar.getTimeInMillis();
-    return start;
+    return calendar.getTimeInMillis();
   }
   
   /**
@@ -1410,13 +1409,13 @@ public class GroupStatisticOp
   public JFreeChart createChart()
   {
     JFreeChart chart = null;
-    if (getChartType() == 32) {
+    if (getChartType() == CHARTTYPE_BAR) {
       chart = createBarChart(getDefaultCategoryDataset());
-    } else if (getChartType() == 64) {
+    } else if (getChartType() == CHARTTYPE_LINE) {
       chart = createLineChart(getDefaultCategoryDataset());
-    } else if (getChartType() == 16) {
+    } else if (getChartType() == CHARTTYPE_RING) {
       chart = createRingChart(getPieDataset());
-    } else if (getChartType() == 1) {
+    } else if (getChartType() == CHARTTYPE_PIE) {
       chart = createPieChart(getPieDataset());
     }
     return chart;
@@ -1426,7 +1425,7 @@ public class GroupStatisticOp
   {
     PlotOrientation oriental;
     // An orientation of 1 lays bars or lines horizontally; anything else is vertical.
-    if (getOriental() == 1) {
+    if (getOriental() == ORIENTAL_HORIZONTAL) {
       oriental = PlotOrientation.HORIZONTAL;
     } else {
       oriental = PlotOrientation.VERTICAL;
@@ -1442,7 +1441,7 @@ public class GroupStatisticOp
   public JFreeChart createLineChart(CategoryDataset dataset)
   {
     PlotOrientation oriental;
-    if (getOriental() == 1) {
+    if (getOriental() == ORIENTAL_HORIZONTAL) {
       oriental = PlotOrientation.HORIZONTAL;
     } else {
       oriental = PlotOrientation.VERTICAL;
