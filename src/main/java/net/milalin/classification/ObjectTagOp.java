@@ -402,7 +402,7 @@ public final class ObjectTagOp extends ObjectOp {
 		long owner = this.getOwnerId();
 		// 1 is OWNER_SELECT: it lists public tags plus the current normal user's own tags.
 		// OWNER_ALL and plain user ids add no owner filter here.
-		if (owner == 1) {
+		if (owner == OWNER_SELECT) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("tag_owner").append("=").append("0");
 			User user = getUser();
