@@ -761,7 +761,7 @@ public class ObjectPrint
 		String value = field.getValue();
 		if (value == null)
 			value = "";
-		if (field.getFormat() == 11)
+		if (field.getFormat() == Field.FORMAT_TEXTAREA)
 		{
 			print.append("<textarea");
 			print.append(" id='").append(name).append("'");

@@ -202,7 +202,7 @@ public class Field implements JSONAvailable {
 		setShow(null);
 		setSelects(null);
 		setShows(null);
-		setFormat(0);
+		setFormat(FORMAT_TEXTFIELD);
 		setEditable(false);
 		if (json.containsKey(Field.JSON_NAME))
 			setName(json.getString(Field.JSON_NAME));
