@@ -562,11 +562,11 @@ public class User extends ObjectStructure {
 					} else if (client.isServerCategory()) {
 						// Server-category clients with a type other than these three leave the
 						// result at 0.
-						if (client.getType() == 34) {
+						if (client.getType() == Client.TYPE_SYNC_SAME) {
 							type = TYPE_SAME;
-						} else if (client.getType() == 35) {
+						} else if (client.getType() == Client.TYPE_SYNC_UP) {
 							type = TYPE_UP;
-						} else if (client.getType() == 33) {
+						} else if (client.getType() == Client.TYPE_SYNC_DOWN) {
 							type = TYPE_DOWN;
 						}
 					} else if (client.isBindCategory()) {

@@ -77,7 +77,7 @@ public class UserOp extends ObjectOp {
 				Credentials cred = getHost().getCredentials();
 				if (cred != null) {
 					Client client = cred.getClient();
-					if (client != null && client.isNormalClient() && client.getType() == 1) {
+					if (client != null && client.isNormalClient() && client.getType() == Client.TYPE_SYSTEM) {
 						clientId = client.getId();
 					}
 				}
