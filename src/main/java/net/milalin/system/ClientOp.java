@@ -99,15 +99,15 @@ public class ClientOp extends ObjectOp
 		User user = getUser();
 		if (user != null && user.isNormalUser(getHost()))
 		{
-			if (category == 1)
+			if (category == Client.CATEGORY_LOGIN)
 			{
 				right = 33;
 			}
-			else if (category == 2)
+			else if (category == Client.CATEGORY_BIND)
 			{
 				right = 33;
 			}
-			else if (category == 4 || category == 3)
+			else if (category == Client.CATEGORY_AUTH || category == Client.CATEGORY_SERVER)
 			{
 				right = 33;
 			}
@@ -272,7 +272,7 @@ public class ClientOp extends ObjectOp
 			}
 		
 			int category = getCategory();
-			if (category == 4)
+			if (category == Client.CATEGORY_AUTH)
 			{
 				initInfo.put("client_type", 2);
 				if (user != null && user.isNormalUser(getHost()) && (user.isCustomerServiceRole() || user.isAuditorRole()))
@@ -312,7 +312,7 @@ public class ClientOp extends ObjectOp
 					}
 				}
 			}
-			else if (category == 1)
+			else if (category == Client.CATEGORY_LOGIN)
 			{
 				initInfo.put("client_type", 17);
 				initInfo.put("client_status", 1);
@@ -322,11 +322,11 @@ public class ClientOp extends ObjectOp
 					initInfo.put("client_tokenSecret", "unused");
 				}
 			}
-			else if (category == 2)
+			else if (category == Client.CATEGORY_BIND)
 			{
 				initInfo.put("client_type", 31);
 			}
-			else if (category == 3)
+			else if (category == Client.CATEGORY_SERVER)
 			{
 				initInfo.put("client_type", 33);
 			}
@@ -344,7 +344,7 @@ public class ClientOp extends ObjectOp
 	{
 		String initCode = null;
 		int category = getCategory();
-		if (category == 1 || category == 4)
+		if (category == Client.CATEGORY_LOGIN || category == Client.CATEGORY_AUTH)
 		{
 			initCode = getDefaultCode();
 		}
@@ -425,7 +425,7 @@ public class ClientOp extends ObjectOp
 	{
 		if (checkInfo != null)
 		{
-			if (getCategory() == 3)
+			if (getCategory() == Client.CATEGORY_SERVER)
 			{
 				checkInfo = checkServerInfo(originInfo, checkInfo, isAdd);
 			}
@@ -773,7 +773,7 @@ public class ClientOp extends ObjectOp
 		if (isAdd)
 		{
 			int category = getCategory();
-			if (category != 2)
+			if (category != Client.CATEGORY_BIND)
 			{
 				allocate = true;
 			}
@@ -1278,7 +1278,7 @@ public class ClientOp extends ObjectOp
 		
 		User user = getUser();
 		int category = getCategory();
-		if (category == 1)
+		if (category == Client.CATEGORY_LOGIN)
 		{
 			StringBuilder sql = new StringBuilder();
 			sql.append("client_type").append("=").append(17);
@@ -1300,7 +1300,7 @@ public class ClientOp extends ObjectOp
 				condition.add("client_id", 0L);
 			}
 		}
-		else if (category == 2)
+		else if (category == Client.CATEGORY_BIND)
 		{
 			condition.add("client_type", 31L);
 			if (user != null && !user.isAuditorRole())
@@ -1308,7 +1308,7 @@ public class ClientOp extends ObjectOp
 				condition.add("client_status", 1L);
 			}
 		}
-		else if (category == 3)
+		else if (category == Client.CATEGORY_SERVER)
 		{
 			StringBuilder sql = new StringBuilder();
 			sql.append("client_type").append("=").append(1);
@@ -1322,7 +1322,7 @@ public class ClientOp extends ObjectOp
 			sql.append("client_type").append("=").append(47);
 			condition.addCommand(sql.toString());
 		}
-		else if (category == 4)
+		else if (category == Client.CATEGORY_AUTH)
 		{
 			condition.add("client_type", 2L);
 			if (user != null && !user.isAuditorRole())
@@ -1376,20 +1376,20 @@ public class ClientOp extends ObjectOp
 	private Unit[] getAddItemUnits (Unit[] units)
 	{
 		int category = getCategory();
-		if (category == 1)
+		if (category == Client.CATEGORY_LOGIN)
 		{
 			units = getLoginItemUnits(units);
 		}
-		else if (category == 2)
+		else if (category == Client.CATEGORY_BIND)
 		{
 			String[] names = new String[] {"client_type"};
 			units = OpUtility.RemoveInvalidUnits(units, names);
 		}
-		else if (category == 3)
+		else if (category == Client.CATEGORY_SERVER)
 		{
 			units = getSyncEditItemUnits(units);
 		}
-		else if (category == 4)
+		else if (category == Client.CATEGORY_AUTH)
 		{
 			units = getAuthItemUnits(units);
 		}
@@ -1556,14 +1556,14 @@ public class ClientOp extends ObjectOp
 		{
 			ArrayList<String> invalid = new ArrayList<String>();
 			int category = getCategory();
-			if (category == 3)
+			if (category == Client.CATEGORY_SERVER)
 			{
 				invalid.add("client_start");
 				invalid.add("client_end");
 				invalid.add("client_page");
 				invalid.add("client_operate");
 			}
-			else if (category == 4)
+			else if (category == Client.CATEGORY_AUTH)
 			{
 				User user = getUser();
 				if (user == null || (!user.isAuditorRole() && !user.isCustomerServiceRole()))
@@ -1582,7 +1582,7 @@ public class ClientOp extends ObjectOp
 					invalid.add("client_remark");
 				}
 			}
-			else if (category == 2)
+			else if (category == Client.CATEGORY_BIND)
 			{
 				invalid.add("client_page");
 				invalid.add("client_operate");
@@ -1716,7 +1716,7 @@ public class ClientOp extends ObjectOp
 					String[] shows = field.getShows();
 					int type = DataUtility.StringToInt(info.get("client_type"));
 					int category = getCategory();
-					if (category == 3)
+					if (category == Client.CATEGORY_SERVER)
 					{
 						if (selects != null && selects.length > 0)
 						{
@@ -1752,8 +1752,8 @@ public class ClientOp extends ObjectOp
 				{
 					int type = DataUtility.StringToInt(info.get("client_type"));
 					int category = getCategory();
-					if (category == 4 ||	
-							category == 1 || 
+					if (category == Client.CATEGORY_AUTH ||	
+							category == Client.CATEGORY_LOGIN || 
 							type == 2 || 
 							type == 17)
 					{
@@ -1764,8 +1764,8 @@ public class ClientOp extends ObjectOp
 				{
 					int type = DataUtility.StringToInt(info.get("client_type"));
 					int category = getCategory();
-					if (category == 4 ||	
-							category == 1 || 
+					if (category == Client.CATEGORY_AUTH ||	
+							category == Client.CATEGORY_LOGIN || 
 							type == 2 || 
 							type == 17)
 					{
