@@ -1705,7 +1705,7 @@ public class LoginRemoting
         if (systemClient != null && systemClient.isNormalClient())
         {
             User user = null;
-            Authority authority = Authority.GetAuthority(systemHost, client.getId(), new int[] { 143, 129 },
+            Authority authority = Authority.GetAuthority(systemHost, client.getId(), new int[] { Authority.TYPE_BIND, Authority.TYPE_LOGIN },
                     userToken, null);
             if (authority != null && authority.isAccessAuthority())
             {
@@ -1886,9 +1886,9 @@ public class LoginRemoting
             // Client information is invalid!
             return result;
         }
-        Authority authority = Authority.GetAuthority(systemHost, client.getId(), new int[] { 143, 129 },
+        Authority authority = Authority.GetAuthority(systemHost, client.getId(), new int[] { Authority.TYPE_BIND, Authority.TYPE_LOGIN },
                 accessToken, null);
-        if (authority == null || authority.getType() != 129 || !authority.isAccessAuthority())
+        if (authority == null || authority.getType() != Authority.TYPE_LOGIN || !authority.isAccessAuthority())
         {
             result.setCode(418);
             result.appendln(manager.getLocaleObjectString("Authority", "message.resultMessage.error.unregister"));
@@ -1952,9 +1952,9 @@ public class LoginRemoting
             // Client information is invalid!
             return result;
         }
-        Authority authority = Authority.GetAuthority(systemHost, client.getId(), new int[] { 143, 129 },
+        Authority authority = Authority.GetAuthority(systemHost, client.getId(), new int[] { Authority.TYPE_BIND, Authority.TYPE_LOGIN },
                 accessToken, null);
-        if (authority == null || authority.getType() != 129 || !authority.isAccessAuthority())
+        if (authority == null || authority.getType() != Authority.TYPE_LOGIN || !authority.isAccessAuthority())
         {
             result.setCode(418);
             result.appendln(manager.getLocaleObjectString("Authority", "message.resultMessage.error.unregister"));
