@@ -503,7 +503,7 @@ public class AuthorityOp extends ObjectOp
 			{
 				if (authority.isRequestAuthority())
 				{
-					if (authority.getType() == 1)
+					if (authority.getType() == Authority.TYPE_MOBILE)
 					{
 						User user = getUser();
 						if (user != null)
@@ -521,7 +521,7 @@ public class AuthorityOp extends ObjectOp
 							}
 						}
 					}
-					else if (authority.getType() == 2 || authority.getType() == 15)
+					else if (authority.getType() == Authority.TYPE_EMAIL || authority.getType() == Authority.TYPE_IDENTITY)
 					{
 						User user = getUser();
 						if (user != null)
@@ -539,7 +539,7 @@ public class AuthorityOp extends ObjectOp
 				}
 				else if (authority.isAccessAuthority())
 				{
-					if (authority.getType() == 15)
+					if (authority.getType() == Authority.TYPE_IDENTITY)
 					{
 						User user = getUser();
 						if (user != null)
@@ -569,7 +569,7 @@ public class AuthorityOp extends ObjectOp
 			}
 			else if (COMMAND_ACTIVE.equals(getCommandName()))
 			{
-				if (authority.isRequestAuthority() && (authority.getType() == 2 || authority.getType() == 1))
+				if (authority.isRequestAuthority() && (authority.getType() == Authority.TYPE_EMAIL || authority.getType() == Authority.TYPE_MOBILE))
 				{
 					tempRight |= 0x0a;
 				}
@@ -1109,7 +1109,7 @@ public class AuthorityOp extends ObjectOp
 	public long addInfo(StringHash info)
 	{
 		// 绑定手机：getObjectId已按手机号找到或新增其授权记录，按修改保存并发送验证码短信
-		if (COMMAND_IDENTITY.equals(getCommandName()) && getType() == 1 && getObjectId() != 0)
+		if (COMMAND_IDENTITY.equals(getCommandName()) && getType() == Authority.TYPE_MOBILE && getObjectId() != 0)
 		{
 			return Right.IsCanWrite(getIdRight()) && setInfo(info) ? getObjectId() : 0;
 		}
@@ -1256,7 +1256,7 @@ public class AuthorityOp extends ObjectOp
 				info.put("account_login", account.getLogin());
 				info.put("account_password", account.getPassword());
 
-				if (authority.getType() == 2)
+				if (authority.getType() == Authority.TYPE_EMAIL)
 				{
 					if (authority.isAccessAuthority())
 					{
@@ -1267,7 +1267,7 @@ public class AuthorityOp extends ObjectOp
 						info.put("account_email", "");
 					}
 				}
-				else if (authority.getType() == 1)
+				else if (authority.getType() == Authority.TYPE_MOBILE)
 				{
 					if (authority.isAccessAuthority())
 					{
@@ -1633,8 +1633,8 @@ public class AuthorityOp extends ObjectOp
 
 		int type = authority.getType();
 
-		if (authority.getStatus() == 0 && tempString.equalsIgnoreCase(authority.getTokenSecret())
-				&& (type == 2 || type == 1))
+		if (authority.getStatus() == Authority.STATUS_REQUEST && tempString.equalsIgnoreCase(authority.getTokenSecret())
+				&& (type == Authority.TYPE_EMAIL || type == Authority.TYPE_MOBILE))
 		{
 			StringHash info = new StringHash();
 			info.put("authority_status", 10);
@@ -1967,7 +1967,7 @@ public class AuthorityOp extends ObjectOp
 			}
 			else if ("read".equals(getCommandName()))
 			{
-				if (getType() != 160)
+				if (getType() != Authority.TYPE_PASSWORD)
 				{
 					for (int i = 0; i < items.length; i++)
 					{
