@@ -301,7 +301,7 @@ public class ApplicationOp extends ObjectOp {
         if (id != 0) {
             // Runs only after the record is stored, so setRelease can exclude this record by id.
             Application application = getApplication(getObjectInfo());
-            if (application != null && application.getStatus() == 2) {
+            if (application != null && application.getStatus() == Application.STATUS_USE) {
                 setRelease(application);
             }
         }
@@ -313,7 +313,7 @@ public class ApplicationOp extends ObjectOp {
         boolean flag = super.setInfo(info);
         if (flag) {
             Application application = getApplication(getObjectInfo());
-            if (application != null && application.getStatus() == 2) {
+            if (application != null && application.getStatus() == Application.STATUS_USE) {
                 setRelease(application);
             }
         }
@@ -562,7 +562,7 @@ public class ApplicationOp extends ObjectOp {
         // Only authentication credentials carry a device. A missing device or status 0 is refused.
         if (credentials != null && credentials instanceof AuthCredentials) {
             ApplicationDevice device = ((AuthCredentials) credentials).getApplicationDevice();
-            if (device == null || device.getStatus() == 0) {
+            if (device == null || device.getStatus() == ApplicationDevice.STATUS_FORBID) {
                 foregroundMessage(getLocaleString("message.error.forbidApplicationDevice"));
                 return false;
             }
