@@ -167,7 +167,7 @@ public class ServiceManager
             while(e.hasMoreElements())
             {
             	ServiceStructure service = e.nextElement();
-            	if(service != null && service.getStatus()!= 0)
+            	if(service != null && service.getStatus()!= ServiceStructure.STATUS_STOP)
                 	count ++;
             }
             if(count >= maxRunningServices)
@@ -254,7 +254,7 @@ public class ServiceManager
 		{
 			// Only a service with status 16 is stopped on removal. Others are just dropped from
 			// the table.
-			if(service.getStatus() == 16)
+			if(service.getStatus() == ServiceStructure.STATUS_RUNNING)
 				service.stop();
 			
 			appendMessage(2,"Remove a service - " + serviceName);
