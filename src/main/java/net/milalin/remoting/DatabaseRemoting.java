@@ -29,6 +29,7 @@ import net.milalin.system.Client;
 import net.milalin.system.Credentials;
 import net.milalin.system.Host;
 import net.milalin.system.LocaleManager;
+import net.milalin.system.LoginCountManager;
 import net.milalin.system.LoginCountOp;
 import net.milalin.system.MilaLinProperties;
 import net.milalin.system.User;
@@ -1312,7 +1313,7 @@ public class DatabaseRemoting extends Remoting {
 					String id = info.get("count_id");
 					fields[0].setValue(id);
 					// LoginCount store类型为IP时显示IP地址
-					if(op.getType() == 1) {
+					if(op.getType() == LoginCountManager.TYPE_IP) {
 						fields[0].setShow(DataUtility.LongToIp(DataUtility.StringToLong(id)));
 					} else {
 						fields[0].setShow(id);
