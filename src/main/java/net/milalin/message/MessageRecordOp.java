@@ -777,7 +777,7 @@ public class MessageRecordOp extends ObjectOp {
 		if(head) {
 			String name = null;
 			switch(type) {
-			case 1:
+			case MessageRecord.TYPE_EMAIL:
 				name = "header_email.html";
 				break;
 			default:
@@ -795,7 +795,7 @@ public class MessageRecordOp extends ObjectOp {
 
 		String name = null;
 		switch(type) {
-		case 1:
+		case MessageRecord.TYPE_EMAIL:
 			name = "content_email.html";
 			break;
 		default:
@@ -811,7 +811,7 @@ public class MessageRecordOp extends ObjectOp {
 		if(foot) {
 			String name2 = null;
 			switch(type) {
-			case 1:
+			case MessageRecord.TYPE_EMAIL:
 				name2 = "footer_email.html";
 				break;
 			default:
