@@ -133,7 +133,8 @@ public class SingleObjectJobsTest {
 
 	/**
 	 * A user with an accredit authority (a device card, type 47) of this client applies to give a login client's users the
-	 * same access: getApply shows the form, apply makes one AccreditUser per pair of authorities.
+	 * same access: getApply shows the form, apply makes one AccreditUser per pair of authorities, which reads back with its
+ * own code and client and, withdrawn, is asked for again by the same apply.
 	 */
 	@Test
 	public void accreditationIsAppliedFor() throws Exception {
@@ -166,6 +167,14 @@ public class SingleObjectJobsTest {
 		assertEquals("1", String.valueOf(prop(list, "value")));
 		assertEquals(guestId, field(list, "accredit_user_clientUser", "value"));
 		assertEquals(ownerId, field(list, "accredit_user_hostUser", "value"));
+		String id = String.valueOf(((Number) prop(items(prop(list, "records"))[0], "id")).longValue());
+		Object read = ok(admin.call("AccreditUserRm.readInfo", token, IP, hash("accredit_user_id", id)));
+		assertEquals("A1", field(read, "accredit_user_code", "value"));
+		assertEquals(client, field(read, "accredit_user_client", "value"));
+		// withdrawn, the same apply asks for it again
+		ok(admin.call("AccreditUserRm.setInfo", token, IP, hash("accredit_user_id", id, "accredit_user_status", -1)));
+		ok(owner.call("AccreditUserRm.apply", ownerToken, IP, hash(apply)));
+		assertEquals("0", field(ok(admin.call("AccreditUserRm.readInfo", token, IP, hash("accredit_user_id", id))), "accredit_user_status", "value"));
 
 		// through the servlet the client's link carries its token and the users in its query string, the form the rest
 		TestClient browser = new TestClient();
@@ -179,37 +188,6 @@ public class SingleObjectJobsTest {
 		assertTrue(mail[1], mail[1].contains("<i style='color:#09F;'>door</i>的用户<i style='color:#09F;'>cardowner</i>申请您授权其访问"));
 		assertTrue(mail[1], mail[1].contains("进行确认。</div>") && mail[1].contains("备注: please"));
 		assertEquals("2", String.valueOf(prop(ok(admin.call("AccreditUserRm.getList", token, IP, hash("count", 10))), "value")));
-	}
-
-	/** A stored accreditation reads back with its own code and client; withdrawn, the same apply asks for it again. */
-	@Test
-	public void accreditationReadsBackAndIsAppliedForAgain() throws Exception {
-		String client = id(admin.call("ClientRm.addInfo", token, IP, hash("client_name", "gate", "client_type", 17, "client_status", 1,
-				"client_userName", "gate", "client_phone", "13800000001", "client_email", "gate@localhost", "client_start", 1,
-				"client_tokenSecret", admin.baseUrl + "/http/login?client=gate")));
-		ok(admin.call("ClientRm.setInfo", token, IP, hash("command", "token", "client_id", client, "client_token", "GATE_TOKEN",
-				"client_tokenSecret", admin.baseUrl + "/http/login?client=gate")));
-		TestClient owner = new TestClient();
-		String ownerToken = owner.amfLogin(normalUser("gateowner"), "secret123");
-		normalUser("gateguest");
-		String ownerId = userId("gateowner");
-		String guestId = userId("gateguest");
-		for (String user : new String[] { ownerId, guestId }) {
-			ok(admin.call("AuthorityRm.addInfo", token, IP, hash("authority_name", "gatecard" + user, "authority_type", 47,
-					"authority_status", 10, "authority_client", 1, "authority_user", user)));
-		}
-		Object[] apply = { "client_token", "GATE_TOKEN", "host_user_token", ownerId, "client_user_tokens", guestId, "accredit_user_code", "G1",
-				"accredit_user_start", 1, "accredit_user_end", 4102444800000L, "accredit_user_remark", "please", "accredit_user_clientAuthorities", 47 };
-		ok(owner.call("AccreditUserRm.apply", ownerToken, IP, hash(apply)));
-		Object list = ok(admin.call("AccreditUserRm.getList", token, IP, hash("count", 10, "quick-search", "gatecard" + guestId)));
-		String id = String.valueOf(((Number) prop(items(prop(list, "records"))[0], "id")).longValue());
-		Object read = ok(admin.call("AccreditUserRm.readInfo", token, IP, hash("accredit_user_id", id)));
-		assertEquals("G1", field(read, "accredit_user_code", "value"));
-		assertEquals(client, field(read, "accredit_user_client", "value"));
-
-		ok(admin.call("AccreditUserRm.setInfo", token, IP, hash("accredit_user_id", id, "accredit_user_status", -1)));
-		ok(owner.call("AccreditUserRm.apply", ownerToken, IP, hash(apply)));
-		assertEquals("0", field(ok(admin.call("AccreditUserRm.readInfo", token, IP, hash("accredit_user_id", id))), "accredit_user_status", "value"));
 	}
 
 	static String userId(String name) throws Exception {
