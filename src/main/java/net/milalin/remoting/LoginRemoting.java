@@ -109,7 +109,7 @@ public class LoginRemoting
                 request.put("authority_client", client.getId());
                 request.put("authority_token", requestToken.getTokenCode());
                 request.put("authority_tokenSecret", requestToken.getTokenSecret());
-                request.put("authority_type", 129);
+                request.put("authority_type", Authority.TYPE_LOGIN);
                 request.put("authority_status", 0);
                 long requestStart = systemHost.currentTimeMillis();
                 long requestEnd = 0;
@@ -1096,7 +1096,7 @@ public class LoginRemoting
 
             StringHash authorityInfo = new StringHash();
             authorityInfo.put("authority_user", user.getId());
-            authorityInfo.put("authority_type", 129);
+            authorityInfo.put("authority_type", Authority.TYPE_LOGIN);
             authorityInfo.put("authority_status", 1);
             authorityInfo.put("authority_start", now);
             long userMaxIdleTime = 300000L;
@@ -1188,7 +1188,7 @@ public class LoginRemoting
                 StringHash authorityInfo = new StringHash();
                 authorityInfo.put("authority_token", accessToken.getTokenCode());
                 authorityInfo.put("authority_tokenSecret", accessToken.getTokenSecret());
-                authorityInfo.put("authority_type", 129);
+                authorityInfo.put("authority_type", Authority.TYPE_LOGIN);
                 authorityInfo.put("authority_status", 10);
                 authorityInfo.put("authority_start", systemHost.currentTimeMillis());
                 authorityInfo.put("authority_end", 0L);
@@ -1504,7 +1504,7 @@ public class LoginRemoting
             }
             else if (loginClient.isLoginCategory())
             {
-                Authority authority = Authority.GetAuthority(systemHost, loginClient.getId(), 129, userToken, null);
+                Authority authority = Authority.GetAuthority(systemHost, loginClient.getId(), Authority.TYPE_LOGIN, userToken, null);
                 if (((authority == null) || (!authority.isAccessAuthority())) && !milaLin.isAuthSystem())
                 {
                     authority = getShareLoginAuthority(systemHost, clientToken, userToken, loginClient, authority, milaLin, result);
@@ -1586,7 +1586,7 @@ public class LoginRemoting
                                     }
                                     else
                                     {
-                                        authority = Authority.GetAuthority(systemHost, loginClient.getId(), 129, shareUserToken, null);
+                                        authority = Authority.GetAuthority(systemHost, loginClient.getId(), Authority.TYPE_LOGIN, shareUserToken, null);
                                         if (authority != null)
                                         {
                                             success = systemHost.setInfo(authorityObject, authority.getId(), info);
@@ -1644,7 +1644,7 @@ public class LoginRemoting
     private long addLoginAuthority(Host systemHost, TObject authorityObject, StringHash info, Client loginClient, User user)
     {
         info.put("authority_name", loginClient.getName());
-        info.put("authority_type", 129);
+        info.put("authority_type", Authority.TYPE_LOGIN);
         info.put("authority_client", loginClient.getId());
         info.put("authority_user", user.getId());
         info.put("authority_start", systemHost.currentTimeMillis());
