@@ -134,7 +134,7 @@ public class ShowFormat {
         Field field = new Field();
         field.setName(property.getName());
         field.setDisplay(property.getLocaleName(lm));
-        field.setFormat(0);
+        field.setFormat(Field.FORMAT_TEXTFIELD);
         field.setValue(value);
         field.setShow(value);
 

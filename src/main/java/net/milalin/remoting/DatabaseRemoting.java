@@ -1302,12 +1302,12 @@ public class DatabaseRemoting extends Remoting {
 					records[i] = new Record();
 					Field[] fields = new Field[3];
 					fields[0] = new Field();
-					fields[0].setFormat(0);
+					fields[0].setFormat(Field.FORMAT_TEXTFIELD);
 					fields[0].setName("count_id");
 					// LoginCount store类型：1为IP，2为User
-					if(type == 1) {
+					if(type == LoginCountManager.TYPE_IP) {
 						fields[0].setDisplay(host.getLocaleString("property.loginCount.count_id.ip"));
-					} else if(type == 2) {
+					} else if(type == LoginCountManager.TYPE_USER) {
 						fields[0].setDisplay(host.getLocaleString("property.loginCount.count_id.user"));
 					}
 					String id = info.get("count_id");
@@ -1320,7 +1320,7 @@ public class DatabaseRemoting extends Remoting {
 					}
 					
 					fields[1] = new Field();
-					fields[1].setFormat(0);
+					fields[1].setFormat(Field.FORMAT_TEXTFIELD);
 					fields[1].setName("count_times");
 					fields[1].setDisplay(host.getLocaleString("property.loginCount.count_times"));
 					int times = DataUtility.StringToInt(info.get("count_times"));

@@ -2190,7 +2190,7 @@ public class AuthorityOp extends ObjectOp
 				{
 					case 2:
 						string = getLocaleObjectString("message.newEmail");
-						field.setFormat(0);
+						field.setFormat(Field.FORMAT_TEXTFIELD);
 						String email = values.get("authority_token");
 						if (email != null && !email.isEmpty())
 						{
@@ -2202,7 +2202,7 @@ public class AuthorityOp extends ObjectOp
 
 					case 1:
 						string = getLocaleObjectString("message.newMobile");
-						field.setFormat(0);
+						field.setFormat(Field.FORMAT_TEXTFIELD);
 						String mobile = values.get("authority_token");
 						if (mobile != null && !mobile.isEmpty())
 						{
@@ -2214,7 +2214,7 @@ public class AuthorityOp extends ObjectOp
 
 					case 15:
 						string = getLocaleObjectString("message.newIdentity");
-						field.setFormat(0);
+						field.setFormat(Field.FORMAT_TEXTFIELD);
 						break;
 
 					case 160:

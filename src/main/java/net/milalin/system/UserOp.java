@@ -518,7 +518,7 @@ public class UserOp extends ObjectOp {
 					field.setValue(detail.getTokenCode());
 					field.setShow(detail.getTokenCode());
 				}
-				field.setFormat(0);
+				field.setFormat(Field.FORMAT_TEXTFIELD);
 				field.setEditable(false);
 			} else if (name.equals(FIELD_EMAIL)) {//邮箱
 				field = new Field();
@@ -534,7 +534,7 @@ public class UserOp extends ObjectOp {
 					field.setValue(detail.getTokenCode());
 					field.setShow(detail.getTokenCode());
 				}
-				field.setFormat(0);
+				field.setFormat(Field.FORMAT_TEXTFIELD);
 				field.setEditable(false);
 			} else {
 				field = super.getField(tobject, info, unit, browse);
