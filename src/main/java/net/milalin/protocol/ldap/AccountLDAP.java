@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Objects;
 import java.util.Vector;
 
+import com.novell.ldap.LDAPDN;
+
 import net.milalin.system.Host;
 import net.milalin.system.MilaLin;
 import net.milalin.system.MilaLinProperties;
@@ -179,13 +181,12 @@ public class AccountLDAP {
 			String rdn = getRDNAttr();
 			if (rdn != null && rdn.length() > 0) {
 				StringBuilder dn = new StringBuilder();
-				dn.append(rdn).append("=");
 				String value = getAttrValue(rdn);
 				if (value != null && value.startsWith("{") && value.endsWith("}") && value.length() > 2) {
 					String fieldName = value.substring(1, value.length() - 1);
 					value = accountInfo.get(fieldName);
 				}
-				dn.append(escapeDNValue(value));
+				dn.append(LDAPDN.escapeRDN(rdn + "=" + value));
 				dn.append(",").append(parent);
 				ldapInfo = executer.get(dn.toString(), null);
 			}
@@ -284,25 +285,6 @@ public class AccountLDAP {
 	}
 
 	/**
-	 * 转义LDAP DN属性值中的特殊字符。
-	 */
-	private static String escapeDNValue(String value) {
-		if (value == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < value.length(); i++) {
-			char ch = value.charAt(i);
-			if (ch == ',' || ch == '+' || ch == '"' || ch == '\\' || ch == '<' || ch == '>' || ch == ';' || ch == '='
-					|| (ch == '#' && i == 0) || (ch == ' ' && (i == 0 || i == value.length() - 1))) {
-				sb.append('\\');
-			}
-			sb.append(ch);
-		}
-		return sb.toString();
-	}
-
-	/**
 	 * 从ldap中删除账号。
 	 */
 	public boolean remove(StringHash accountInfo) {
@@ -373,13 +355,12 @@ public class AccountLDAP {
 				String rdn = tp.get("milalin.system.ldap." + getNodeName(), "rdn");
 				if (rdn != null && !rdn.isEmpty()) {
 					StringBuilder dn = new StringBuilder();
-					dn.append(rdn).append("=");
 					String val = getAttrValue(rdn);
 					if (val != null && val.startsWith("{") && val.endsWith("}") && val.length() > 2) {
 						String fieldName = val.substring(1, val.length() - 1);
 						val = accountInfo.get(fieldName);
 					}
-					dn.append(escapeDNValue(val));
+					dn.append(LDAPDN.escapeRDN(rdn + "=" + val));
 					dn.append(",");
 					dn.append(getRootDN());
 					value = dn.toString();
