@@ -63,7 +63,7 @@ public final class DataUtility {// NO_UCD (use default)
 	public static final String FORMAT_DATETIME = FORMAT_DATE + " " + FORMAT_TIME;
 
 	public static final char IDSEPCHAR = '#';
-	public static final String FORMAT_INT = "###,###";
+	public static final String FORMAT_INT = "###,##0";
 	public static final String FORMAT_DECIMAL = "###,###.##";
 	public static final String FORMAT_MONEY = ".00";
 	public static final String FORMAT_FLOAT = ".0000";
@@ -1501,7 +1501,7 @@ public final class DataUtility {// NO_UCD (use default)
 			deci = number.substring(pointLoc + 1).length();
 		}
 		deci -= multiple;// 按指数大小调整小数位数
-		formatSb.append("###,##0");
+		formatSb.append(FORMAT_INT);
 		if (deci > 0) {
 			formatSb.append(".");
 			for (int i = 0; i < deci; i++) {
@@ -2391,7 +2391,7 @@ public final class DataUtility {// NO_UCD (use default)
 		String s = null;
 		if (currency != null) {
 			final int fd = currency.getDefaultFractionDigits();
-			String format = "###,##0";
+			String format = FORMAT_INT;
 			if (fd > 0) {
 				format += ".";
 				for (int i = 0; i < fd; i++) {
