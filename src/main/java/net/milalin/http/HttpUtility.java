@@ -241,6 +241,30 @@ public final class HttpUtility
 	}
 	
 	/**
+	 * text to HTML text or an attribute value: the five markup characters become entities; null gives null
+	 */
+	public static String EscapeHtml(String s)
+	{
+		if (s == null)
+			return null;
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			switch (c)
+			{
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+	
+	/**
 	 * text to \\u escapes for the non single-byte characters (LocaleManager with isUnicode)
 	 */
 	public static String native2utf(String s)

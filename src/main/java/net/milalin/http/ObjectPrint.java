@@ -579,7 +579,7 @@ public class ObjectPrint
 			print.append(" id='").append(name).append("'");
 			print.append(" name='").append(name).append("'");
 			if (v != null && !v.isEmpty())
-				print.append(" value='").append(escapeAttribute(v)).append("'");
+				print.append(" value='").append(HttpUtility.EscapeHtml(v)).append("'");
 			if (!field.isEditable())
 				print.append(" disabled='disabled'");
 			print.append(" onfocus='HS_setDate(this, \"").append(f).append("\");'");
@@ -713,7 +713,7 @@ public class ObjectPrint
 		print.append("<input type='password'");
 		print.append(" id='").append(name).append("'")
 							  .append(" name='").append(name).append("'")
-							  .append(" value='").append(escapeAttribute(value)).append("'");
+							  .append(" value='").append(HttpUtility.EscapeHtml(value)).append("'");
   		
   		if (!field.isEditable())
   			print.append(" disabled='disabled'");		
@@ -772,7 +772,7 @@ public class ObjectPrint
 			if (!field.isEditable())
 				print.append(" disabled='disabled'");
 			print.append(">");
-			print.append(escapeAttribute(value));
+			print.append(HttpUtility.EscapeHtml(value));
 			print.append("</textarea>");
 		}
 		else
@@ -780,7 +780,7 @@ public class ObjectPrint
 			print.append("<input type='text'");
 			print.append(" id='").append(name).append("'");
 			print.append(" name= '").append(name).append("'");
-			print.append(" value='").append(escapeAttribute(value)).append("'");
+			print.append(" value='").append(HttpUtility.EscapeHtml(value)).append("'");
 			if (type == TYPE_MACADMIN)
 				print.append(" class='form-control'");
 			if (!field.isEditable())
@@ -806,7 +806,7 @@ public class ObjectPrint
 		
 		html.append("<div>");
 		
-		html.append("<form id='login' name='login' action='").append(escapeAttribute(loginPage)).append("' method='post'");
+		html.append("<form id='login' name='login' action='").append(HttpUtility.EscapeHtml(loginPage)).append("' method='post'");
   		
   		if (charset != null)
   			html.append(" accept-charset=\"").append(charset).append("\"");
@@ -815,10 +815,10 @@ public class ObjectPrint
   		StringBuffer callbackURL = request.getRequestURL();
   		if (callbackURL != null)
   		{
-  			html.append("<input type='hidden' id='callbackURL' name='callbackURL' value='").append(escapeAttribute(callbackURL.toString())).append("'/>");
+  			html.append("<input type='hidden' id='callbackURL' name='callbackURL' value='").append(HttpUtility.EscapeHtml(callbackURL.toString())).append("'/>");
   			String callbackParams = request.getQueryString();
   			if (callbackParams != null && !callbackParams.isEmpty())
-  				html.append("<input type='hidden' id='callbackParams' name='callbackParams' value='").append(escapeAttribute(callbackParams)).append("'/>");
+  				html.append("<input type='hidden' id='callbackParams' name='callbackParams' value='").append(HttpUtility.EscapeHtml(callbackParams)).append("'/>");
   		}
 		html.append("</form>");
 		
@@ -846,7 +846,7 @@ public class ObjectPrint
 		
 		StringBuilder html = new StringBuilder();
 		
-		html.append("<form action=\"").append(escapeAttribute(callbackURL)).append("\"");
+		html.append("<form action=\"").append(HttpUtility.EscapeHtml(callbackURL)).append("\"");
 		html.append(" id=\"callback\" name=\"callback\" method=\"post\"");
 		if (charset != null)
 			html.append("accept-charset=\"").append(charset).append("\"");
@@ -864,8 +864,8 @@ public class ObjectPrint
 					{
 						Map.Entry<String, String> entry = iterator.next();
 						html.append("<input type='hidden'");
-						html.append(" name='").append(escapeAttribute(entry.getKey())).append("'");
-				  		html.append(" value='").append(escapeAttribute(entry.getValue())).append("'/>");
+						html.append(" name='").append(HttpUtility.EscapeHtml(entry.getKey())).append("'");
+				  		html.append(" value='").append(HttpUtility.EscapeHtml(entry.getValue())).append("'/>");
 					}
 				}
 			}
@@ -892,7 +892,7 @@ public class ObjectPrint
 		html.append("<form action=\"");
 		HttpServletRequest request = parameters.getRequest();
 		if (request != null)
-			html.append(escapeAttribute(request.getRequestURI()));
+			html.append(HttpUtility.EscapeHtml(request.getRequestURI()));
 		html.append("\" id=\"refreshForm\" name=\"refreshForm\" method=\"post\"");
 		if (charset != null)
 			html.append(" accept-charset=\"").append(charset).append("\"");
@@ -926,8 +926,8 @@ public class ObjectPrint
 					}
 								
 					html.append("<input type='hidden'");
-					html.append(" name='").append(escapeAttribute(key)).append("'");
-					html.append(" value='").append(escapeAttribute(value)).append("'");
+					html.append(" name='").append(HttpUtility.EscapeHtml(key)).append("'");
+					html.append(" value='").append(HttpUtility.EscapeHtml(value)).append("'");
 					html.append("/>\r\n");
 				}
 			}
@@ -973,38 +973,13 @@ public class ObjectPrint
 						continue;
 				}
 				
-				sb.append("<input type='hidden' name='").append(escapeAttribute(key)).append("' value='").append(escapeAttribute(value)).append("'/>\r\n");
+				sb.append("<input type='hidden' name='").append(HttpUtility.EscapeHtml(key)).append("' value='").append(HttpUtility.EscapeHtml(value)).append("'/>\r\n");
 			}
 		}   			
 		
 		return sb.toString();
 	}
 	
-	/**
-	 * 转换为 HTML 属性值
-	 * @param s 字符串
-	 * @return String
-	 */
-	private static String escapeAttribute(String s)
-	{
-		if (s == null)
-			return null;
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++)
-		{
-			char c = s.charAt(i);
-			switch (c)
-			{
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
 	
 	/**
 	 * 转换为 JS 字符串内容

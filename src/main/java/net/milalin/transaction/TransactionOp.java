@@ -252,27 +252,27 @@ public class TransactionOp extends ObjectOp {
 			StringBuilder content = new StringBuilder();
 			
 			content.append("<div style='max-width: 600px;margin: 0 auto;'>");
-			content.append("尊敬的&nbsp;<span style='font-weight: bold;color: blue;'>").append(escapeHtml(user.getName())).append("</span>：");
+			content.append("尊敬的&nbsp;<span style='font-weight: bold;color: blue;'>").append(HttpUtility.EscapeHtml(user.getName())).append("</span>：");
 			content.append("<br><br>");
 			if (isAdd) {
 				content.append("<div style='margin-left: 30px;'>");
-				content.append(escapeHtml(transaction.getOwner(getHost()).getName())).append("&nbsp;发起了新的&nbsp;");
+				content.append(HttpUtility.EscapeHtml(transaction.getOwner(getHost()).getName())).append("&nbsp;发起了新的&nbsp;");
 				content.append("<a style='color: red;' target='_blank' href='").append(url).append("'>");
 				if (type != null && !type.isEmpty()) {
 					content.append(type).append("：");
 				}
-				content.append(escapeHtml(transaction.getName()));
+				content.append(HttpUtility.EscapeHtml(transaction.getName()));
 				content.append("</a>");
 				content.append("&nbsp;，请您尽快查看。</div>");
 			} else {
 				content.append("<div style='margin-left: 30px;'>");
 				// On a status change, the owner sees "您" and everyone else sees the owner's name.
-				content.append(user.getId() == transaction.getOwnerId() ? "您" : escapeHtml(transaction.getOwner(getHost()).getName())).append("&nbsp;发起的&nbsp;");
+				content.append(user.getId() == transaction.getOwnerId() ? "您" : HttpUtility.EscapeHtml(transaction.getOwner(getHost()).getName())).append("&nbsp;发起的&nbsp;");
 				content.append("<a style='color: red;' target='_blank' href='").append(url).append("'>");
 				if (type != null && !type.isEmpty()) {
 					content.append(type).append("：");
 				}
-				content.append(escapeHtml(transaction.getName()));
+				content.append(HttpUtility.EscapeHtml(transaction.getName()));
 				content.append("</a>");
 				content.append("&nbsp;状态被管理员更改，请您尽快查看。</div>");				
 			}
@@ -300,27 +300,6 @@ public class TransactionOp extends ObjectOp {
 		return "";
 	}
 
-	/**
-	 * A null input gives null back rather than an empty string.
-	 */
-	private static String escapeHtml(String s) {
-		if (s == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
 
 	@Override
 	public StringHash getInitInfo() {
