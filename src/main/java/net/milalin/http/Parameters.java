@@ -95,7 +95,7 @@ public class Parameters
 		if(s != null && !s.isEmpty() && charset != null && !charset.isEmpty())
 		{
 			// For GBK and GB2312 the string is not URL-decoded: its ISO-8859-1 bytes are reread in
-			// that charset, so %XX sequences and '+' pass through unchanged.
+			// that charset, so '%' and '+' pass through unchanged.
 			if(charset.equalsIgnoreCase("GBK") || charset.equalsIgnoreCase("GB2312"))
 			{
 				try 
@@ -120,7 +120,10 @@ public class Parameters
 			{
 				try 
 				{
-					news = URLDecoder.decode(s, charset);
+					// The container has already decoded the value once. Turning '%' into %25 and
+					// '+' into %2B first makes URLDecoder keep them as they are: "50%" and "a+b"
+					// come back unchanged.
+					news = URLDecoder.decode(DataUtility.Replace(DataUtility.Replace(s, "%", "%25"), "+", "%2B"), charset);
 				}
 				catch (UnsupportedEncodingException e) 
 				{
@@ -206,10 +209,7 @@ public class Parameters
                 {
                     if(values[i] != null)
                     {
-                        // Turning '+' into %2B first makes URLDecoder keep a literal plus instead
-                        // of reading it as a space: "a+b" decodes back to "a+b".
-                        String s = DataUtility.Replace(values[i], "+", "%2B");
-                        values[i] = decode(s);
+                        values[i] = decode(values[i]);
                     }
                         
                 }

@@ -77,8 +77,8 @@ public class ObjectServletTest {
 		assertEquals("first file", download(id));
 
 		ok(tobject("Transaction", "getEdit", "transaction_id", id));
-		ok(tobject("Transaction", "setInfo", "transaction_id", id, "transaction_name", "edited"));
-		assertEquals("edited", value(ok(tobject("Transaction", "readInfo", "transaction_id", id)).getJSONObject("record"), "transaction_name"));
+		ok(tobject("Transaction", "setInfo", "transaction_id", id, "transaction_name", "edited 50% off"));
+		assertEquals("edited 50% off", value(ok(tobject("Transaction", "readInfo", "transaction_id", id)).getJSONObject("record"), "transaction_name"));
 
 		ok(admin.postFile("/http/tobject", "transaction_blob", "note.txt", "second file".getBytes(StandardCharsets.UTF_8),
 				"objectName", "Transaction", "action", "upload", "input-stream", "transaction_blob", "transaction_id", id));
