@@ -119,8 +119,12 @@ public class ObjectReply extends ObjectStructure {
 
     @Override
     protected int _getRight(Host host, User user) {
-        // Every right bit (0xff) is granted for any host and user, including a null user.
-        int right = 0xff;
+        // Anyone, including a null user, may list and read a reply. Only its own user, a normal
+        // user, may also write and delete it.
+        int right = 0x03;
+        if (user != null && user.isNormalUser(host) && user.getId() == getUserId()) {
+            right |= 0x18;
+        }
 
         return right;
     }

@@ -15,6 +15,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 import net.milalin.TestClient;
+import net.milalin.TestUser;
 import net.milalin.TestWebapp;
 
 /** The rules the record jobs rest on, the right bit and command type each job checks, paging and ordering. */
@@ -82,6 +83,21 @@ public class RecordRulesTest {
 		TestClient other = new TestClient();
 		String o = other.amfLogin(SingleObjectJobsTest.normalUser("ticketReader"), "secret123");
 		assertEquals("34", String.valueOf(prop(other.call("TransactionRm.getIdRight", o, IP, hash("transaction_id", open)), "value")));
+	}
+
+	/** Any user lists and reads a reply (3); only the reply's own user may also write and remove it. */
+	@Test
+	public void onlyItsOwnUserChangesAReply() throws Exception {
+		SingleObjectJobsTest.login();
+		String ownerId = TestUser.register(new TestClient(), SingleObjectJobsTest.token, "replier", "secret123", 16, 0);
+		TestClient owner = new TestClient();
+		String t = owner.amfLogin("replier", "secret123");
+		String reply = TestClient.id(owner.call("ObjectReplyRm.addInfo", t, IP, hash("object_reply_name", "mine", "object_reply_user", ownerId)));
+		TestClient other = new TestClient();
+		String o = other.amfLogin(SingleObjectJobsTest.normalUser("replyReader"), "secret123");
+		assertEquals("3", String.valueOf(prop(other.call("ObjectReplyRm.getIdRight", o, IP, hash("object_reply_id", reply)), "value")));
+		assertEquals(403, code(other.call("ObjectReplyRm.removeInfo", o, IP, hash("object_reply_id", reply))));
+		assertEquals(0, code(owner.call("ObjectReplyRm.removeInfo", t, IP, hash("object_reply_id", reply))));
 	}
 
 	/** A page holds at most 50 records (list_counts), skip moves past whole records, order and desc sort by a field. */
