@@ -400,10 +400,9 @@ public class DatabaseRemoting extends Remoting {
 					}
 				}
 			} else if(files[i].isDirectory()) {
-				// Subdirectories are imported recursively with a null password, whatever password
-				// the caller gave. Only files directly in the given list use the password. Counts
-				// from every level are added into the same two totals.
-				int[] subCount = importData(host, files[i].listFiles(), null, result);
+				// Subdirectories are imported recursively with the same password. Counts from
+				// every level are added into the same two totals.
+				int[] subCount = importData(host, files[i].listFiles(), password, result);
 				count[0] += subCount[0];
 				count[1] += subCount[1];
 			}

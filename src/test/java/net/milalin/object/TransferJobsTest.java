@@ -130,11 +130,12 @@ public class TransferJobsTest extends AdminSession {
 		assertEquals(String.valueOf(TestClient.prop(inport, "message")), 0, TestClient.code(inport));
 		assertEquals("[db-a]", tagNames("database").toString());
 
-		// initial reads <root>/program/**/*.milalin; this one is exported with a password
+		// initial reads <root>/program/**/*.milalin; this one is exported with a password, into a subfolder
 		Object secret = flex.call("DatabaseRemoting.export", token, TestClient.IP, "ObjectTag", "secret");
 		assertEquals(0, TestClient.code(secret));
 		call("ObjectTagRm.removeInfo", hash("tag_id", id));
-		File initial = TestWebapp.ROOT.resolve("program/ObjectTag.milalin").toFile();
+		File initial = TestWebapp.ROOT.resolve("program/initial/ObjectTag.milalin").toFile();
+		initial.getParentFile().mkdirs();
 		Files.copy(new File("target/milalin/home/1/ObjectTag.milalin").toPath(), initial.toPath());
 		try {
 			Object wrong = flex.call("DatabaseRemoting.initial", token, TestClient.IP, "wrong");
@@ -146,6 +147,7 @@ public class TransferJobsTest extends AdminSession {
 			assertEquals("[db-a]", tagNames("database").toString());
 		} finally {
 			initial.delete();
+			initial.getParentFile().delete();
 		}
 	}
 }
