@@ -48,9 +48,8 @@ public class PostJson {
 
             UrlEncodedFormEntity entity = null;
             try {
-                // No charset is passed, so the library's default form encoding applies to every
-                // value.
-                entity = new UrlEncodedFormEntity(params);
+                // The form is written in UTF-8, the charset the servlets read it in.
+                entity = new UrlEncodedFormEntity(params, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 if (host != null) {
                     StringBuilder error = new StringBuilder();

@@ -5,12 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import net.milalin.TestWebapp;
+import net.milalin.util.StringHash;
 import net.sf.json.JSONObject;
 
 /**
@@ -37,6 +44,29 @@ public class PostJsonTest {
 		// no object Group is configured, and the login servlet has no action anonymousLogout
 		assertTrue(operate, JSONObject.fromObject(operate).has("code"));
 		assertTrue(logout, JSONObject.fromObject(logout).has("code"));
+	}
+
+	/** The form is sent in UTF-8, so Chinese text reaches the server as it was written. */
+	@Test
+	public void chineseTextIsPostedIntact() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			JSONObject answer = new JSONObject();
+			answer.put("form", IOUtils.toString(exchange.getRequestBody(), StandardCharsets.US_ASCII));
+			byte[] bytes = answer.toString().getBytes(StandardCharsets.US_ASCII);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		try {
+			StringHash info = new StringHash();
+			info.put("name", "张三");
+			JSONObject json = PostJson.PostToServer(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/", info);
+			assertEquals("name=" + URLEncoder.encode("张三", "UTF-8"), json.getString("form"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	static String json(List<String> lines, int heading) {
