@@ -47,7 +47,8 @@ public class XMLOut {
 	 * @param encoding 编码
 	 * */
 	public static boolean write(Document doc, OutputStream output, String encoding) {
-		// Returns false when doc or output is null, or when no transformer can be created.
+		// Returns false when doc or output is null, when no transformer can be created, or when
+		// the transform fails.
 		boolean _return = false;
 		if( doc == null || output == null )
 			return _return;
@@ -78,12 +79,12 @@ public class XMLOut {
 			//3.转换
 			try {
 				t.transform(domsource, sr);
+				_return = true;
 			}
 			catch(TransformerException te) {
 				System.err.println("ERR:Transformer Exception\n");
 				te.printStackTrace();
 			}
-			_return = true;
 		}	
 		return _return;
 	}

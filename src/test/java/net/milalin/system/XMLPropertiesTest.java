@@ -1,9 +1,12 @@
 package net.milalin.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
@@ -51,5 +54,17 @@ public class XMLPropertiesTest {
 		assertEquals("user_id", p.getObjectProperty("User", "table.t_user", "identity"));
 		assertEquals("obj", p.getObjectAttribute("Client", "ResourceBundle"));
 		assertEquals("t_user", p.getObjectProperties("User", "table").get(0));
+	}
+
+	@Test
+	public void aFailedWriteIsReported() {
+		XMLProperties p = load();
+		OutputStream broken = new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("disk full");
+			}
+		};
+		assertFalse(p.writeXMLProperties(p, broken, "UTF-8"));
 	}
 }
