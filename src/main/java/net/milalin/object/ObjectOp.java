@@ -2899,7 +2899,8 @@ public abstract class ObjectOp extends Operation {
 
 		// compute group by
 		String groupby = para.get(PARA_GROUPBY);
-		if (groupby != null && !groupby.isEmpty())
+		// only a field of the object goes into the group-by clause
+		if (groupby != null && !groupby.isEmpty() && tobject.getProperty(groupby) != null)
 			condition.setGroupbyCommand(groupby);
 
 		return condition;
