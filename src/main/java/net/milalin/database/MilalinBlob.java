@@ -42,8 +42,9 @@ public abstract class MilalinBlob extends ByteArrayOutputStream implements Blob
 		// get bytes
 		byte bs[];
 
-		// pos is a zero-based index into the buffer. Past the end gives an empty array, and a
-		// range past the end is cut short: 10 bytes with pos 7 and length 5 give 3 bytes.
+		// pos counts from 1, as java.sql.Blob defines it. Past the end gives an empty array, and a
+		// range past the end is cut short: 10 bytes with pos 8 and length 5 give 3 bytes.
+		pos = pos - 1;
 		if (pos > length() - 1)
 		{
 			bs = new byte[0];
