@@ -1112,8 +1112,7 @@ public class ObjectFormat {
     /**
      * Validates the submitted record and returns a map of field name to error text, or null when
      * nothing failed. Only properties named in items are checked. With items null or empty every
-     * property is loaded but none is matched, so nothing is checked and null is returned. As a
-     * side effect, numeric and datetime fields are rewritten in info.
+     * property is checked. As a side effect, numeric and datetime fields are rewritten in info.
      */
     public StringHash getEditError(LocaleManager localeManager, TObject tobject, StringHash info, Unit[] items) {
         StringHash err = null;
@@ -1132,7 +1131,7 @@ public class ObjectFormat {
             for (int i = 0; i < property.length; i++) {
                 if (property[i] != null) {
                     String name = property[i].getName();
-                    boolean isGo = false;
+                    boolean isGo = items == null || items.length == 0;
                     if (items != null && items.length > 0) {
                         for (int j = 0; j < items.length; j++) {
                             if (items[j] != null && items[j].getName().equals(name)) {

@@ -930,10 +930,9 @@ public class _ObjectFormat extends ObjectFormat {
 		for (int i = 0; i < property.length; i++) {
 			if (property[i] != null) {
 				String name = property[i].getName();
-				boolean go = false;
 				// Only properties named in editunits are checked. When editunits is null or empty,
-				// go stays false for every property, so nothing is validated and the result is
-				// null.
+				// every property is checked.
+				boolean go = editunits == null || editunits.length == 0;
 				if (editunits != null && editunits.length > 0) {
 					for (int j = 0; j < editunits.length; j++) {
 						if (editunits[j] != null && editunits[j].getName().equals(name)) {
