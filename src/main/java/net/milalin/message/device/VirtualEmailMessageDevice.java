@@ -87,16 +87,7 @@ public class VirtualEmailMessageDevice extends MessageDevice{
 
         File[] files = null;
 
-        // Delivery runs on its own thread, so true only means the message was handed off. The
-        // result of sendEmail never reaches the caller, which records the entry as sent either
-        // way.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                sendEmail(email,subject,content,files);
-            }
-        }).start();
-        return true;
+        return sendEmail(email,subject,content,files);
     }
 
     /**
